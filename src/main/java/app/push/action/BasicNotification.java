@@ -1,0 +1,74 @@
+package app.push.action;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.RingtoneManager;
+
+import androidx.core.app.NotificationCompat;
+
+import com.obnomex.p4p.core.App;
+
+/**
+ * notification with title, description, sound and color, using the default notification sound
+ */
+public class BasicNotification extends NotificationRequest {
+    public BasicNotification(NotificationChannelHandler.ChannelPolicy policy, Intent intent) {
+        super(policy, intent);
+        // Defaults to the system notification sound; setSound(null) leaves the builder's sound
+        // unset.
+        this.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+    }
+
+    @Override
+    public boolean show() {
+        // One id per call; it also offsets the PendingIntent request code.
+        int notificationId = policy.nextNotificationId();    //inkrementieren
+        NotificationCompat.Builder builder = createBuilder(notificationId);
+        postNotification(builder, notificationId);
+        // Returns false whether or not anything was posted.
+        return false;
+    }
+
+    protected NotificationCompat.Builder createBuilder(int notificationId) {
+        // The request code 3000 + id gives each id its own PendingIntent, e.g. id 100 gives 3100;
+        // FLAG_ONE_SHOT allows it to be sent once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), 3000 + notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+        NotificationCompat.Builder builder = (
+                new NotificationCompat.Builder(App.getInstance(), policy.getChannelId())
+        )
+                .n(policy.getSmallIcon()).c(true).f(pendingIntent).setStyle(new androidx.core.app.g());
+        // A null title falls back to the policy's default title.
+        if (title != null) {
+            builder.h(title);
+        } else {
+            builder.h(policy.getDefaultTitle());
+        }
+
+        if (description != null) {
+            builder.g(description);
+        }
+
+        if (sound != null) {
+            builder.setSound(sound);
+        }
+        if (color != null) {
+            builder.e(color);
+        }
+        return builder;
+    }
+
+    protected void postNotification(NotificationCompat.Builder builder, int notificationId) {
+        // The cast requires a ChannelPolicy, which both constructors enforce by their parameter
+        // type.
+        NotificationManager notificationManager = ((NotificationChannelHandler.ChannelPolicy) policy).channelHandler.getNotificationManager();
+        if (notificationManager != null) {
+            notificationManager.notify(notificationId, builder.a());
+        }
+    }
+
+    /**
+     * Per-request image cache, filled through MediaNotification's image listener.
+     */
+    protected Object cachedImage = null;
+}

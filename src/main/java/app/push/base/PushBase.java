@@ -1,0 +1,7 @@
+package app.push.base;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class PushBase {
+}

@@ -1,0 +1,34 @@
+package com.obnomex.p4p.core;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+public class BackAwareDialogFragment extends DialogFragment {
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Back presses go through interceptBack first. Only a false result lets the default back
+        // handling run.
+        final Dialog dialog = new Dialog(this.m(), this.b1()) {
+            @Override
+            public void onBackPressed() {
+                if (interceptBack()) {
+                    // back press consumed
+                } else {
+                    super.onBackPressed();
+                }
+            }
+
+        };
+        return dialog;
+    }
+
+    /**
+     * Subclasses must override this. The base version throws on every back press.
+     */
+    public boolean interceptBack() {
+        throw new NullPointerException();
+    }
+}

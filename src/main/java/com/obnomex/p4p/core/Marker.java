@@ -1,0 +1,7 @@
+package com.obnomex.p4p.core;
+
+/**
+ * Marker Interface
+ */
+interface Marker {
+}

@@ -1,0 +1,13 @@
+package com.obnomex.p4p.core;
+
+/**
+ * Refreshing such a job always re-dispatches it.
+ */
+public abstract class RefreshingJob extends DispatchableTask {
+
+    @Override
+    public void refresh() {
+        dispatch();
+    }
+
+}

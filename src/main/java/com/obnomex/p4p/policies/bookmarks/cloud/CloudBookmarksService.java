@@ -1,0 +1,123 @@
+package com.obnomex.p4p.policies.bookmarks.cloud;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import app.cloud.CloudItem;
+import app.cloud.ICloudBookmarksService;
+import app.lifecycle.ActivityTracker;
+
+import com.obnomex.p4p.core.App;
+
+import java.util.Date;
+
+/**
+ * Bound service that exposes the bookmark manager to other processes over the
+ * ICloudBookmarksService binder. Each binder call delegates to CloudBookmarkManager.getInstance().
+ */
+public class CloudBookmarksService extends Service
+{
+
+    @Override public boolean onUnbind(Intent intent)
+    {
+        ActivityTracker tracker = App.getInstance().getActivityRegistry();
+        getClass().getSimpleName();
+        // This pairs with startSession() in onBind. The default onUnbind returns false, so a later
+        // bind calls onBind again and opens a new session.
+        tracker.stopSession();
+        return super.onUnbind(intent);
+    }
+
+    @Override public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        // Sticky, so the system recreates the service after killing it. It does no work per start
+        // command.
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        ActivityTracker tracker = App.getInstance().getActivityRegistry();
+        getClass().getSimpleName();
+        // Opened here and closed in onUnbind, so each bind/unbind cycle brackets exactly one
+        // session.
+        tracker.startSession();
+        return binder;
+    }
+
+    private final ICloudBookmarksService.Stub binder = new ICloudBookmarksService.Stub()
+    {
+
+        @Override
+        public boolean isBookmarked(int pdfId, int pageId)
+        {
+            return CloudBookmarkManager.getInstance().hasBookmark(pdfId, pageId);
+        }
+
+        @Override
+        public void markBookmark2(int pdfId, int groupId, long releaseDate, int pageId)
+        {
+            // releaseDate arrives over the binder as epoch milliseconds.
+            Date releaseDateDate = new Date(releaseDate);
+            CloudBookmarkManager.getInstance().setBookmark(pdfId, groupId, releaseDateDate, pageId);
+        }
+
+        @Override
+        public boolean isBookmarkNamed(int pdfId, int pageId, String title)
+        {
+            return CloudBookmarkManager.getInstance().hasAvBookmark(pdfId, pageId, title);
+        }
+
+        @Override
+        public void createBookmark(int pdfId, int pageId, String path)
+        {
+            CloudBookmarkManager.getInstance().setAvBookmark(pdfId, pageId, path);
+        }
+
+        @Override
+        public void unmarkBookmark(int pdfId, int pageId)
+        {
+            CloudBookmarkManager.getInstance().unsetBookmark(pdfId, pageId);
+        }
+
+        @Override
+        public void unmarkBookmarkNamed(int pdfId, int pageId, String title)
+        {
+            CloudBookmarkManager.getInstance().unsetAvBookmark(pdfId, pageId, title);
+        }
+
+        @Override
+        public void syncBookmarks()
+        {
+            CloudBookmarkManager.getInstance().syncCloud();
+        }
+
+        @Override
+        public void setLastReadPage(int pdfId, int pageId)
+        {
+            CloudBookmarkManager.getInstance().setLastReadPage(pdfId, pageId);
+        }
+
+        @Override
+        public int getLastReadPage(int pdfId)
+        {
+            return CloudBookmarkManager.getInstance().getLastReadPage(pdfId);
+        }
+
+        // Resolves the bookmark from its key and reads the file path before removeBookmark runs,
+        // so the path is still returned after removal.
+        @Override
+        public String fetchBookmarks(String key)
+        {
+            CloudBookmark bookmark = CloudBookmarkManager.getConverter().fromKey(key);
+            CloudItem file = bookmark.getCloudFile();
+            String result = file.getFile().getAbsolutePath();
+            CloudBookmarkManager.getInstance().removeBookmark(bookmark);
+            return result;
+        }
+
+    };
+
+}

@@ -1,0 +1,12 @@
+package com.obnomex.pdf;
+
+import com.obnomex.pdf.engine.page.PageEvent;
+
+public interface PageListener {
+
+	/**
+	 * RenderedPage holds its listeners weakly, so the caller must keep its own reference.
+	 */
+	void onPageChanged(PageEvent event, boolean b);
+	
+}

@@ -1,0 +1,7 @@
+package com.obnomex.pdf;
+
+/**
+ * Empty class with no members or behavior.
+ */
+public class PdfPlaceholder {
+}
