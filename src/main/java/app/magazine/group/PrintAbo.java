@@ -23,7 +23,7 @@ public class PrintAbo {
             if (reader.peek() == JsonToken.STRING) {
                 abo.json.put(key, reader.nextString());
             } else if (reader.peek() == JsonToken.BOOLEAN) {
-                abo.json.put(key, reader.nextString());
+                abo.json.put(key, reader.nextBoolean());
             } else if (reader.peek() == JsonToken.NUMBER) {
                 abo.json.put(key, reader.nextString());
             }
