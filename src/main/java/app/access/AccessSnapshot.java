@@ -73,8 +73,8 @@ public class AccessSnapshot {
 		Objects.requireNonNull(App.getInstance().getSessionStore());
 		PurchaseStore res = new PurchaseStore();
 		// Item references are shared with this snapshot, not copied.
-		res.purchaseTags.addAll(mPurchaseTags);
-		res.p4pRestore = p4pRestore;
+		res.purchases.addAll(mPurchaseTags);
+		res.json = p4pRestore;
 		res.accessItems.addAll(mAccessItems);
 		return res;
 	}

@@ -19,10 +19,10 @@ class FreeIssueUpdateTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			PeriodInfo info = App.getInstance().getSessionStore().fetchPeriodInfo(request.purchase, request.doc.getGroup(), request.doc);
+			PeriodInfo info = App.getInstance().getSessionStore().computePeriod(request.purchase, App.getInstance().getCurrentDate(), request.doc);
 			PurchaseStore nw = App.getInstance().getSessionStore().getEntitlements().toAccessCache();
-			AccessItem it = nw.addAccessItem(request.purchase, info, request.doc, "");
-			nw.commit();
+			AccessItem it = nw.addAbo(request.purchase, info, request.doc, "");
+			nw.updateSnapshot();
 			// Claims only when requested and the new item is already synced; an unsynced item is
 			// stored but not claimed.
 			if(it.mSync && claim) {

@@ -26,8 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Loads the encrypted cache and publishes it through setEntitlements. onReset runs after a load or
- * a failed load, but the early return skips it when no file exists.
+ * Loads the encrypted cache and publishes it through setEntitlements. onReset runs after a load, a
+ * failed load, or when no file exists.
  */
 class LoadTask implements Runnable {
 
@@ -46,9 +46,12 @@ class LoadTask implements Runnable {
 		try {
 			{
 				String key = PurchaseManager.cacheKey(mgr);
-				File saveFile = new File(App.getInstance().getDownloadStore().getBaseDir(), key);
+				File saveFile = new File(App.getInstance().getDownloadStore().getDownloadDirectory(), key);
 				if(!saveFile.exists()) {
 					// nothing saved yet
+					try {
+						mgr.onReset();
+					} catch(Throwable ignore) {}
 					return;
 				}
 				i = FileUtils.openDecrypted(saveFile, App.getInstance().getAppConfig().getEncryptionKey());
@@ -87,7 +90,7 @@ class LoadTask implements Runnable {
 						// Throws when the billing instance is missing or not a PlayBillingManager,
 						// which abandons the whole load.
 						Objects.requireNonNull((PlayBillingManager) PayLibBase.getInstance());
-						GooglePlayPurchaseTag cr = GooglePlayPurchaseTag.parse2(jo);
+						GooglePlayPurchaseTag cr = GooglePlayPurchaseTag.fromJson(jo);
 						if(cr!=null) {
 							purchaseTags.add(cr);
 						}

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.SparseArray;
 
 import app.magazine.group.AboProduct;
-import app.magazine.group.DispatchableTask;
+import app.magazine.group.Issue;
 import app.magazine.group.GooglePlayPurchaseTag;
 import app.magazine.group.IssueGroup;
 import app.magazine.group.PersistentSyncState;
@@ -61,6 +61,10 @@ public class PurchaseManager implements EventListener {
 
     private AccessSnapshot entitlements;
     protected AccessHelper restoreTrigger;
+    /**
+     * Keeps the current RestoreTrigger reachable; the event queue holds listeners only weakly.
+     */
+    protected RestoreTrigger pendingRestore;
 
 
 
@@ -148,7 +152,7 @@ public class PurchaseManager implements EventListener {
         } else if (event.equals("evPayLibShutdown")) {
             payLibReady = false;
             // After a shutdown, billing is only reopened while an activity is visible.
-            if (App.getInstance().getActivityRegistry().hasVisibleActivity()) {
+            if (App.getInstance().getActivityRegistry().isSessionActive()) {
                 openPayLib();
             }
         }
@@ -176,13 +180,13 @@ public class PurchaseManager implements EventListener {
 
                     // sync/process purchase
                     PurchaseStore cache = getEntitlements().toAccessCache();
-                    final AccessItem accessItem = cache.toAccessItem(purchase);
-                    cache.save();
+                    final AccessItem accessItem = cache.addPurchase(purchase);
+                    cache.updateSnapshot();
 
 
                     //Order Tracking
-                        TrackingEventHandler.PurchaseParams params = new TrackingEventHandler.PurchaseParams(accessItem.orderId);
-                        String token = accessItem.gpToken;
+                        TrackingEventHandler.PurchaseData params = new TrackingEventHandler.PurchaseData(accessItem.mOrderId);
+                        String token = accessItem.mGpToken;
                         if (token != null) {
                             try {
                                 params.put("gp_token", token);
@@ -192,20 +196,20 @@ public class PurchaseManager implements EventListener {
                         // The store item's values are set first. When a purchase object is
                         // present, its title, price text and currency overwrite them. A NaN price
                         // is sent as null.
-                        params.setProductName(accessItem.originalStoreProduct);
-                        params.setPrice(Double.isNaN(accessItem.priceVal) ? null : (Double.toString(accessItem.priceVal)));
-                        params.setCurrency(accessItem.priceCurrency);
+                        params.setOriginalProduct(accessItem.mOriginalStoreProduct);
+                        params.setAmount(Double.isNaN(accessItem.mPriceVal) ? null : (Double.toString(accessItem.mPriceVal)));
+                        params.setCurrency(accessItem.mPriceCurrency);
                         if (purchase != null) {
-                            params.setPrice(purchase.getPriceText());
+                            params.setAmount(purchase.getPriceText());
                             params.setCurrency(purchase.getCurrency());
-                            params.setProductName(purchase.getTitle());
+                            params.setOriginalProduct(purchase.getTitle());
                         }
 
                         // Event type 0 is used for a direct purchase success.
-                        App.getInstance().getTrackingPrefs().trackPurchase(accessItem.productId, 0, accessItem.issueId, accessItem.groupId, accessItem.startDate, accessItem.endDate, params);
+                        App.getInstance().getTrackingPrefs().trackPurchase(accessItem.mProductId, 0, accessItem.mIssueId, accessItem.mGroupId, accessItem.mStartDate, accessItem.mEndDate, params);
 
                     if (purchase.isReported()) {
-                        ((ZipIssueEntry) purchase.getDocument().getEntry()).isComplete();
+                        ((ZipIssueEntry) purchase.getDocument().getPreviewItem()).isComplete();
                     }
                 }
             };
@@ -217,9 +221,17 @@ public class PurchaseManager implements EventListener {
         return true;
     }
 
-    public PurchaseHandle startPurchase(DispatchableTask doc, AboProduct aboProduct) {
+    public PurchaseHandle startPurchase(Issue doc, AboProduct aboProduct) {
 
         PurchaseHandle purchase = new PurchaseHandle(doc, aboProduct);
+
+        // Only a free product (id prefix Configuration.SUBSCRIPTION_PRODUCT_PREFIX) is claimed
+        // here; a paid product goes through startPayLibPurchase.
+        if (aboProduct == null || !aboProduct.isSubscription()) {
+            purchase.onFreeSessionFailed();
+            EventPoster.post("evFreeIssueStatusUpdate", purchase);
+            return purchase;
+        }
 
         FreeIssueUpdateTask task = new FreeIssueUpdateTask(purchase, true);
 
@@ -228,7 +240,7 @@ public class PurchaseManager implements EventListener {
         return purchase;
     }
 
-    public PeriodInfo computePeriod(AboProduct aboProduct, Date now, DispatchableTask renewDoc) {
+    public PeriodInfo computePeriod(AboProduct aboProduct, Date now, Issue renewDoc) {
         Calendar cal = DateUtils.getCalendar();
         cal.setTime(now);
 
@@ -243,7 +255,7 @@ public class PurchaseManager implements EventListener {
             case 0:
                 // Case 0 depends on renewDoc's group settings and case 8 on the product's own day
                 // count. renewDoc must be non-null for every type because its date is read below.
-                cal.add(Calendar.DAY_OF_YEAR, renewDoc.getGroup().getAboSettings().getIssuePeriodDays());
+                cal.add(Calendar.DAY_OF_YEAR, renewDoc.getGroup().getGroupProperties().getProbeaboDays());
                 break;
             case 1:
                 cal.add(Calendar.DAY_OF_YEAR, 1);
@@ -273,7 +285,7 @@ public class PurchaseManager implements EventListener {
         Calendar ret = DateUtils.getCalendar();
         // The start is the earlier of now and the document date, truncated to midnight. A
         // back-dated issue therefore lengthens the period.
-        if (now.after(renewDoc.getDate())) ret.setTime(renewDoc.getDate());
+        if (now.after(renewDoc.getReleaseDate())) ret.setTime(renewDoc.getReleaseDate());
         else ret.setTime(now);
         ret.set(Calendar.HOUR_OF_DAY, 0);
         ret.set(Calendar.MINUTE, 0);
@@ -315,7 +327,7 @@ public class PurchaseManager implements EventListener {
      *
      * @return list of external abos
      */
-    public List<PersistentSyncState> getExternalAbos() {
+    public ArrayList<PersistentSyncState> getExternalAbos() {
         // This always returns a new list, ordered by ascending abo id as SparseArray keeps its
         // keys sorted.
         ArrayList<PersistentSyncState> ret = new ArrayList<PersistentSyncState>();
@@ -334,9 +346,9 @@ public class PurchaseManager implements EventListener {
      * @param doc
      * @return the granting ids
      */
-    public String[] getGrantedIds(DispatchableTask doc) {
+    public String[] getGrantedIds(Issue doc) {
 
-        String[] ids1 = grantedIdsByDoc.get(doc.getKey());
+        String[] ids1 = grantedIdsByDoc.get(doc.getId());
         String[] ids2 = grantedIdsByProduct.get(doc.getGroup().getResolvedId());
         // The size must count all four id sources before the array is allocated below.
         int noIds = (ids1 == null ? 0 : ids1.length) + (ids2 == null ? 0 : ids2.length);
@@ -345,7 +357,7 @@ public class PurchaseManager implements EventListener {
 
         List<AccessItem> items = new ArrayList<>();
         AboProduct customProduct = doc.getMainProduct(false);
-        List<AboProduct> abos = doc.getProducts(false);
+        List<AboProduct> abos = doc.getFilteredProducts(false);
         AccessSnapshot snapshot = getEntitlements();
         if (snapshot != null) {
             // Entitlements only count when the doc has subscription products or a non-consumable
@@ -353,19 +365,19 @@ public class PurchaseManager implements EventListener {
             // on the doc date.
             if (abos.size() > 0 || (customProduct != null && !customProduct.isConsumable())) {
 
-                for (AccessItem ai : snapshot.accessItems) {
+                for (AccessItem ai : snapshot.mAccessItems) {
 
-                    if (ai.type == AccessItem.AccessType.ABO) {
+                    if (ai.mType == AccessItem.AccessType.ABO) {
                         for (AboProduct abo: abos) {
-                            if (abo.getProductId().equalsIgnoreCase(ai.productId)) {
-                                if (ai.isActiveOn(doc.getDate())) items.add(ai);
+                            if (abo.getProductId().equalsIgnoreCase(ai.mProductId)) {
+                                if (ai.isActiveOn(doc.getReleaseDate())) items.add(ai);
                             }
                         }
                     }
 
-                    if (customProduct != null && ai.type == AccessItem.AccessType.SINGLE) {
-                        if (ai.productId != null && ai.productId.equalsIgnoreCase(customProduct.getProductId())) {
-                            if (ai.isActiveOn(doc.getDate())) items.add(ai);
+                    if (customProduct != null && ai.mType == AccessItem.AccessType.SINGLE) {
+                        if (ai.mProductId != null && ai.mProductId.equalsIgnoreCase(customProduct.getProductId())) {
+                            if (ai.isActiveOn(doc.getReleaseDate())) items.add(ai);
                         }
                     }
                 }
@@ -406,7 +418,7 @@ public class PurchaseManager implements EventListener {
             index += ids3.length;
         }
         for (int i = 0; i < items.size(); i++) {
-            ret[index+i] = items.get (i).productId;
+            ret[index+i] = items.get (i).mProductId;
         }
 
 
@@ -418,24 +430,24 @@ public class PurchaseManager implements EventListener {
      * The checks go from cheap cached lookups to the entitlement scan, local access and finally
      * the external abos. The first match wins.
      */
-    public boolean hasAccess(DispatchableTask doc) {
+    public boolean hasAccess(Issue doc) {
 
         // check cached access via doc ids
-        String[] cachedPurchases = grantedIdsByDoc.get(doc.getDocumentId());
+        String[] cachedPurchases = grantedIdsByDoc.get(doc.getId());
         if (cachedPurchases != null) {
             return true;
         }
 
         // check cached access via product ids
         IssueGroup product = doc.getGroup();
-        Date localDate = doc.getDate();
+        Date localDate = doc.getReleaseDate();
         int prodId = product.getResolvedId();
         boolean groupAccess = grantedIdsByProduct.get(prodId) != null;
         if (!groupAccess) {
             if (getEntitlements() != null) {
                 ArrayList<AccessItem> targetItems = new ArrayList<AccessItem>();
-                for (AccessItem ai: getEntitlements().accessItems) {
-                    if (ai.groupId != prodId) continue;
+                for (AccessItem ai: getEntitlements().mAccessItems) {
+                    if (ai.mGroupId != prodId) continue;
                     // Without a doc date, any entitlement for the group grants access, whatever
                     // its dates.
                     if (localDate != null) {
@@ -452,31 +464,31 @@ public class PurchaseManager implements EventListener {
         }
 
         // check for local access
-        IssueSnapshot localIssues = App.getInstance().getStatsManager().getIssueSnapshot();
-        if (localIssues != null && localIssues.hasLocalAccess(doc.getKey())) {
+        IssueSnapshot localIssues = App.getInstance().getStatsManager().getState();
+        if (localIssues != null && localIssues.hasLocalAccess(doc.getId())) {
             return true;
         }
 
 
         AboProduct customProduct = doc.getMainProduct(false);
-        List<AboProduct> abos = doc.getProducts(false);
+        List<AboProduct> abos = doc.getFilteredProducts(false);
         AccessSnapshot snapshot = getEntitlements();
         if (snapshot != null) {
             if (abos.size() > 0 || (customProduct != null && !customProduct.isConsumable())) {
-                for (AccessItem ai : snapshot.accessItems) {
+                for (AccessItem ai : snapshot.mAccessItems) {
 
-                    if (ai != null && ai.type == AccessItem.AccessType.ABO) {
+                    if (ai != null && ai.mType == AccessItem.AccessType.ABO) {
                         for (AboProduct abo : abos) {
-                            if (abo != null && abo.getProductId() != null && abo.getProductId().equalsIgnoreCase(ai.productId)) {
-                                if (ai.isActiveOn(doc.getDate())) {
+                            if (abo != null && abo.getProductId() != null && abo.getProductId().equalsIgnoreCase(ai.mProductId)) {
+                                if (ai.isActiveOn(doc.getReleaseDate())) {
                                     return true;
                                 }
                             }
                         }
                     }
 
-                    if (customProduct != null && ai.type == AccessItem.AccessType.SINGLE) if (ai.productId.equalsIgnoreCase(customProduct.getProductId())) {
-                        if (ai.isActiveOn(doc.getDate())) {
+                    if (customProduct != null && ai.mType == AccessItem.AccessType.SINGLE) if (ai.mProductId.equalsIgnoreCase(customProduct.getProductId())) {
+                        if (ai.isActiveOn(doc.getReleaseDate())) {
                             return true;
                         }
                     }
@@ -492,7 +504,7 @@ public class PurchaseManager implements EventListener {
         return false;
     }
 
-    public boolean hasExternalAboAccess(DispatchableTask doc) {
+    public boolean hasExternalAboAccess(Issue doc) {
 
         // This takes one reference so a concurrent swap cannot change the array during the loop.
         SparseArray<PersistentSyncState> abos = externalAbos;
@@ -524,7 +536,7 @@ public class PurchaseManager implements EventListener {
                 if (!payLibReady) openPayLib();
 
                 // sync purchases
-                 new RestoreTrigger();
+                 pendingRestore = new RestoreTrigger();
             }
         };
         App.getInstance().getIoExecutor().execute(run);
@@ -533,17 +545,17 @@ public class PurchaseManager implements EventListener {
 
     protected void sendCouponStatus(AccessItem item) {
 
-        TrackingEventHandler.PurchaseParams params = new TrackingEventHandler.PurchaseParams(item.orderId);
+        TrackingEventHandler.PurchaseData params = new TrackingEventHandler.PurchaseData(item.mOrderId);
 
-        int docKey = item.issueId;
+        int docKey = item.mIssueId;
         // A negative issue id means none was recorded. The latest issue of the group is used
         // instead, and any failure leaves the original key.
         if (docKey < 0) {
             try {
-                IssueGroup group = App.getInstance().getCurrentAppState().getSession().findGroupById(item.groupId);
+                IssueGroup group = App.getInstance().getCurrentAppState().getSession().getGroupById(item.mGroupId);
                 if (group != null) {
-                    DispatchableTask doc = group.getLatestIssue();
-                    if (doc != null) docKey = doc.getKey();
+                    Issue doc = group.getLatestIssue();
+                    if (doc != null) docKey = doc.getId();
                 }
             } catch (Throwable ex) {
 
@@ -551,18 +563,18 @@ public class PurchaseManager implements EventListener {
         }
 
         // Event type 4 marks a coupon status.
-        App.getInstance().getTrackingPrefs().trackPurchase(item.productId, 4, docKey, item.groupId, item.startDate, item.endDate, params);
+        App.getInstance().getTrackingPrefs().trackPurchase(item.mProductId, 4, docKey, item.mGroupId, item.mStartDate, item.mEndDate, params);
     }
 
     protected void sendPurchaseEvent(AccessItem item, AccessItem old) {
         int eventType = 0;
         boolean isRenewal = false;
 
-        boolean isRestored   = item.restoredViaStore;
+        boolean isRestored   = item.mIsRestoredViaStore;
 
         // An auto-renewing subscription is tracked as event 2 with the renewal flag. Anything else
         // is 0 when there is no previous item and 3 when there is.
-        if (item.type == AccessItem.AccessType.ABO && item.autoRenewal) {
+        if (item.mType == AccessItem.AccessType.ABO && item.mIsAutoRenewal) {
             eventType = 2;
             isRenewal = true;
         } else {
@@ -573,20 +585,20 @@ public class PurchaseManager implements EventListener {
             }
         }
 
-        TrackingEventHandler.PurchaseParams params = new TrackingEventHandler.PurchaseParams(item.orderId);
+        TrackingEventHandler.PurchaseData params = new TrackingEventHandler.PurchaseData(item.mOrderId);
         // JSONObject.put declares a checked exception. A failed flag is dropped rather than
         // stopping the tracking call.
         try { params.put("is_restored", isRestored ? "1" : "0"); } catch (Throwable ex) { }
-        String token = item.gpToken;
+        String token = item.mGpToken;
         if (token != null) {
             try { params.put("gp_token", token); } catch (Throwable ex) { }
         }
-        params.setProductName(item.originalStoreProduct);
+        params.setOriginalProduct(item.mOriginalStoreProduct);
         try { params.put("is_renewal", isRenewal ? "1" : "0"); } catch (Throwable ex) { }
-        params.setPrice(Double.isNaN(item.priceVal) ? null : (Double.toString(item.priceVal)));
-        params.setCurrency(item.priceCurrency);
+        params.setAmount(Double.isNaN(item.mPriceVal) ? null : (Double.toString(item.mPriceVal)));
+        params.setCurrency(item.mPriceCurrency);
 
-        App.getInstance().getTrackingPrefs().trackPurchase(item.productId, eventType, item.issueId, item.groupId, item.startDate, item.endDate, params);
+        App.getInstance().getTrackingPrefs().trackPurchase(item.mProductId, eventType, item.mIssueId, item.mGroupId, item.mStartDate, item.mEndDate, params);
     }
 
 
@@ -595,11 +607,11 @@ public class PurchaseManager implements EventListener {
         System.currentTimeMillis();
         DeviceRegistry.UserId uid = App.getInstance().getAccountManager().getUserId();
         // Every "%@" placeholder is replaced with the user udid.
-        String url = App.getInstance().getCurrentAppState().getConfig().getPurchaseStatusUrl().replace("%@", uid.udid);
+        String url = App.getInstance().getCurrentAppState().getConfig().getPaymentsListUrl().replace("%@", uid.udid);
 
         StatusCallback cb = new StatusCallback();
 
-        P4PHttp.RequestBuilder builder = App.getInstance().getPushSettings().newRequest(url);
+        P4PHttp.RequestBuilder builder = App.getInstance().getPushSettings().getDefaultRequestByString(url);
         builder.setProcessor(cb);
         builder.execute();
         // Null signals failure so callers can retry. isSuccess is read right after execute, so
@@ -616,7 +628,7 @@ public class PurchaseManager implements EventListener {
      */
 
 
-    public Purchase startPayLibPurchase(AboProduct aboProduct, DispatchableTask doc) {
+    public Purchase startPayLibPurchase(AboProduct aboProduct, Issue doc) {
 
         try {
             PlayBillingManager pl = (PlayBillingManager) PayLibBase.getInstance();
@@ -625,7 +637,7 @@ public class PurchaseManager implements EventListener {
             SkuItem item = purchase.skuDetails;
             // The consumable flag is copied from the product and the payload is cleared for every
             // purchase.
-            item.setConsumable(aboProduct.isConsumable());
+            item.setSelected(aboProduct.isConsumable());
             item.setPayload(null);
             PlayBillingManager.PurchaseTask purchaseTask = pl.new PurchaseTask(App.getInstance().getCurrentActivity(), null, item, purchase);
             purchaseTask.executeOnExecutor(App.getInstance().getScheduledExecutor(), null);
@@ -668,7 +680,7 @@ public class PurchaseManager implements EventListener {
         if (restoreTask.get() != null) return;
 
         DeviceRegistry.UserId uid = App.getInstance().getAccountManager().getUserId();
-        String url = App.getInstance().getCurrentAppState().getConfig().getPurchaseStatusUrl().replace("%@", uid.udid);
+        String url = App.getInstance().getCurrentAppState().getConfig().getPaymentsListUrl().replace("%@", uid.udid);
 
         RestoreTask task = new RestoreTask(url);
         // The get() check above is only a shortcut. This compareAndSet makes sure that when two
@@ -683,10 +695,10 @@ public class PurchaseManager implements EventListener {
         System.currentTimeMillis();
 
         task.restoreResponse = new StatusCallback();
-        P4PHttp.RequestBuilder builder = App.getInstance().getPushSettings().newRequest(task.restoreUrl);
+        P4PHttp.RequestBuilder builder = App.getInstance().getPushSettings().getDefaultRequestByString(task.restoreUrl);
 
         builder.setProcessor(task.restoreResponse);
-        task.restoreRequest = builder.build();
+        task.restoreRequest = builder.buildRequest();
         task.restoreRequest.sendAsync();
 
         // paylib
@@ -715,10 +727,10 @@ public class PurchaseManager implements EventListener {
                 // preferences. An exception while sending is swallowed so the id is still removed.
                 Set<String> ids = getProcessingCouponIds();
                 for (String id: ids) {
-                    List<AccessItem> items = getEntitlements().accessItems;
+                    List<AccessItem> items = getEntitlements().mAccessItems;
                     try {
                         for (AccessItem item: items) {
-                            if (item.productId.equals(id)) {
+                            if (item.mProductId.equals(id)) {
                                 sendCouponStatus(item);
                             }
                         }
@@ -899,30 +911,30 @@ public class PurchaseManager implements EventListener {
                 List<Purchase> purchases = restoredPurchases;
 
                 // filter unresolved
-                cache.resolvedPurchases = new ArrayList<Purchase>();
+                cache.purchases = new ArrayList<Purchase>();
                 if (purchases != null) {
                     for (int i = 0; i < purchases.size(); i++) {
                         Purchase purchase = purchases.get(i);
                         // Unresolved store purchases are left out of the merge.
-                        if (purchase.isResolved()) cache.resolvedPurchases.add(purchase);
+                        if (purchase.isResolved()) cache.purchases.add(purchase);
                     }
                 }
-                cache.serverResponse = restoreResponse.getResponse();
+                cache.json = restoreResponse.getResponse();
 
 
 
                 // process server response
-                if (cache.serverResponse != null) {
+                if (cache.json != null) {
                     // A missing status counts as "error". Only "ok" is merged, but the store is
                     // saved and the task finishes as successful either way.
-                    String status = cache.serverResponse.optString("status", "error");
+                    String status = cache.json.optString("status", "error");
                     if (status.equalsIgnoreCase("ok")) try {
-                        cache.processRestored();
+                        cache.restorePurchases();
                     } catch (Throwable t2) {
                         DateUtils.log("");
                     }
                 }
-                cache.save();
+                cache.updateSnapshot();
 
                 finish(true);
 
@@ -943,18 +955,31 @@ public class PurchaseManager implements EventListener {
 
     public static class PurchaseHandle {
 
-        DispatchableTask doc;
+        Issue doc;
         AboProduct purchase;
+        /**
+         * Outcome of the free claim, readable by listeners of evFreeIssueStatusUpdate.
+         */
+        protected volatile boolean claimed;
+        protected volatile boolean failed;
 
 
         /**
          * doc must be non-null and have a group. purchase may be null.
          */
-        protected PurchaseHandle(DispatchableTask doc, AboProduct purchase) {
+        protected PurchaseHandle(Issue doc, AboProduct purchase) {
             this.doc = doc;
             this.doc.getGroup().getResolvedId();
             this.purchase = purchase;
             if (this.purchase != null) purchase.getProductId();
+        }
+
+        void onFreeSessionClaimed() {
+            claimed = true;
+        }
+
+        void onFreeSessionFailed() {
+            failed = true;
         }
     }
 
@@ -1075,12 +1100,12 @@ public class PurchaseManager implements EventListener {
                 public void run() {
 
                     try {
-                        String url = App.getInstance().getCurrentAppState().getConfig().getCouponRedeemUrl();
+                        String url = App.getInstance().getCurrentAppState().getConfig().getCouponCheckUrl();
                         // The first "%@" takes the user udid and every remaining one takes the
                         // coupon code.
                         url = url.replaceFirst("%@", App.getInstance().getAccountManager().getUserId().udid);
                         url = url.replace("%@", couponCode);
-                        P4PHttp.RequestBuilder builder = App.getInstance().getPushSettings().newPostRequest(url);
+                        P4PHttp.RequestBuilder builder = App.getInstance().getPushSettings().postDefaultRequest(url);
                         builder.setProcessor(CouponRedeem.this);
                         P4PHttp.Response resp = builder.execute();
                         if (status == 3) {
@@ -1108,10 +1133,10 @@ public class PurchaseManager implements EventListener {
                             if (statusCallback == null) return;
 
                             PurchaseStore cache = App.getInstance().getSessionStore().getEntitlements().toAccessCache();
-                            cache.serverResponse = statusCallback.getResponse();
-                            cache.processRestored();
+                            cache.json = statusCallback.getResponse();
+                            cache.restorePurchases();
 
-                            AccessSnapshot snapshot = cache.toSnapshot();
+                            AccessSnapshot snapshot = cache.buildSnapshot();
                             App.getInstance().getSessionStore().setEntitlements(snapshot);
 
                             status = 4;
@@ -1129,10 +1154,11 @@ public class PurchaseManager implements EventListener {
                 }
             };
 
-            App.getInstance().getIoExecutor().execute(run);
             // Status values used here: 1 new, 2 queued, 3 redeemed by the server, 4 entitlements
             // refreshed, 5 error, 6 not valid yet, 7 not valid for this app, 8 unknown code.
+            // Queued is set before the task runs, so it never overwrites the task's result.
             status = 2;
+            App.getInstance().getIoExecutor().execute(run);
         }
 
 

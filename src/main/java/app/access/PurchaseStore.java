@@ -58,13 +58,13 @@ public class PurchaseStore {
 
             // "RESTORED" is the placeholder the item factories put in for a missing order id, so a
             // real id counts as better than it.
-            if (entry.orderId != null && (existing.orderId == null || existing.orderId.equals("RESTORED")))
+            if (entry.mOrderId != null && (existing.mOrderId == null || existing.mOrderId.equals("RESTORED")))
                 ++score;
-            if (entry.gpToken != null && existing.gpToken == null)
+            if (entry.mGpToken != null && existing.mGpToken == null)
                 ++score;
-            if (!Double.isNaN(entry.priceVal) && Double.isNaN(existing.priceVal))
+            if (!Double.isNaN(entry.mPriceVal) && Double.isNaN(existing.mPriceVal))
                 ++score;
-            if (entry.priceCurrency != null && existing.priceCurrency == null)
+            if (entry.mPriceCurrency != null && existing.mPriceCurrency == null)
                 ++score;
 
             if (score > 0) {
@@ -81,12 +81,12 @@ public class PurchaseStore {
     public AccessItem addAbo(AboProduct product, PeriodInfo period, Issue issue, String orderId) {
         AccessItem entry;
 
-        if (period.days == 1) {
+        if (period.durationDays == 1) {
             entry = createItem(product.getProductId(), product.getSubscriptionPeriod(), issue.getId(), issue.getGroup().getResolvedId(),
-                    period.startDate, 1, orderId, null, null, Double.NaN, null, false, false);
+                    period.purchaseDate, 1, orderId, null, null, Double.NaN, null, false, false);
         } else {
             entry = createItem(product.getProductId(), product.getSubscriptionPeriod(), issue.getId(), issue.getGroup().getResolvedId(),
-                    period.startDate, period.days, orderId, null, null, Double.NaN, null, false, false);
+                    period.purchaseDate, period.durationDays, orderId, null, null, Double.NaN, null, false, false);
         }
 
         if (entry != null)
@@ -128,15 +128,15 @@ public class PurchaseStore {
             case 8:
                 PeriodInfo period = App.getInstance().getSessionStore().computePeriod(product, App.getInstance().getCurrentDate(), purchase.getDocument());
                 entry = createItem(purchase.getProductIdString(), product.getSubscriptionPeriod(), purchase.getMode(), purchase.getKind(),
-                        period.startDate, period.days, purchase.getOrderId(), purchase.getOriginalProduct(), purchase.getTitle(), purchase.getPrice(), purchase.getCurrency(), false, false);
+                        period.purchaseDate, period.durationDays, purchase.getOrderId(), purchase.getOriginalProduct(), purchase.getTitle(), purchase.getPrice(), purchase.getCurrency(), false, false);
 
                 accessItems.add(entry);
 
                 // A subscription product can belong to several groups. Each other group carrying
                 // it gets its own item, with the issue mapped by id or by the release date of the
                 // purchase's issue, and -1 when neither matches.
-                if (App.getInstance().getCurrentAppState() != null && App.getInstance().getCurrentAppState().getPdfPlaces() != null && App.getInstance().getCurrentAppState().getPdfPlaces().getGroups() != null) {
-                    for (IssueGroup group : App.getInstance().getCurrentAppState().getPdfPlaces().getGroups()) {
+                if (App.getInstance().getCurrentAppState() != null && App.getInstance().getCurrentAppState().getSession() != null && App.getInstance().getCurrentAppState().getSession().getGroups() != null) {
+                    for (IssueGroup group : App.getInstance().getCurrentAppState().getSession().getGroups()) {
                         if (group.hasProduct(purchase.getProductIdString()) && group.getGroupId() != purchase.getKind()) {
                             Issue issue1 = purchase.getGroup().findIssueById(purchase.getMode());
                             Issue issue2 = group.findIssueById(purchase.getMode());
@@ -149,7 +149,7 @@ public class PurchaseStore {
                                 docId = issue2.getId();
 
                             AccessItem entry2 = createItem(purchase.getProductIdString(), product.getSubscriptionPeriod(), docId, group.getGroupId(),
-                                    period.startDate, period.days, purchase.getOrderId(), purchase.getOriginalProduct(), purchase.getTitle(), purchase.getPrice(), purchase.getCurrency(), false, false);
+                                    period.purchaseDate, period.durationDays, purchase.getOrderId(), purchase.getOriginalProduct(), purchase.getTitle(), purchase.getPrice(), purchase.getCurrency(), false, false);
 
                             accessItems.add(entry2);
                         }
@@ -201,35 +201,35 @@ public class PurchaseStore {
                                     String orderId, double priceVal, String currency, boolean restoreViaStore, boolean autoRenewal) {
         try {
             AccessItem entry = new AccessItem();
-            entry.type = AccessType.ABO;
-            entry.sync = true;
-            entry.subscriptionPeriod = subscriptionPeriod;
-            entry.days = nDays;
-            entry.productId = productId;
-            entry.issueId = docId;
-            entry.groupId = kind;
-            entry.startDate = startDate;
+            entry.mType = AccessType.ABO;
+            entry.mSync = true;
+            entry.mProductSubscriptionPeriod = subscriptionPeriod;
+            entry.mDays = nDays;
+            entry.mProductId = productId;
+            entry.mIssueId = docId;
+            entry.mGroupId = kind;
+            entry.mStartDate = startDate;
 
             // Without an explicit end, access runs nDays days from the start; 7 days puts the end
             // one week later at the same time of day.
             if (null == endDate) {
                 calendar.setTime(startDate);
-                calendar.add(Calendar.DAY_OF_YEAR, entry.days);
-                entry.endDate = calendar.getTime();
+                calendar.add(Calendar.DAY_OF_YEAR, entry.mDays);
+                entry.mEndDate = calendar.getTime();
             } else {
-                entry.endDate = endDate;
+                entry.mEndDate = endDate;
             }
 
             // A missing order id becomes the "RESTORED" placeholder, which mergeAccessItem treats
             // as replaceable.
-            entry.orderId = orderId == null ? "RESTORED" : orderId;
-            entry.originalStoreProduct = originalStoreProduct;
-            entry.gpToken = gpToken;
-            entry.platform = platform;
-            entry.priceVal = priceVal;
-            entry.priceCurrency = currency;
-            entry.restoredViaStore = restoreViaStore;
-            entry.autoRenewal = autoRenewal;
+            entry.mOrderId = orderId == null ? "RESTORED" : orderId;
+            entry.mOriginalStoreProduct = originalStoreProduct;
+            entry.mGpToken = gpToken;
+            entry.mPlatform = platform;
+            entry.mPriceVal = priceVal;
+            entry.mPriceCurrency = currency;
+            entry.mIsRestoredViaStore = restoreViaStore;
+            entry.mIsAutoRenewal = autoRenewal;
 
             return entry;
         } catch (Throwable t) {
@@ -247,30 +247,30 @@ public class PurchaseStore {
                                  boolean restoreViaStore, boolean autoRenewal) {
         try {
             AccessItem entry = new AccessItem();
-            entry.type = nDays > 1 ? AccessType.ABO : AccessType.SINGLE;
-            entry.subscriptionPeriod = subscriptionPeriod;
-            entry.days = nDays;
-            entry.productId = productId;
-            entry.issueId = docId;
-            entry.groupId = kind;
-            entry.startDate = startDate;
+            entry.mType = nDays > 1 ? AccessType.ABO : AccessType.SINGLE;
+            entry.mProductSubscriptionPeriod = subscriptionPeriod;
+            entry.mDays = nDays;
+            entry.mProductId = productId;
+            entry.mIssueId = docId;
+            entry.mGroupId = kind;
+            entry.mStartDate = startDate;
 
             if (startDate != null) {
                 calendar.setTime(startDate);
-                calendar.add(Calendar.DAY_OF_YEAR, entry.days);
-                entry.endDate = calendar.getTime();
+                calendar.add(Calendar.DAY_OF_YEAR, entry.mDays);
+                entry.mEndDate = calendar.getTime();
             } else {
-                entry.endDate = null;
+                entry.mEndDate = null;
             }
 
-            entry.orderId = orderId;
-            entry.gpToken = gpToken;
-            entry.originalStoreProduct = originalStoreProduct;
-            entry.platform = "android";
-            entry.priceVal = priceVal;
-            entry.priceCurrency = currency;
-            entry.restoredViaStore = restoreViaStore;
-            entry.autoRenewal = autoRenewal;
+            entry.mOrderId = orderId;
+            entry.mGpToken = gpToken;
+            entry.mOriginalStoreProduct = originalStoreProduct;
+            entry.mPlatform = "android";
+            entry.mPriceVal = priceVal;
+            entry.mPriceCurrency = currency;
+            entry.mIsRestoredViaStore = restoreViaStore;
+            entry.mIsAutoRenewal = autoRenewal;
 
             return entry;
         } catch (Throwable t) {
@@ -286,26 +286,26 @@ public class PurchaseStore {
                                        String originalStoreProduct, String gpToken, String orderId, double priceVal, String currency, boolean restoreViaStore) {
         try {
             AccessItem entry = new AccessItem();
-            entry.type = AccessType.SINGLE;
-            entry.sync = true;
-            entry.subscriptionPeriod = 1;
-            entry.days = 1;
-            entry.productId = productId;
-            entry.issueId = singleId;
-            entry.groupId = kind;
-            entry.startDate = date;
+            entry.mType = AccessType.SINGLE;
+            entry.mSync = true;
+            entry.mProductSubscriptionPeriod = 1;
+            entry.mDays = 1;
+            entry.mProductId = productId;
+            entry.mIssueId = singleId;
+            entry.mGroupId = kind;
+            entry.mStartDate = date;
 
             calendar.setTime(date);
-            calendar.add(Calendar.DAY_OF_YEAR, entry.days);
-            entry.endDate = calendar.getTime();
-            entry.orderId = orderId == null ? "RESTORED" : orderId;
-            entry.originalStoreProduct = originalStoreProduct;
-            entry.gpToken = gpToken;
-            entry.platform = platform;
-            entry.priceVal = priceVal;
-            entry.priceCurrency = currency;
-            entry.restoredViaStore = restoreViaStore;
-            entry.autoRenewal = false;
+            calendar.add(Calendar.DAY_OF_YEAR, entry.mDays);
+            entry.mEndDate = calendar.getTime();
+            entry.mOrderId = orderId == null ? "RESTORED" : orderId;
+            entry.mOriginalStoreProduct = originalStoreProduct;
+            entry.mGpToken = gpToken;
+            entry.mPlatform = platform;
+            entry.mPriceVal = priceVal;
+            entry.mPriceCurrency = currency;
+            entry.mIsRestoredViaStore = restoreViaStore;
+            entry.mIsAutoRenewal = false;
 
             return entry;
         } catch (Throwable t) {
@@ -321,7 +321,7 @@ public class PurchaseStore {
         ArrayList<AccessItem> items = new ArrayList<>();
 
         for (AccessItem item : accessItems) {
-            if (item.productId.equalsIgnoreCase(productId)) {
+            if (item.mProductId.equalsIgnoreCase(productId)) {
                 if (date == null) {
                     items.add(item);
                 } else {
@@ -351,16 +351,16 @@ public class PurchaseStore {
         AppState state = App.getInstance().getCurrentAppState();
         if (state == null)
             return;
-        PdfPlaces config = state.getPdfPlaces();
+        PdfPlaces config = state.getSession();
 
         if (config == null)
             return;
 
         for (int i = 0; i < accessItems.size(); i++) {
             AccessItem e = accessItems.get(i);
-            if (e.type == AccessType.PRINT_ABO) {
+            if (e.mType == AccessType.PRINT_ABO) {
                 printItems.add(e);
-            } else if (!e.sync)
+            } else if (!e.mSync)
                 unsyncedItems.add(e);
 
             // Keyed by AccessItem equality, so a rebuilt item equal to an old one can take over
@@ -398,12 +398,12 @@ public class PurchaseStore {
 
             //1. first check if this is a resolvable product
             AboProduct product = group.findProduct(productId);
-            Edition edition = state.getEditions() == null ? null : state.getEditions().findEditionByProductId(productId, false);
+            Edition edition = state.getNetwork() == null ? null : state.getNetwork().findEdition(productId, false);
 
             if (product == null && edition == null) { //cant resolve, also look for coupons
                 // Only the first purchase record of a coupon payment is used, and an empty
                 // purchases array throws and aborts the restore.
-                if (AboProduct.isCouponProduct(productId)) {
+                if (AboProduct.isCouponCode(productId)) {
                     //coupon...
                     JSONObject purch = purchases.getJSONObject(0);
                     final int nDays = purch.getInt("days");
@@ -422,18 +422,18 @@ public class PurchaseStore {
 
                     try {
                         entry = new AccessItem();
-                        entry.type = nDays > 1 ? AccessType.ABO : AccessType.SINGLE;
-                        entry.sync = true;
-                        entry.days = nDays;
-                        entry.productId = productId;
-                        entry.issueId = docId;
-                        entry.groupId = kind;
-                        entry.startDate = date;
+                        entry.mType = nDays > 1 ? AccessType.ABO : AccessType.SINGLE;
+                        entry.mSync = true;
+                        entry.mDays = nDays;
+                        entry.mProductId = productId;
+                        entry.mIssueId = docId;
+                        entry.mGroupId = kind;
+                        entry.mStartDate = date;
                         calendar.setTime(date);
-                        calendar.add(Calendar.DAY_OF_YEAR, entry.days);
-                        entry.endDate = calendar.getTime();
-                        entry.orderId = storedOrderId != null ? storedOrderId : "RESTORED";
-                        entry.platform = sysString;
+                        calendar.add(Calendar.DAY_OF_YEAR, entry.mDays);
+                        entry.mEndDate = calendar.getTime();
+                        entry.mOrderId = storedOrderId != null ? storedOrderId : "RESTORED";
+                        entry.mPlatform = sysString;
                     } catch (Throwable t) {
                         entry = null;
                     }
@@ -449,7 +449,7 @@ public class PurchaseStore {
                     for (int aPos = 0; aPos < printItems.size(); aPos++) {
                         AccessItem access = printItems.get(aPos);
 
-                        if (access.productId.equalsIgnoreCase(productId)) {
+                        if (access.mProductId.equalsIgnoreCase(productId)) {
                             have = true;
                             break;
                         }
@@ -476,15 +476,15 @@ public class PurchaseStore {
 
                             if (parts != null) {
                                 entry = new AccessItem();
-                                entry.type = AccessType.PRINT_ABO;
-                                entry.sync = true;
-                                entry.days = 0;
-                                entry.productId = productId;
-                                entry.groupId = kind;
-                                entry.startDate = date;
-                                entry.endDate = null;
-                                entry.orderId = "RESTORED";
-                                entry.platform = sysString;
+                                entry.mType = AccessType.PRINT_ABO;
+                                entry.mSync = true;
+                                entry.mDays = 0;
+                                entry.mProductId = productId;
+                                entry.mGroupId = kind;
+                                entry.mStartDate = date;
+                                entry.mEndDate = null;
+                                entry.mOrderId = "RESTORED";
+                                entry.mPlatform = sysString;
                             }
                         } catch (Throwable t) {
                         }
@@ -548,12 +548,12 @@ public class PurchaseStore {
 
                             if (match != null) {
                                 //better orderId if available
-                                entry.orderId = match.orderId;
+                                entry.mOrderId = match.mOrderId;
                                 //take token and orig orderId if available
-                                if (entry.gpToken == null)
-                                    entry.gpToken = match.gpToken;
-                                if (entry.originalStoreProduct == null)
-                                    entry.originalStoreProduct = match.originalStoreProduct;
+                                if (entry.mGpToken == null)
+                                    entry.mGpToken = match.mGpToken;
+                                if (entry.mOriginalStoreProduct == null)
+                                    entry.mOriginalStoreProduct = match.mOriginalStoreProduct;
                             }
 
                             accessItems.add(entry);
@@ -562,7 +562,7 @@ public class PurchaseStore {
                         // One item per group carrying the product, the payment's own group
                         // included. The issue is looked up by id, then by purchase date, then by
                         // the other issue's release date.
-                        for (IssueGroup other : state.getPdfPlaces().getGroups()) {
+                        for (IssueGroup other : state.getSession().getGroups()) {
                             if (other.hasProduct(productId)) {
                                 int newKind = other.getGroupId();
 
@@ -587,12 +587,12 @@ public class PurchaseStore {
 
                                     if (match != null) {
                                         //better orderId if available
-                                        entry.orderId = match.orderId;
+                                        entry.mOrderId = match.mOrderId;
                                         //take token and orig orderId if available
-                                        if (entry.gpToken == null)
-                                            entry.gpToken = match.gpToken;
-                                        if (entry.originalStoreProduct == null)
-                                            entry.originalStoreProduct = match.originalStoreProduct;
+                                        if (entry.mGpToken == null)
+                                            entry.mGpToken = match.mGpToken;
+                                        if (entry.mOriginalStoreProduct == null)
+                                            entry.mOriginalStoreProduct = match.mOriginalStoreProduct;
                                     }
 
                                     accessItems.add(entry);
@@ -618,7 +618,7 @@ public class PurchaseStore {
                     // purchase's own days if longer, is used. For example, days 7 with elements of
                     // 30 and 90 gives 90. It serves as both period and day count.
                     for (EditionItem entry : edition.resolveElements(null)) {
-                        AboProduct ap = state.getPdfPlaces().getGroupById(entry.getPdfPlaceId()).findProduct(entry.getProductId());
+                        AboProduct ap = state.getSession().getGroupById(entry.getPdfPlaceId()).findProduct(entry.getProductId());
                         if (ap != null)
                             days = Math.max(ap.getSubscriptionPeriod(), days);
                     }
@@ -632,7 +632,7 @@ public class PurchaseStore {
 
                         if (match != null) {
                             //better orderId if available
-                            entry.orderId = match.orderId;
+                            entry.mOrderId = match.mOrderId;
                         }
 
                         accessItems.add(entry);
@@ -657,7 +657,7 @@ public class PurchaseStore {
                             // A recovered item counts as synced only if it equals an item that
                             // existed before the restore or one the server returned. Otherwise
                             // syncPending will post it.
-                            access.sync = existingMap.containsKey(access) || restoredItems.contains(access);
+                            access.mSync = existingMap.containsKey(access) || restoredItems.contains(access);
 
                             mergeAccessItem(access);
                         }
@@ -666,37 +666,37 @@ public class PurchaseStore {
 
                     if (recovered != null && recovered.size() > 0)
                         for (AccessItem access : recovered) {
-                            access.sync = existingMap.containsKey(access) || restoredItems.contains(access);
+                            access.mSync = existingMap.containsKey(access) || restoredItems.contains(access);
 
                             mergeAccessItem(access);
 
                             //multiple PDF-Places possible for this product...
-                            final List<IssueGroup> groups = state.getPdfPlaces().getGroupsByName(access.productId);
+                            final List<IssueGroup> groups = state.getSession().getGroupsByName(access.mProductId);
                             if (groups != null && groups.size() > 1) {
-                                if (access.type == AccessType.ABO) {
+                                if (access.mType == AccessType.ABO) {
                                     for (IssueGroup group : groups) {
-                                        if (group.getGroupId() != access.groupId) {
-                                            final Issue issue = group.findIssueByDate(access.startDate);
+                                        if (group.getGroupId() != access.mGroupId) {
+                                            final Issue issue = group.findIssueByDate(access.mStartDate);
 
                                             //clone
-                                            AccessItem entry = createAboItem(access.productId, access.subscriptionPeriod, issue == null ? -1 : issue.getId(), group.getGroupId(),
-                                                    access.days, access.startDate, access.endDate, "android", access.originalStoreProduct, access.gpToken, access.orderId, access.priceVal, access.priceCurrency, true, access.autoRenewal);
-                                            entry.sync = true;
+                                            AccessItem entry = createAboItem(access.mProductId, access.mProductSubscriptionPeriod, issue == null ? -1 : issue.getId(), group.getGroupId(),
+                                                    access.mDays, access.mStartDate, access.mEndDate, "android", access.mOriginalStoreProduct, access.mGpToken, access.mOrderId, access.mPriceVal, access.mPriceCurrency, true, access.mIsAutoRenewal);
+                                            entry.mSync = true;
 
                                             mergeAccessItem(entry);
                                         }
                                     }
-                                } else if (access.type == AccessType.SINGLE) {
+                                } else if (access.mType == AccessType.SINGLE) {
                                     if (!purchase.getProduct().isConsumable())
                                     {
                                         for (IssueGroup group : groups) {
-                                            if (group.getGroupId() != access.groupId) {
-                                                final Issue issue = group.findIssueByDate(access.startDate);
+                                            if (group.getGroupId() != access.mGroupId) {
+                                                final Issue issue = group.findIssueByDate(access.mStartDate);
 
                                                 //clone
-                                                AccessItem entry = createSingleItem(access.productId, issue == null ? -1 : issue.getId(), group.getGroupId(),
-                                                        access.startDate, "android", access.originalStoreProduct, access.gpToken, access.orderId, access.priceVal, access.priceCurrency, true);
-                                                entry.sync = true;
+                                                AccessItem entry = createSingleItem(access.mProductId, issue == null ? -1 : issue.getId(), group.getGroupId(),
+                                                        access.mStartDate, "android", access.mOriginalStoreProduct, access.mGpToken, access.mOrderId, access.mPriceVal, access.mPriceCurrency, true);
+                                                entry.mSync = true;
 
                                                 mergeAccessItem(entry);
                                             }
@@ -750,16 +750,16 @@ public class PurchaseStore {
                     JSONObject purchase = purchases2.getJSONObject(i2);
                     AccessItem entry2 = createItem(
                             productId, subscriptionPeriod, id, groupId, dateFormat.parse(purchase.getString("date")),
-                            purchase.getInt("days"), entry.orderId, entry.gpToken, entry.originalStoreProduct, entry.priceVal,
-                            entry.priceCurrency, entry.restoredViaStore, entry.autoRenewal);
+                            purchase.getInt("days"), entry.mOrderId, entry.mGpToken, entry.mOriginalStoreProduct, entry.mPriceVal,
+                            entry.mPriceCurrency, entry.mIsRestoredViaStore, entry.mIsAutoRenewal);
 
                     int idx = accessItems.indexOf(entry2);
                     if (idx < 0) {
                         accessItems.add(entry2);
                         list.add(entry2);
-                    } else if (!entry2.orderId.equalsIgnoreCase("RESTORED")) {
+                    } else if (!entry2.mOrderId.equalsIgnoreCase("RESTORED")) {
                         AccessItem cur = accessItems.get(idx);
-                        cur.orderId = entry2.orderId;
+                        cur.mOrderId = entry2.mOrderId;
                     }
                 }
             }
@@ -781,7 +781,7 @@ public class PurchaseStore {
             AccessItem item = accessItems.get(i);
             // If any stored item has the purchase's product id and that id matches
             // AboProduct.DATE_REGEX, the purchase is treated as already covered.
-            if (item.productId.equalsIgnoreCase(purchase.getProductIdString()) && purchase.getProductIdString().matches(AboProduct.DATE_REGEX)) {
+            if (item.mProductId.equalsIgnoreCase(purchase.getProductIdString()) && purchase.getProductIdString().matches(AboProduct.DATE_REGEX)) {
                 matchingItem = item;
                 break;
             }
@@ -792,8 +792,8 @@ public class PurchaseStore {
 
         // For purchase type 2 only the edition is looked up, keyed by the purchase status. For
         // other types only the product is looked up.
-        AboProduct product = purchase.getPurchaseType() == 2 ? null : appState.getPdfPlaces().findProduct(purchase.getProductIdString());
-        Edition edition = purchase.getPurchaseType() == 2 ? appState.getEditions().findEdition(purchase.getStatus()) : null;
+        AboProduct product = purchase.getPurchaseType() == 2 ? null : appState.getSession().findProduct(purchase.getProductIdString());
+        Edition edition = purchase.getPurchaseType() == 2 ? appState.getNetwork().getEditionById(purchase.getStatus()) : null;
 
         if (product == null && edition == null)
             return null;
@@ -806,12 +806,12 @@ public class PurchaseStore {
 
         if (orderId == null) {
             for (AccessItem item : accessItems) {
-                if (item.orderId == null)
+                if (item.mOrderId == null)
                     probableMatches.add(item);
             }
         } else {
             for (AccessItem item : accessItems) {
-                if (orderId.equals(item.orderId)) {
+                if (orderId.equals(item.mOrderId)) {
                     probableMatches.add(item);
                 }
             }
@@ -828,7 +828,7 @@ public class PurchaseStore {
                     int days = 0;
                     //get period for item....
                     for (EditionItem entry : edition.resolveElements(null)) {
-                        AboProduct ap = appState.getPdfPlaces().getGroupById(entry.getPdfPlaceId()).findProduct(entry.getProductId());
+                        AboProduct ap = appState.getSession().getGroupById(entry.getPdfPlaceId()).findProduct(entry.getProductId());
                         if (ap != null)
                             days = Math.max(ap.getSubscriptionPeriod(), days);
                     }
@@ -942,7 +942,7 @@ public class PurchaseStore {
             // product has a group. It uses the issue before the purchase time, then the closest
             // issue, then the purchase time itself. docId is filled only while still -1.
             if (releaseDate == null && purchase.isVerified() && product != null && product.getGroup() != null) {
-                final Issue someLater = product.getGroup().getPreviousIssue(new Date(purchase.getPurchaseTime()));
+                final Issue someLater = product.getGroup().findPreviousIssue(new Date(purchase.getPurchaseTime()));
 
                 if (someLater != null) {
                     releaseDate = someLater.getReleaseDate();
@@ -1009,7 +1009,7 @@ public class PurchaseStore {
             if (product != null && !product.isConsumable()) {
                 // Only the first group, in the order returned, that has a latest issue for the
                 // product yields an item.
-                for (IssueGroup group : appState.getPdfPlaces().getGroupsByName(product.getProductId())) {
+                for (IssueGroup group : appState.getSession().getGroupsByName(product.getProductId())) {
                     Issue lastIssue = group.findLatestIssueForProduct(product);
 
                     if (lastIssue != null) {
@@ -1038,7 +1038,7 @@ public class PurchaseStore {
             // The count is fixed before the loop, so items that parseRestoredItems appends during
             // this pass are not visited until the next call.
             final AccessItem access = accessItems.get(i);
-            if (!access.sync) {
+            if (!access.mSync) {
                 boolean sync = false;
                 // restoreTrigger must be a DateHelper. The cast sits outside the try, so any other
                 // type aborts the whole sync. Posts are serialised on that object, one item at a
@@ -1047,25 +1047,25 @@ public class PurchaseStore {
 
                 synchronized (dateHelper) {//ensure serial
                     try {
-                        final String url = App.getInstance().getCurrentAppState().getEndpoints().getSyncUrl();
+                        final String url = App.getInstance().getCurrentAppState().getConfig().getPaymentsBuyUrl();
                         final HashMap<String, String> request = new HashMap<String, String>();
 
-                        request.put("product_id", access.productId);
-                        request.put("days", Integer.toString(access.days));
-                        request.put("pdf_place_id", Integer.toString(access.groupId));
-                        request.put("pdf_document_id", Integer.toString(access.issueId));
-                        request.put("transactionId", access.orderId);
-                        if (FontLoader.isNotEmpty(access.gpToken))
-                            request.put("gpToken", access.gpToken);
-                        if (FontLoader.isNotEmpty(access.originalStoreProduct))
-                            request.put("originalStoreProduct", access.originalStoreProduct);
-                        if (!Double.isNaN(access.priceVal))
-                            request.put("amount", Double.toString(access.priceVal));
-                        if (FontLoader.isNotEmpty(access.priceCurrency))
-                            request.put("currency", access.priceCurrency);
+                        request.put("product_id", access.mProductId);
+                        request.put("days", Integer.toString(access.mDays));
+                        request.put("pdf_place_id", Integer.toString(access.mGroupId));
+                        request.put("pdf_document_id", Integer.toString(access.mIssueId));
+                        request.put("transactionId", access.mOrderId);
+                        if (FontLoader.isNotEmpty(access.mGpToken))
+                            request.put("gpToken", access.mGpToken);
+                        if (FontLoader.isNotEmpty(access.mOriginalStoreProduct))
+                            request.put("originalStoreProduct", access.mOriginalStoreProduct);
+                        if (!Double.isNaN(access.mPriceVal))
+                            request.put("amount", Double.toString(access.mPriceVal));
+                        if (FontLoader.isNotEmpty(access.mPriceCurrency))
+                            request.put("currency", access.mPriceCurrency);
                         if (access.getStartDateText() != null)
                             request.put("date", access.getStartDateText());
-                        final P4PHttp.Request httpRequest = App.getInstance().getPushSettings().postDefaultRequest(url);
+                        final P4PHttp.RequestBuilder httpRequest = App.getInstance().getPushSettings().postDefaultRequest(url);
                         httpRequest.addFormFields(request);
                         final P4PHttp.Response result = httpRequest.execute();
 
@@ -1095,7 +1095,7 @@ public class PurchaseStore {
                                             final int groupId = purchase.getInt("groupID");
                                             purchase.optInt("issueID", -1);
 
-                                            if (purchase.getJSONObject("product").getString("productId").equalsIgnoreCase(access.productId) && groupId == access.groupId) {
+                                            if (purchase.getJSONObject("product").getString("productId").equalsIgnoreCase(access.mProductId) && groupId == access.mGroupId) {
                                                 final JSONArray recentPayments = purchase.getJSONArray("purchases");
 
                                                 for (int i2 = 0; i2 < recentPayments.length(); i2++) {
@@ -1139,15 +1139,15 @@ public class PurchaseStore {
                                 calendar.add(Calendar.DAY_OF_YEAR, newPeriod);
                                 Date endDate = calendar.getTime();
 
-                                newOrderId = sync_response.optString("orderId", access.orderId);
+                                newOrderId = sync_response.optString("orderId", access.mOrderId);
 
-                                access.startDate = startDate;
-                                access.startDateText = null;
-                                access.endDate = endDate;
-                                access.endDateText = null;
-                                access.days = newPeriod;
-                                access.orderId = newOrderId;
-                                access.sync = true;
+                                access.mStartDate = startDate;
+                                access.mStartDateS = null;
+                                access.mEndDate = endDate;
+                                access.mEndDateS = null;
+                                access.mDays = newPeriod;
+                                access.mOrderId = newOrderId;
+                                access.mSync = true;
 
                                 // With payments present, one event is sent per newly added
                                 // restored item, with the synced item as the second argument.
@@ -1166,7 +1166,7 @@ public class PurchaseStore {
                                 sync = true;
                             } else if (!P4PConstants.HeaderNames.STATUS_RETRY.equalsIgnoreCase(statusMsg)
                                     && !P4PConstants.HeaderNames.STATUS_PENDING.equalsIgnoreCase(statusMsg) && !retry) {
-                                access.sync = true;
+                                access.mSync = true;
                             }
                         }
                     } catch (Throwable t) {
@@ -1174,11 +1174,11 @@ public class PurchaseStore {
                 }
 
                 if (sync) {
-                    if (AboProduct.isProbeProduct(access.productId)) {
-                        final TrackingEventHandler.PurchaseParams params = new TrackingEventHandler.PurchaseParams(access.orderId);
+                    if (AboProduct.isProbeProduct(access.mProductId)) {
+                        final TrackingEventHandler.PurchaseData params = new TrackingEventHandler.PurchaseData(access.mOrderId);
 
-                        App.getInstance().getTrackingPrefs().trackPurchase(access.productId,
-                                7, access.issueId, access.groupId, access.startDate, access.endDate, params);
+                        App.getInstance().getTrackingPrefs().trackPurchase(access.mProductId,
+                                7, access.mIssueId, access.mGroupId, access.mStartDate, access.mEndDate, params);
                     }
                 } else {
                     // A thrown exception, a failed HTTP status or a non-ok response all end up

@@ -26,7 +26,7 @@ class SaveTask implements Runnable {
 		try {
 			{
 				String key = PurchaseManager.cacheKey(mgr);
-				File saveFile = new File(App.getInstance().getDownloadStore().getBaseDir(), key);
+				File saveFile = new File(App.getInstance().getDownloadStore().getDownloadDirectory(), key);
 				out = FileUtils.openEncrypted(saveFile, App.getInstance().getAppConfig().getEncryptionKey());
 				PrintWriter printer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
 				printer.write(mgr.getEntitlements().toJson().toString());

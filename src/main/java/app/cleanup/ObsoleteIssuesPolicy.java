@@ -88,7 +88,7 @@ public abstract class ObsoleteIssuesPolicy implements EventListener, Runnable {
         }
 
         try {
-            IssueStore store = App.getInstance().getStatsManager().getStorage().getIssueStore();
+            IssueStore store = App.getInstance().getStatsManager().getState().toBuilder();
             for( Issue k: obsoletes ) {
                 store.removeIssue(k.getId());
                 // The cast requires every preview item to be a ZipIssueEntry. Otherwise the

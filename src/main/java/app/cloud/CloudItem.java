@@ -43,7 +43,7 @@ public class CloudItem implements EventListener {
         try {
             final JSONObject json = new JSONObject();
             json.put("name", this.name);
-            json.put("lastModified", new GmtDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+            json.put("lastModified", new GmtDateFormat("yyyy-MM-dd HH:mm:ss").format(this.lastModified));
             json.put("metadata", this.metadata);
             json.put("isSync", this.synced);
             json.put("isDeleted", this.deleted);
@@ -64,7 +64,7 @@ public class CloudItem implements EventListener {
             return null;
 
         try {
-            SimpleDateFormat fmt = new GmtDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat fmt = new GmtDateFormat("yyyy-MM-dd HH:mm:ss");
             CloudItem kvo = new CloudItem(CloudManager.getInstance(), json.getString("name"), fmt.parse(json.getString("lastModified")), json.getJSONObject("metadata"), json.getBoolean("isSync"));
             kvo.setDownloaded(json.getBoolean("isDownloaded"));
             if (json.getBoolean("isDeleted")) {
@@ -85,6 +85,12 @@ public class CloudItem implements EventListener {
      * ************************ misc **************************
      */
 
+    public synchronized void markDeleted() {
+        this.deleted = true;
+        // Cleared so that the deletion itself still has to be synced.
+        this.synced = false;
+    }
+
     public boolean delete2() {
         // A missing local file counts as a successful deletion.
         boolean deletionSuccess = true;
@@ -103,12 +109,12 @@ public class CloudItem implements EventListener {
     }
 
     public synchronized void downloadFile() {
-        // Does nothing when already downloaded. downloaded is not set here.
+        // Does nothing when already downloaded.
         if (!downloaded) {
             EventPoster.register("P4PHttp_asyncReqDone", this);
 
             P4PHttp.RequestBuilder request =
-                App.getInstance().getPushSettings().getDefaultRequestByString(manager.baseUrl +
+                App.getInstance().getPushSettings().getDefaultRequestByString(manager.cachePath +
                 this.name);
 
 
@@ -116,7 +122,11 @@ public class CloudItem implements EventListener {
             // is sent.
             request.setProcessor(new P4PHttp.FileDownloadProcessor(this.getFile()));
 
-            request.execute();
+            P4PHttp.Response response = request.execute();
+            if (response != null && response.isOk()) {
+                this.downloaded = true;
+                EventPoster.post("evCloudManagerFileReady", this);
+            }
         }
     }
 

@@ -227,7 +227,7 @@ public class CloudManager {
 
         // 2 = done, 3 = failed
         if (task.status == 2 || task.status == 3) {
-            EventPoster.postEvent("evCloudManagerSync", task);
+            EventPoster.post("evCloudManagerSync", task);
         }
     }
 
@@ -403,7 +403,7 @@ public class CloudManager {
             this.saveFiles();
             return true;
         } catch (Throwable t) {
-            EventPoster.postEvent("evCloudManagerError", new CloudError(this, 6,
+            EventPoster.post("evCloudManagerError", new CloudError(this, 6,
                     t.getClass().getName(),
                     t.getMessage(),
                     t, null, null));
@@ -430,7 +430,7 @@ public class CloudManager {
             @Override
             public void run() {
                 saveAll();
-                EventPoster.postEvent("evCloudManagerSync", task);
+                EventPoster.post("evCloudManagerSync", task);
             }
         });
         executor.execute(task);
@@ -451,7 +451,7 @@ public class CloudManager {
             }
 
             initialized = true;
-            EventPoster.postEvent("evCloudManagerInitialized", CloudManager.this);
+            EventPoster.post("evCloudManagerInitialized", CloudManager.this);
             initTask = null;
         }
     }
@@ -483,13 +483,13 @@ public class CloudManager {
                     String msg = json.optString("error","No Error Msg");
                     if(errorCode.equalsIgnoreCase("ERROR")) {
                         /** post this error if there is a server-side error msg*/
-                        CloudError.postWarning(CloudManager.this, "MergeToSsoTask: "+errorCode, msg, res.getError());
+                        CloudError.postError(CloudManager.this, "MergeToSsoTask: "+errorCode, msg, res.getError());
                     }
                 } else{
-                    CloudError.postWarning(CloudManager.this, "MergeToSsoTask", "commStatus NOT Ok", res.getError());
+                    CloudError.postError(CloudManager.this, "MergeToSsoTask", "commStatus NOT Ok", res.getError());
                 }
             } catch (Throwable t) {
-                CloudError.postWarning(CloudManager.this, "MergeToSsoTask", "run() Error", t);
+                CloudError.postError(CloudManager.this, "MergeToSsoTask", "run() Error", t);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.cloud;
 
-import app.p4p.device.UserId;
+import app.p4p.device.DeviceRegistry.UserId;
 import app.magazine.group.AppConfig;
 
 import com.obnomex.p4p.core.App;
@@ -18,7 +18,7 @@ public class CloudManagerFactory {
     public CloudManager create(CloudManager old){
         try {
 
-            AppConfig appConfig = App.getInstance().getConfigManager().getAppConfig();
+            AppConfig appConfig = App.getInstance().getCurrentAppState().getConfig();
             UserId userId = App.getInstance().getAccountManager().getUserId();
 
             String pitcCloudService = appConfig.getParameters().optString("PITCService", null);
@@ -36,15 +36,15 @@ public class CloudManagerFactory {
                 return old;
             }
 
-            File downloadDir = App.getInstance().getDownloadStore().getDirectory();
+            File downloadDir = App.getInstance().getDownloadStore().getDataDirectory();
 
             // The local folder is "cm" plus the md5 hex of (ssoId, or appId) followed by the
-            // unregister-device URL, so each account gets its own folder.
+            // configured app id (AppConfig), so each account gets its own folder.
             File cacheDir = new File(downloadDir, new StringBuilder()
                     .append("cm")
                     .append(CryptoUtil.md5Hex(new StringBuilder()
                             .append(userId.p4pSsoId == null ? userId.appId : userId.p4pSsoId)
-                            .append(App.getInstance().getDeviceRegistry().getUnregisterDeviceUrl())
+                            .append(App.getInstance().getAppConfig().getAppId())
                             .toString()))
                     .toString());
 
@@ -52,8 +52,8 @@ public class CloudManagerFactory {
                 cacheDir.mkdirs();
             }
 
-            // The register-device URL becomes the cache encryption key.
-            String dk = App.getInstance().getDeviceRegistry().getRegisterDeviceUrl();
+            // The app's encryption key becomes the cache encryption key.
+            String dk = App.getInstance().getAppConfig().getEncryptionKey();
             String secret = App.getInstance().getConfiguration().appInfo.secret;
             CloudManager newManager = new CloudManager(cacheDir, secret, dk, pitcCloudService, fileBaseUrl, userId.appId, userId.p4pSsoId);
                 // Only a switch from no ssoId to an ssoId on the same appId triggers a merge.

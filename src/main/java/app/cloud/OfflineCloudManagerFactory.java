@@ -17,13 +17,13 @@ public class OfflineCloudManagerFactory extends CloudManagerFactory {
 
         try {
 
-            File downloadDir = App.getInstance().getDownloadStore().getDirectory();
+            File downloadDir = App.getInstance().getDownloadStore().getDataDirectory();
             // A fixed label replaces the account id, so every account shares one offline folder.
             File cacheDir = new File(downloadDir, new StringBuilder()
                     .append("cm")
                     .append(CryptoUtil.md5Hex(new StringBuilder()
                             .append("OFFLINE_CLOUD")
-                            .append(App.getInstance().getDeviceRegistry().getUnregisterDeviceUrl())
+                            .append(App.getInstance().getAppConfig().getAppId())
                             .toString()))
                     .toString());
 
@@ -31,8 +31,8 @@ public class OfflineCloudManagerFactory extends CloudManagerFactory {
                 cacheDir.mkdirs();
             }
 
-            String dk = App.getInstance().getDeviceRegistry().getRegisterDeviceUrl();
-            // The register-device URL becomes the cache encryption key.
+            String dk = App.getInstance().getAppConfig().getEncryptionKey();
+            // The app's encryption key becomes the cache encryption key.
             CloudManager newManager = new OfflineCloudManager(cacheDir, dk);
             newManager.startInit();
 

@@ -76,7 +76,7 @@ public class SyncTask implements Runnable {
             if(fileCommStatus.isSuccess()) {
                 JSONArray jsonArray = new JSONArray((String) fileCommStatus.getBody());
                 // Parsed as GMT. One unparseable date aborts the whole index load.
-                SimpleDateFormat format = new GmtDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat format = new GmtDateFormat("yyyy-MM-dd HH:mm:ss");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject file = jsonArray.getJSONObject(i);
                     Date lastModified;
@@ -137,7 +137,7 @@ public class SyncTask implements Runnable {
     @Override
     public void run() {
 
-        EventPoster.postEvent("evCloudManagerSyncStarted", this);
+        EventPoster.post("evCloudManagerSyncStarted", this);
 
         this.localFiles = manager.getFiles();
         this.localValues = manager.getValues();
@@ -336,7 +336,7 @@ public class SyncTask implements Runnable {
 
                         if(json.optString("errorCode", "OK").equals("ERROR")){
                             //if there is a server-side error msg
-                            CloudError err = new CloudError(manager, 4, "deleteFilesError",json.optString("error", "server returned error"), null, this, item);
+                            CloudError err = new CloudError(manager, 4, "uploadFilesError",json.optString("error", "server returned error"), null, this, item);
                             errors.add(err);
                         }else{
                             //no server-side error: mark as synced

@@ -20,9 +20,9 @@ public class DeeplinkHandler {
                 int groupId = DateUtils.parseInt(splits[0], 0);
                 String productIdentifier = splits[1];
 
-                IssueGroup group = App.getInstance().getCurrentAppState().getCatalog().findGroup(groupId);
-                AboProduct prod = group.getAboProduct(productIdentifier);
-                Issue iss = group.getIssueForProduct(prod);
+                IssueGroup group = App.getInstance().getCurrentAppState().getSession().getGroupById(groupId);
+                AboProduct prod = group.findProduct(productIdentifier);
+                Issue iss = group.findLatestIssueForProduct(prod);
                 // Falls back to the group's latest issue when no issue matches the product.
                 if(iss == null) {
                     iss = group.getLatestIssue();

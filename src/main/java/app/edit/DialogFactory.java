@@ -48,17 +48,17 @@ public class DialogFactory {
             AlertDialog.Builder builder = new AlertDialog.Builder(App.getInstance().getCurrentActivity(), R.style.AppTheme_Dialog);
 
             if (this.message != null) {
-                builder.g(this.message);
+                builder.setMessage(this.message);
             }
             if (this.title != null) {
-                builder.q(this.title);
+                builder.setTitle(this.title);
             }
             // A button exists only if its text was set. The click wrapper reads the listener field
             // when clicked, not when the dialog is built.
             if (this.positiveText != null) {
                 if (this.positiveListener != null) {
 
-                    builder.n(this.positiveText, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(this.positiveText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             positiveListener.call();
@@ -67,13 +67,13 @@ public class DialogFactory {
                 }
                 else {
 
-                    builder.n(this.positiveText, null);
+                    builder.setPositiveButton(this.positiveText, null);
                 }
             }
             if (this.negativeText != null) {
                 if (this.negativeListener != null) {
 
-                    builder.j(this.negativeText, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(this.negativeText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             negativeListener.call();
@@ -82,13 +82,13 @@ public class DialogFactory {
                 }
                 else {
 
-                    builder.j(this.negativeText, null);
+                    builder.setNegativeButton(this.negativeText, null);
                 }
             }
             if (this.neutralText != null) {
                 if (this.neutralListener != null) {
 
-                    builder.i(this.neutralText, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(this.neutralText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             neutralListener.call();
@@ -97,16 +97,16 @@ public class DialogFactory {
                 }
                 else {
 
-                    builder.i(this.neutralText, null);
+                    builder.setNeutralButton(this.neutralText, null);
                 }
             }
-            if (this.cancelable) {
-                builder.d(false);
+            if (!this.cancelable) {
+                builder.setCancelable(false);
             }
 
-            final AlertDialog rDialog = builder.a();
+            final AlertDialog rDialog = builder.create();
 
-            if (this.cancelable) {
+            if (!this.cancelable) {
                 rDialog.setCanceledOnTouchOutside(false);
             }
 

@@ -43,7 +43,7 @@ class EditDeleteTask implements Runnable {
 					// Removes the issue from the store, then deletes its entry. The cast requires
 					// a ZipIssueEntry.
 					store.removeIssue(issue.getId());
-					((ZipIssueEntry) issue.getEntry()).delete();
+					((ZipIssueEntry) issue.getPreviewItem()).flushIssue();
 				} else if (o instanceof IssueSelection) {
 					if (store == null) {
 						store = App.getInstance().getStatsManager().getState().toBuilder();
@@ -51,11 +51,11 @@ class EditDeleteTask implements Runnable {
 
 					for (Issue s : ((IssueSelection) o).getIssues()) {
 						store.removeIssue(s.getId());
-						((ZipIssueEntry) s.getEntry()).delete();
+						((ZipIssueEntry) s.getPreviewItem()).flushIssue();
 					}
 				} else if (o instanceof IssueItem) {
 					if (bm==null) {
-						bm=  App.getInstance().getBookmarkStore().getSnapshot().edit();
+						bm=  App.getInstance().getBookmarkStore().getBookmarks().toEditor();
 					}
 					owner.deleteItem(bm,(IssueItem)o);
 				}

@@ -169,8 +169,9 @@ public class EditModeState {
 			selection.remove(s);
 		}
 
-		// The pushed entry is the remaining selection, not a filtered item list.
-		currentselected.addAll(selection);
+		// The pushed entry is the item list without the items still selected.
+		currentselected.addAll(items);
+		currentselected.removeAll(selection);
 		historyStack.push(currentselected);
 		EventPoster.post("evEditModeStateChanged", this);
 	}

@@ -18,6 +18,11 @@ import app.storage.CacheLoader;
 import app.storage2.DownloadItem;
 import app.storage2.DownloadRecord;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
+
 import com.obnomex.baseapp.view.PageViewHolder;
 import com.obnomex.events.EventListener;
 import com.obnomex.events.EventPoster;
@@ -396,7 +401,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements EventLis
         for(int i = 0; i < this.sizeDownloadViews.size(); i++)
         {
           if(this.sizeDownloadViews.get(i).getVisibility() == View.VISIBLE) {
-            this.sizeDownloadViews.get(i).setText(App.getInstance().getString(R.string.iivhDownloadSizeFormat, FontLoader.formatDownloadSize(this.issue.getPdfSizeOrThrow())));
+            this.sizeDownloadViews.get(i).setText(App.getInstance().getString(R.string.iivhDownloadSizeFormat, FontLoader.formatSize(this.issue.getPdfSizeOrThrow())));
 
           }
         }
@@ -424,7 +429,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements EventLis
             }
             // A zero total shows empty text rather than a zero size.
             if(storedSize > 0) {
-              view.setText(FontLoader.formatFileSize(storedSize));
+              view.setText(FontLoader.formatSize(storedSize));
             } else {
               view.setText("");
             }
@@ -540,7 +545,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements EventLis
     {
       // The cast needs getProducts to return an ArrayList; any other list type throws
       // ClassCastException.
-      ArrayList<AboProduct> products = (ArrayList<AboProduct>) this.issue.getGroup().getProducts();
+      ArrayList<AboProduct> products = (ArrayList<AboProduct>) this.issue.getGroup().getAvailableProducts();
       if(!products.isEmpty())
       {
         Collections.sort(products, IssueOrder.ISSUE_ORDER);
@@ -579,9 +584,9 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements EventLis
   protected void openIssue(View sender) {
 	try {
 	  if(this.bookmark != null) {
-        App.getInstance().getTracker().openBookmark(this.bookmark, this);
+        App.getInstance().getTracker().openItem(this.bookmark, this);
       } else {
-		App.getInstance().getTracker().openIssue(this.issue, this);
+		App.getInstance().getTracker().openIssueInCurrentActivity(this.issue, this);
 	  }
 	} catch(Throwable t) {
 	  // ignored
@@ -590,7 +595,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements EventLis
 
   protected void cancelDownload(View sender)
   {
-    App.getInstance().getTracker().downloadIssue(this.issue);
+    App.getInstance().getTracker().ensureDownloaded(this.issue);
   }
 
   protected void indexViews(View cell)
@@ -722,9 +727,9 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements EventLis
 		        // Without a current activity nothing is loaded and the view keeps its old image.
 		        if(context != null)
 		        {
-		          com.bumptech.glide.g request = ((GlideRequestManager) com.bumptech.glide.c_2.n(context)).n();
-		          request.f0(jpg);
-		          ((GlideRequestBuilder) request).e0(view);
+		          RequestBuilder request = ((GlideRequestManager) Glide.with(context)).asDrawable();
+		          request.load(jpg);
+		          ((GlideRequestBuilder) request).into(view);
 		        }
 		        return;
 		      }
@@ -740,12 +745,12 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements EventLis
         Objects.requireNonNull((GlideImageLoader) imageLoader);
         if(context != null && coverUrl != null)
         {
-          com.bumptech.glide.load.engine.k cacheStrategy = coverUrl.startsWith("pdf://")
-              ? com.bumptech.glide.load.engine.k.b : com.bumptech.glide.load.engine.k.a;
-          com.bumptech.glide.g request = ((GlideRequestManager) com.bumptech.glide.c_2.n(context)).n();
-          request.h0(coverUrl);
-          ((GlideRequestBuilder) request).S(new com.bumptech.glide.p.b_2(timestamp)).l0(cacheStrategy)
-              .O(R.drawable.tmp_cover).g(R.drawable.tmp_cover).e0(view);
+          DiskCacheStrategy cacheStrategy = coverUrl.startsWith("pdf://")
+              ? DiskCacheStrategy.NONE : DiskCacheStrategy.ALL;
+          RequestBuilder request = ((GlideRequestManager) Glide.with(context)).asDrawable();
+          request.load(coverUrl);
+          ((GlideRequestBuilder) request).signature(new ObjectKey(timestamp)).diskCacheStrategy(cacheStrategy)
+              .placeholder(R.drawable.tmp_cover).error(R.drawable.tmp_cover).into(view);
         }
 	}
   }
@@ -839,7 +844,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements EventLis
   //- INTERFACE EventListener: -------------------------------------------------------------------
 
   @Override
-  public boolean handleEvent(String event, Object eventPageParts)
+  public boolean onEvent(String event, Object eventPageParts)
   {
     // Events are refused while the holder has no fragment or the fragment is inactive; all others
     // report true.
@@ -936,7 +941,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements EventLis
         if(this.buyButtons.get(i) == sender)
         {
           try {
-            App.getInstance().getTracker().purchaseIssue(App.getInstance().getCurrentActivity(), this.issue, findDisplayedIssue(), this, null);
+            App.getInstance().getTracker().openIssueForProduct(App.getInstance().getCurrentActivity(), this.issue, findDisplayedIssue(), this, null);
           } catch(Throwable t) {
             // ignored
           }
@@ -973,7 +978,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements EventLis
       for(int i = 0; i < this.updateMarkViews.size(); i++)
       {
         if(this.updateMarkViews.get(i) == sender) {
-          App.getInstance().getTracker().updateIssue(this.issue, this);
+          App.getInstance().getTracker().showUpdateDialog(this.issue, this);
           return;
         }
       }

@@ -142,7 +142,7 @@ public class MyIssuesFragment extends BaseFragment implements EventListener {
         }
         else {
 
-            IssueSnapshot snapshot = App.getInstance().getStatsManager().getSnapshot();
+            IssueSnapshot snapshot = App.getInstance().getStatsManager().getState();
             // With no snapshot, an empty list replaces whatever was shown before.
             if (snapshot == null) {
                 showIssues(new ArrayList<>());

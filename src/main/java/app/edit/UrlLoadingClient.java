@@ -8,7 +8,6 @@ import android.webkit.WebViewClient;
 
 import app.deeplink.DeeplinkHandler;
 import app.deeplink.DeeplinkRegistry;
-import app.document.sync.SyncManager;
 
 import com.obnomex.p4p.core.App;
 
@@ -25,7 +24,7 @@ public class UrlLoadingClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-        SyncManager sync = App.getInstance().getSyncManager();
+        app.deeplink2.DeeplinkHandler sync = App.getInstance().getSyncManager();
         Objects.requireNonNull(sync);
 
 

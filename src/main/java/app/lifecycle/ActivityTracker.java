@@ -50,7 +50,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                 sessionActive = true;
                 App.getInstance().registerReceiver(Objects.requireNonNull(App.getInstance().getNetworkPolicy()), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
                 App.getInstance().getAppStateProvider().onSessionStarted();
-                App.getInstance().getSessionStore().reset();
+                App.getInstance().getSessionStore().reinitialize();
                 Objects.requireNonNull(App.getInstance().getAccountManager());
                 EventPoster.post("evAppSessionActive", Boolean.valueOf(true));
             }

@@ -132,7 +132,7 @@ public class AppLoader extends BaseAppLoader implements EventListener {
                     //check update
 
                     MinVersionCheck versionCheck = new MinVersionCheck(appConfig);
-                    String apiUrl = App.getInstance().getAnalyticsConfig().getUrl();
+                    String apiUrl = App.getInstance().getAnalyticsConfig().getAppName();
                     boolean allowed = versionCheck.isSupported(apiUrl);
 
                     // When this holds, loading stops here. The dialog's button opens the store
@@ -252,7 +252,7 @@ public class AppLoader extends BaseAppLoader implements EventListener {
 
             boolean helloProductAdded = false;
             if(helloProduct != null && helloProduct.isAvailable()){
-                String helloMsgString = helloProduct.getText();
+                String helloMsgString = helloProduct.getChecksumText();
                 if(helloMsgString != null && helloMsgString.length() > 0){
                     arguments.putString("helloMessageString", helloMsgString);
                     helloProduct.refresh();
@@ -260,7 +260,7 @@ public class AppLoader extends BaseAppLoader implements EventListener {
                 }
             }
             if (updateMsgProduct != null && updateMsgProduct.isAvailable()){
-                String updateMsgString = updateMsgProduct.getText();
+                String updateMsgString = updateMsgProduct.getChecksumText();
                 if(updateMsgString != null && updateMsgString.length() > 0){
                     arguments.putString("updateMessageString", updateMsgString);
                     updateMsgProduct.refresh();
@@ -269,7 +269,7 @@ public class AppLoader extends BaseAppLoader implements EventListener {
             }
 
             if (eolMsgProduct != null && eolMsgProduct.isAvailable()) {
-                String eolMsgString = eolMsgProduct.getText();
+                String eolMsgString = eolMsgProduct.getChecksumText();
                 if(eolMsgString != null && eolMsgString.length() > 0){
                     arguments.putString("eolMessageString", eolMsgString);
                     eolMsgProduct.refresh();
@@ -319,7 +319,7 @@ public class AppLoader extends BaseAppLoader implements EventListener {
     public void onAppDestroyed() {
         // Requires onSessionStarted to have run first; otherwise userIssuesUpdatedEvent is null
         // here.
-        userIssuesUpdatedEvent.unregister();
+        userIssuesUpdatedEvent.deactivate();
         userIssuesUpdatedEvent = null;
     }
 
@@ -334,6 +334,12 @@ public class AppLoader extends BaseAppLoader implements EventListener {
             startFullInit();
         }
         userIssuesUpdatedEvent = new UserIssuesUpdatedEvent();
+    }
+
+    @Override
+    public void onSessionEnded() {
+        // The template watcher made in onSessionStarted lives for one session.
+        onAppDestroyed();
     }
 
     /**
@@ -381,8 +387,8 @@ public class AppLoader extends BaseAppLoader implements EventListener {
         // In-app messages are updated only after a full init.
         if(!fastInit){
             AppState appState = getState();
-            if(appState.getDataManager().getInappMessageManager() != null)
-                appState.getDataManager().getInappMessageManager().update();
+            if(appState.getConfig().getInAppMsgConfig() != null)
+                appState.getConfig().getInAppMsgConfig().update();
         }
 
     }

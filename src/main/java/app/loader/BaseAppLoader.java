@@ -5,6 +5,8 @@ import app.edit.DialogFactory;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.AppState;
 
+import de.motorpresse.ams.digimagkiosk.R;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class BaseAppLoader {
@@ -26,6 +28,8 @@ public abstract class BaseAppLoader {
 
     public abstract void onSessionStarted();
 
+    public abstract void onSessionEnded();
+
 
     public synchronized AppState getState() {
         return state;
@@ -33,6 +37,15 @@ public abstract class BaseAppLoader {
 
     public String getServerUrl(){
         return App.getInstance().getAppConfig().getSetResetFlagUrl();
+    }
+
+    /**
+     * Root of the server's published files, from the server_base_url setting, without a trailing
+     * slash, since the paths appended to it start with one.
+     */
+    public String getBaseUrl(){
+        String base = App.getInstance().getString(R.string.server_base_url);
+        return base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
     }
 
     protected void resetCacheFlag() {

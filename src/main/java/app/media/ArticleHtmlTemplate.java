@@ -125,7 +125,7 @@ public class ArticleHtmlTemplate{
         this.fontSizes = fontSizes;
 		this.fontSizeIndex = initialFontSizeIndex;
 
-		this.templateHtml = FontLoader.readFile(templateFile);
+		this.templateHtml = FontLoader.readText(templateFile);
 		templateHtml = templateHtml.replace("{{AV_TEMPLATE_BASE_URL}}/", baseUrl);
 
         if(PLACEHOLDER_PATTERN == null){

@@ -192,7 +192,7 @@ public class PageMediaList {
             offsetBounds.set(originalBounds);
             offsetBounds.offset(-pageRect.left, -pageRect.top);
 
-            return bounds;
+            return offsetBounds;
         }
 
         public String getSource() {

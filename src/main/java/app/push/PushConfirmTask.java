@@ -42,7 +42,7 @@ public class PushConfirmTask extends PushTask
             applicationId = App.getInstance().getAppConfig().getApplicationId();
             udid = App.getInstance().getAnalyticsConfig().getUdid();
             AppState state = App.getInstance().getCurrentAppState();
-            return App.getInstance().getNetworkPolicy().isNetworkAvailable() &&
+            return App.getInstance().getNetworkPolicy().isConnected() &&
                     state != null &&
                     !TextUtils.isEmpty(baseUrl) &&
                     !TextUtils.isEmpty(applicationId) &&
@@ -67,7 +67,7 @@ public class PushConfirmTask extends PushTask
             params.put("trackId", trackId);
 
             P4PHttp.RequestBuilder request =
-                App.getInstance().getPushSettings().createPostRequest(baseUrl + "/msg/pushmsg/confirm");
+                App.getInstance().getPushSettings().postDefaultRequest(baseUrl + "/msg/pushmsg/confirm");
             request.addFormFields(params);
             P4PHttp.Response res = request.execute();
 

@@ -67,7 +67,7 @@ public class PushManager implements EventListener
         try {
             // Any missing link in this chain gives null instead of an exception;
             // PushConfirmTask.canRun treats null as not ready.
-            return App.getInstance().getCurrentAppState().getServerConfig().getPushServerUrl();
+            return App.getInstance().getCurrentAppState().getConfig().getPushServerUrl();
         } catch (Throwable e) {
         }
         return null;
@@ -178,7 +178,7 @@ public class PushManager implements EventListener
             String pushServer = PushManager.getInstance().getServerUrl();
             String url = pushServer + "/channels?udid=" + udid;
 
-            P4PHttp.RequestBuilder builder = App.getInstance().getPushSettings().createGetRequest(url);
+            P4PHttp.RequestBuilder builder = App.getInstance().getPushSettings().getDefaultRequestByString(url);
             builder.useStringProcessor();
             fetchRequest = builder.buildRequest();
             fetchRequest.sendAsync();
@@ -201,7 +201,7 @@ public class PushManager implements EventListener
             this.callback = new WeakReference<ChannelCallback>(callback);
             this.listener = new WeakReference<Refreshable>(listener);
 
-            P4PHttp.RequestBuilder builder = App.getInstance().getPushSettings().createPostRequest(url);
+            P4PHttp.RequestBuilder builder = App.getInstance().getPushSettings().postDefaultRequest(url);
             builder.addFormFields(params);
             builder.useStringProcessor();
             updateRequest = builder.buildRequest();

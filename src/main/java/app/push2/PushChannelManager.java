@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
-import com.obnomex.p4p.core.DeviceInfo;
+import com.obnomex.p4p.core.BaseRequestParams;
 import com.obnomex.p4p.core.P4PHttp;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public abstract class PushChannelManager extends PushMessageHandler {
 
     protected String getBaseUrl() {
         // String.replace removes every "/mobile", so a URL ending in "/api/mobile" ends in "/api".
-        return App.getInstance().getCurrentAppState().getBackendConfig().getMobileApiUrl().replace("/mobile", "");
+        return App.getInstance().getCurrentAppState().getConfig().getMobileApiUrl().replace("/mobile", "");
 
 
     }
@@ -134,7 +134,7 @@ public abstract class PushChannelManager extends PushMessageHandler {
     public List<PushChannel> refreshChannels() {
         try {
             String appId = App.getInstance().getAppConfig().getAppId();
-            DeviceInfo deviceInfo = App.getInstance().getAnalyticsConfig();
+            BaseRequestParams deviceInfo = App.getInstance().getAnalyticsConfig();
             String udid = deviceInfo.getUdid();
             String lang = deviceInfo.getLanguage();
             final String url = buildChannelUrl(appId, udid, lang);
@@ -190,14 +190,14 @@ public abstract class PushChannelManager extends PushMessageHandler {
                     // channel value.
                     String str = TextUtils.join(",", subscribedChannels);
                     String cl = getBaseUrl()+"/directpush/puchannel?appid=" + appId + "&udid=" + udid + "&opcode=bulksubscribe&channel=" + str;
-                    App.getInstance().getPushSettings().getDefaultRequestByString(cl).buildRequest().execute();
+                    App.getInstance().getPushSettings().getDefaultRequestByString(cl).buildRequest().sendSync();
                     EventPoster.post("evPushchannelsUpdate", getChannels());
 
 
                     return response;
                 }
             });
-            bld.buildRequest().execute();
+            bld.buildRequest().sendSync();
 
             // Returns the list as it stands now; later updates arrive through
             // "evPushchannelsUpdate". Returns null if setup throws.

@@ -113,7 +113,7 @@ public class PushManager implements EventListener {
             // A null anywhere on the way to the mobile API URL means the backend config is not
             // loaded yet. The token is then kept for the retry on "evAppInitDone" and false is
             // returned.
-            if (App.getInstance().getCurrentAppState() == null || App.getInstance().getCurrentAppState().getBackendConfig() == null || App.getInstance().getCurrentAppState().getBackendConfig().getMobileApiUrl() == null) {
+            if (App.getInstance().getCurrentAppState() == null || App.getInstance().getCurrentAppState().getConfig() == null || App.getInstance().getCurrentAppState().getConfig().getMobileApiUrl() == null) {
                 pendingPushToken = token;
                 return false;
             } else {
@@ -122,7 +122,7 @@ public class PushManager implements EventListener {
                 prefsEditor().putString("pushToken", token).commit();
                 String appId = App.getInstance().getAppConfig().getAppId();
 
-                String url = App.getInstance().getCurrentAppState().getBackendConfig().getMobileApiUrl() + "?opcode=register&token=" + URLEncoder.encode(token, "utf-8") + "&appid=" + appId + "&newsstand=0";
+                String url = App.getInstance().getCurrentAppState().getConfig().getMobileApiUrl() + "?opcode=register&token=" + URLEncoder.encode(token, "utf-8") + "&appid=" + appId + "&newsstand=0";
                 P4PHttp.RequestBuilder bld = App.getInstance().getPushSettings().getDefaultRequestByString(url);
                 bld.setProcessor(new P4PHttp.StringResponseProcessor() {
                     @Override
@@ -149,9 +149,8 @@ public class PushManager implements EventListener {
                     }
                 });
 
-                bld.buildRequest().execute();
+                bld.buildRequest().sendSync();
 
-                pendingPushToken = null;
                 return true;
             }
 
@@ -169,7 +168,7 @@ public class PushManager implements EventListener {
             pushStateOverride = enabled;
             String appId = App.getInstance().getAppConfig().getAppId();
 
-            String url = App.getInstance().getCurrentAppState().getBackendConfig().getMobileApiUrl() + "?opcode=" + (enabled ? "setpushstateon" : "setpushstateoff") + "&appid=" + appId + "&newsstand=0";
+            String url = App.getInstance().getCurrentAppState().getConfig().getMobileApiUrl() + "?opcode=" + (enabled ? "setpushstateon" : "setpushstateoff") + "&appid=" + appId + "&newsstand=0";
             P4PHttp.RequestBuilder bld = App.getInstance().getPushSettings().getDefaultRequestByString(url);
             bld.setProcessor(new P4PHttp.StringResponseProcessor() {
                 @Override
@@ -196,7 +195,7 @@ public class PushManager implements EventListener {
                     return response;
                 }
             });
-            bld.buildRequest().execute();
+            bld.buildRequest().sendSync();
 
         } catch (Throwable ex) {
             EventPoster.post("evPushStateSaveFailed", null);
@@ -209,7 +208,7 @@ public class PushManager implements EventListener {
         try {
 
             String appId = String.valueOf(App.getInstance().getAppConfig().getAppId());
-            String url = App.getInstance().getCurrentAppState().getBackendConfig().getMobileApiUrl() + "?opcode=getpushstate&appid=" + appId + "&newsstand=0";
+            String url = App.getInstance().getCurrentAppState().getConfig().getMobileApiUrl() + "?opcode=getpushstate&appid=" + appId + "&newsstand=0";
             P4PHttp.RequestBuilder bld = App.getInstance().getPushSettings().getDefaultRequestByString(url);
             bld.setProcessor(new P4PHttp.StringResponseProcessor() {
                 @Override
@@ -237,7 +236,7 @@ public class PushManager implements EventListener {
                     return response;
                 }
             });
-            bld.buildRequest().execute();
+            bld.buildRequest().sendSync();
         } catch (Throwable ex) {
 
         }

@@ -71,7 +71,7 @@ public class PurchaseReaderOpener extends ReaderLauncher {
                         return false;
                     }
 
-                    App.getInstance().getSessionStore().purchase(product, issue);
+                    App.getInstance().getSessionStore().startPayLibPurchase(product, issue);
                     return true;
 
                 }

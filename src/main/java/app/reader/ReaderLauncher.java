@@ -13,6 +13,7 @@ import app.storage2.StoragePaths;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.ConfirmCallback;
 import com.obnomex.p4p.core.P4PBaseActivity;
+import com.obnomex.p4p.core.P4PHttp;
 import com.obnomex.p4p.core.UpdateAction;
 import com.obnomex.p4p.policies.bookmarks.cloud.CloudBookmarkManager;
 import com.obnomex.pdf.PdfReader;
@@ -42,6 +43,25 @@ public abstract class ReaderLauncher {
             return  true;
         }
         return false;
+    }
+
+    /**
+     * A free issue whose access was just granted joins the user's issues and starts downloading.
+     */
+    public void claimFreeIssue(Issue iss) {
+        ensureDownloaded(iss);
+    }
+
+    /**
+     * Called when a download has finished: opens that issue, a preview from its first page and a
+     * full issue where it was last read. Returns false when the issue is not in the catalogue.
+     */
+    public boolean trackDownload(P4PBaseActivity activity, int issueId, int startPage, boolean canPreview, Object releaseProvider, Object releaseDateProvider) {
+        Issue iss = App.getInstance().getCurrentAppState() == null ? null : App.getInstance().getCurrentAppState().getSession().getDocumentById(issueId);
+        if(iss == null) {
+            return false;
+        }
+        return openIssue(activity, iss, startPage, canPreview, releaseProvider, releaseDateProvider);
     }
 
     /**
@@ -93,7 +113,7 @@ public abstract class ReaderLauncher {
 
             IssueGroup group = iss.getGroup();
 
-            if (canPreview && group.getGroupProperties().getPreviewPages() == 0) {
+            if (canPreview && group.getGroupProperties().getPagesReview() == 0) {
                 //no preview pdf
                 throw null;
             }
@@ -105,7 +125,7 @@ public abstract class ReaderLauncher {
             ZipIssueEntry ze = ((ZipIssueEntry)di);
 
 
-            ze.getContentFile();
+            ze.getDirectory();
 
             throw new IllegalStateException("HtmlReader not initialized!");
         } else {
@@ -134,16 +154,20 @@ public abstract class ReaderLauncher {
     public PdfReader.PdfReaderIntentBuilder createPdfReader(P4PBaseActivity activity, Issue iss, int startPage, boolean rawPage, boolean canPreview) {
         IssueGroup group = iss.getGroup();
 
-        TemplateIssue v= group.getRootGroup().getViewer();
+        TemplateIssue v= group.getRootGroup().getAvTemplate();
 
-        // Loads the viewer template first so its template file can be attached at the end.
-        if(v!=null && !v.isLoaded()){
-            v.getLoader().load();
+        // Starts loading the viewer template in the background; its template file is attached at
+        // the end.
+        if(v!=null && !v.isUpToDate()){
+            P4PHttp.Request load = v.createDownload();
+            if(load != null){
+                load.sendAsync();
+            }
         }
 
 
 
-        if (canPreview && group.getGroupProperties().getPreviewPages() == 0) {
+        if (canPreview && group.getGroupProperties().getPagesReview() == 0) {
             //no preview pdf
             return null;
         }
@@ -177,7 +201,7 @@ public abstract class ReaderLauncher {
             } else if(n.equals("PagesMap.json")) {
                 // Assumes an entry with PagesMap.json is a ZipIssueEntry, otherwise
                 // ClassCastException.
-                File z = ((ZipIssueEntry)di).getContentFile();
+                File z = ((ZipIssueEntry)di).getDirectory();
 
                 builder = PdfReader.createIntentBuilder(activity, z);
 
@@ -195,10 +219,10 @@ public abstract class ReaderLauncher {
         }
 
 
-        builder.setPortrait50zoom(group.getGroupProperties().getPortrait50Zoom());
-        builder.setLandscape50zoom(group.getGroupProperties().getLandscape50Zoom());
+        builder.setPortrait50zoom(group.getGroupProperties().isPdfPortrait50zoom());
+        builder.setLandscape50zoom(group.getGroupProperties().isPdfLandscape50zoom());
         builder.setHasMedia(iss.hasMedia());
-        builder.setSendPageByEmail(group.getGroupProperties().isSendPageByEmail());
+        builder.setSendPageByEmail(group.getGroupProperties().isSendPageViaEmail());
 
 
         // -1 means resume. The cloud bookmark page is applied as a raw page, the local preference
@@ -236,7 +260,7 @@ public abstract class ReaderLauncher {
         // A count above 0 caps preview pages. A count of 0 already returned null above, so only
         // negative counts disable preview.
         if (canPreview) {
-            int processPerview = group.getGroupProperties().getPreviewPages();
+            int processPerview = group.getGroupProperties().getPagesReview();
             if (processPerview > 0)
                 builder.setPreviewMaxPages(processPerview);
             else {
@@ -254,7 +278,7 @@ public abstract class ReaderLauncher {
 
         //apply custom template
         if(v!=null) {
-            File ti = v.getTemplateFile();
+            File ti = v.getFile();
             if(ti!=null){
 				builder.getIntent().putExtra("pdfAVCustomTemplatePath", ti.getAbsolutePath());
             }
@@ -272,7 +296,7 @@ public abstract class ReaderLauncher {
     public void showUpdateDialog(final Issue iss, final Object releaseProvider) {
         UpdateAction updateAction = new UpdateAction() {
             @Override
-            public void onAction() {
+            public void execute() {
                 ((ZipIssueEntry)iss.getPreviewItem()).flushIssue();
                 ensureDownloaded(iss);
             }
@@ -280,7 +304,7 @@ public abstract class ReaderLauncher {
 
         ConfirmCallback cancel =  new ConfirmCallback() {
             @Override
-            public void onAction() {
+            public void onClick() {
                 openIssueInCurrentActivity(iss, releaseProvider);
             }
         };

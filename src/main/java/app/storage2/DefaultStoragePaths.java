@@ -1,6 +1,6 @@
 package app.storage2;
 
-import app.common.text.util.StringUtils;
+import text.util.TextUtils2;
 import app.download.manager.DownloadManager;
 import app.download.manager.ZipIssueEntry;
 import app.magazine.group.Issue;
@@ -21,11 +21,11 @@ public class DefaultStoragePaths extends StoragePaths {
         public DownloadItem getIssueEntry(Issue issue) {
             // The created entry is flagged for refresh whenever the license manager reports that a
             // refresh is needed.
-            boolean async = App.getInstance().getLicenseManager().isRefreshNeeded();
+            boolean async = App.getInstance().getLicenseManager().isSecureDownload();
 
             // Page-by-page applies only when the issue supports it and the group settings allow it
             // for its type, HTML or PDF.
-            boolean usePageByPage = issue.isHtml() ? issue.getGroup().getDownloadSettings().isPageByPageForHtml() : issue.getGroup().getDownloadSettings().isPageByPageForPdf();
+            boolean usePageByPage = issue.isHtml() ? issue.getGroup().getGroupProperties().isPageByPageHtmlDownload() : issue.getGroup().getGroupProperties().isPageByPageDownload();
             ZipIssueEntry ret;
             if (!issue.isPageByPage() || !usePageByPage) {// whole file
                 final String alt1 = issue.getPublishedUrl();
@@ -55,7 +55,7 @@ public class DefaultStoragePaths extends StoragePaths {
             final String publishedUrl = issue.getPublishedUrl();
             // The preview alternative is the published URL plus ".preview.zip", tried before
             // getPreviewUrl.
-            final String previewUrl_alt = publishedUrl == null ? null : StringUtils.concat(publishedUrl, ".preview.zip");
+            final String previewUrl_alt = publishedUrl == null ? null : TextUtils2.concat(publishedUrl, ".preview.zip");
             return previewUrl_alt == null ? DownloadManager.getInstance().createTask(issue.getPreviewZipName(), issue.getPreviewUrl(), issue.getVersionKey(), 0) :
                     DownloadManager.getInstance().createTaskWithUrls(issue.getPreviewZipName(), new String[]{previewUrl_alt, issue.getPreviewUrl()}, issue.getVersionKey(), 0);
         }

@@ -1,6 +1,6 @@
 package app.storage2;
 
-import app.magazine.group.DispatchableTask;
+import app.magazine.group.Issue;
 
 import java.io.File;
 
@@ -9,7 +9,7 @@ import java.io.File;
  */
 public interface DownloadItem {
     int getId();
-    DispatchableTask getRequest();
+    Issue getRequest();
     int getPartSize(int i);
     File[] getFiles();
     File getFile();

@@ -1,6 +1,6 @@
 package app.storage2;
 
-import app.magazine.group.DispatchableTask;
+import app.magazine.group.Issue;
 
 /**
  * Pairs an item with a numeric state that the shown code sets only in the constructor.
@@ -44,8 +44,8 @@ public class DownloadRecord {
     // Matches a request, another item or a raw id against this record's item.
     @Override
     public boolean equals(Object obj) {
-        if(obj instanceof DispatchableTask) {
-            return ((DispatchableTask)obj).getId() == this.item.getId();
+        if(obj instanceof Issue) {
+            return ((Issue)obj).getId() == this.item.getId();
         } else if(obj instanceof DownloadItem) {
             DownloadItem item2 = (DownloadItem)obj;
             // An item matches only if both its id and its completion flag agree.

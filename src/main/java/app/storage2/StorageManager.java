@@ -576,7 +576,7 @@ public class StorageManager {
                     case MOVE_OK: {
                         // On success the download manager is pointed at the download root on the
                         // new volume.
-                        DownloadManager.init(App.getInstance().getApplicationContext(), App.getInstance().getDownloadStore().getRootDir(newStorage.dir));
+                        DownloadManager.init(App.getInstance().getApplicationContext(), App.getInstance().getDownloadStore().getDownloadDirectoryIn(newStorage.dir));
                         EventPoster.post("evP4PStoragePrimaryStorageChanged", newStorage);
                         break;
                     }
@@ -605,12 +605,15 @@ public class StorageManager {
 
             if (mode == MigrationMode.MOVE_OLD_TO_NEW) {
 
-                File oldRoot = App.getInstance().getDownloadStore().getRootDir(oldStorage.dir);
-                File newRoot = App.getInstance().getDownloadStore().getRootDir(newStorage.dir);
+                File oldRoot = App.getInstance().getDownloadStore().getDownloadDirectoryIn(oldStorage.dir);
+                File newRoot = App.getInstance().getDownloadStore().getDownloadDirectoryIn(newStorage.dir);
 
                 newRoot.mkdirs();
 
                 copier = FileOperation.forMove(oldRoot, newRoot);
+                // A missing old root leaves nothing to move.
+                if (copier == null)
+                    return MigrationResult.MOVE_OK;
 
                 // The listener is registered before prepare so status events raised during prepare
                 // reach the dialog.
@@ -659,9 +662,12 @@ public class StorageManager {
 
             } else if (mode == MigrationMode.DELETE_OLD) {
 
-                File oldRoot = App.getInstance().getDownloadStore().getRootDir(oldStorage.dir);
+                File oldRoot = App.getInstance().getDownloadStore().getDownloadDirectoryIn(oldStorage.dir);
 
                 copier = FileOperation.forDelete(oldRoot);
+                // A missing old root leaves nothing to delete.
+                if (copier == null)
+                    return MigrationResult.DELETE_OK;
 
                 EventPoster.register("eventFileCopyStatuUpdate", this);
 
@@ -876,17 +882,17 @@ public class StorageManager {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(task.getActivity(), R.style.AppTheme_Dialog);
 
-            builder.r(view);
-            builder.p(R.string.p4pstorageMigrationScreenTitle);
-            builder.d(false);
+            builder.setView(view);
+            builder.setTitle(R.string.p4pstorageMigrationScreenTitle);
+            builder.setCancelable(false);
 
             if (cancelable) {
-                builder.m(R.string.p4pstorageMigrationCancelOpt, this);
+                builder.setPositiveButton(R.string.p4pstorageMigrationCancelOpt, this);
             }
 
-            builder.k(this);
+            builder.setOnDismissListener(this);
 
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.setOnShowListener(this);
             dialog.setCanceledOnTouchOutside(false);
         }

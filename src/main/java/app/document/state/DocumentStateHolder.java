@@ -70,7 +70,7 @@ public class DocumentStateHolder implements EventListener {
 				store.dirty = true;
 				store.issues.put(issue.getId(), issue);
 
-				String[] products = App.getInstance().getSessionStore().getNames(issue);
+				String[] products = App.getInstance().getSessionStore().getGrantedIds(issue);
 				boolean hasexternal = App.getInstance().getSessionStore().hasExternalAboAccess(issue);
 				int id = issue.getId();
 				// The local access flag follows external subscription access. It is added or
@@ -156,7 +156,7 @@ public class DocumentStateHolder implements EventListener {
 			return null;
 		}
 
-		Collection<Issue> groupedIssues = appstate.getIssueLibrary().getIssues();
+		Collection<Issue> groupedIssues = appstate.getSession().getAllDocs();
 
 		// Created lazily and reused across calls.
 		if (pageFilter == null) {
@@ -170,9 +170,9 @@ public class DocumentStateHolder implements EventListener {
 		PurchaseManager sessionStore = App.getInstance().getSessionStore();
 
 		// the user's own issues, limited to the accessible ones
-		List<Issue> issues = new ArrayList<Issue>(state.userIssues.size());
-		for (int j = 0; j < state.userIssues.size(); j++) {
-			issues.add((Issue) state.userIssues.valueAt(j));
+		List<Issue> issues = new ArrayList<Issue>(state.issues.size());
+		for (int j = 0; j < state.issues.size(); j++) {
+			issues.add((Issue) state.issues.valueAt(j));
 		}
 		if (sessionStore != null) {
 			Iterator<Issue> iterator = issues.iterator();

@@ -87,13 +87,13 @@ public class IssueSnapshot {
 
 
     /**
-     * Shallow copy: the Issue objects are shared, while the maps are new. The new store starts
-     * with an empty accessProducts map.
+     * Shallow copy: the Issue objects are shared, while the maps are new.
      */
     public IssueStore toBuilder(){
         App.getInstance().getStatsManager();
         final IssueStore store = new IssueStore();
         store.issues = this.issues.clone();
+        store.accessProducts = this.accessProducts.clone();
         store.hiddenIssues = this.hiddenIssues.clone();
         store.hiddenGroups = this.hiddenGroups.clone();
         store.issuesWithLocalAccess = this.issuesWithLocalAccess.clone();

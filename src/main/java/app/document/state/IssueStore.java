@@ -77,8 +77,8 @@ public class IssueStore {
         }
 
         snapshot.issuesByGroup = this.issuesByGroup;
-        snapshot.accessibleIssues = App.getInstance().getStatsManager().getAccessibleIssues(snapshot);
-        snapshot.extraData = App.getInstance().getStatsManager().getExtraData(snapshot);
+        snapshot.accessibleIssues = App.getInstance().getStatsManager().getVisibleItems(snapshot);
+        snapshot.extraData = App.getInstance().getStatsManager().buildGroupedItems(snapshot);
 
         return snapshot;
     }
@@ -96,7 +96,7 @@ public class IssueStore {
             public void run() {
                 try {
                     final IssueSnapshot snapshot = build();
-                    App.getInstance().getStatsManager().publishSnapshot(snapshot);
+                    App.getInstance().getStatsManager().setState(snapshot);
 
                 } catch (Throwable th) {
                 }

@@ -27,7 +27,7 @@ class LoadIssuesTask implements Runnable {
         final long now = System.currentTimeMillis();
         InputStream is = null;
         try{
-            final File docStateFile = new File(App.getInstance().getDownloadStore().getDataDir(),"uim");
+            final File docStateFile = new File(App.getInstance().getDownloadStore().getDataDirectory(),"uim");
             if(docStateFile.exists()) {
                 is = FileUtils.openDecrypted(docStateFile, App.getInstance().getAppConfig().getStorageKey());
                 final BufferedReader breader = new BufferedReader(new InputStreamReader(is, "UTF-8"));

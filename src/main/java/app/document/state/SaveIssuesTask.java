@@ -25,7 +25,7 @@ class SaveIssuesTask implements Runnable {
         final long now = System.currentTimeMillis();
         OutputStream os = null;
         try {
-            os = FileUtils.openEncrypted(new File(App.getInstance().getDownloadStore().getDataDir(),"uim"),App.getInstance().getAppConfig().getStorageKey());
+            os = FileUtils.openEncrypted(new File(App.getInstance().getDownloadStore().getDataDirectory(),"uim"),App.getInstance().getAppConfig().getStorageKey());
             PrintWriter pwriter = new PrintWriter(new OutputStreamWriter(os,"UTF-8"));
             pwriter.write(snapshot.toJson().toString());
             pwriter.flush();

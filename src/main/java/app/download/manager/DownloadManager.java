@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
-import app.storage2.StorageVolume;
+import app.storage2.StorageManager.StorageVolume;
 import com.obnomex.p4p.core.App;
 import com.obnomex.util.FileUtils;
 
@@ -68,7 +68,7 @@ public class DownloadManager {
 	public static void initForAccount(Context context, StorageVolume manager) {
 		// A writable volume gets a full init with that volume's download directory. Otherwise this
 		// path sets only the connectivity manager and assigns no download directory.
-		if(manager != null && manager.isWritable()) init(context, App.getInstance().getDownloadStore().getDownloadDir(manager.getDir()));
+		if(manager != null && manager.isWritable()) init(context, App.getInstance().getDownloadStore().getDownloadDirectoryIn(manager.getDir()));
 		
 		else {
 			if(instance != null) {
@@ -108,9 +108,9 @@ public class DownloadManager {
 					if(d.isDirectory()) {
 						try {
 							ZipIssueEntry task = new ZipIssueEntry(this, d);
-							// Only tasks whose state is 2 are queued again. A folder whose task
-							// cannot be built is deleted.
-							if(task.getState() == 2) {
+							// Interrupted downloads (partial pack, state 4) are queued again. A
+							// folder whose task cannot be built is deleted.
+							if(task.getState() == 4) {
 								queue.add(task);
 							}
 						}
@@ -155,9 +155,9 @@ public class DownloadManager {
 	}
 	
 	synchronized void removeTask(Download dl) {
-		// dl must be a ZipEntryTask, otherwise a ClassCastException is thrown.
-		queue.remove(((ZipEntryTask) dl).getTask());
-		if(activeTask == ((ZipEntryTask) dl).getTask())
+		// dl must be a ZipDownloadTask, otherwise a ClassCastException is thrown.
+		queue.remove(((ZipDownloadTask) dl).getTask());
+		if(activeTask == ((ZipDownloadTask) dl).getTask())
 			activeTask = null;
 		// auto-start next download
 		boolean success = false;

@@ -12,9 +12,9 @@ import com.obnomex.util.FontLoader;
 import app.p4p.device.DeviceRegistry;
 import app.storage2.DownloadRecord;
 
-import d.a0;
-import d.d0;
-import d.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -183,7 +183,7 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
         if (type.equals("evNetworkMonitorStatusUpdate")) {
             boolean previousOk = networkOk.get();
 
-            boolean ok = App.getInstance().getNetworkPolicy().isDownloadAllowed();
+            boolean ok = App.getInstance().getNetworkPolicy().isOnline();
             networkOk.set(ok);
 
             Log.e("DlManager", "ZipDownload - new network state proper for download: " + ok);
@@ -294,20 +294,20 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                         }
 
                         this.item.setLabel(url);
-                        a0.a_2 builder = new a0.a_2();
-                        builder.g(url);
-                        builder.c("User-Agent", App.getInstance().getAnalyticsConfig().getUserAgent());
+                        Request.Builder builder = new Request.Builder();
+                        builder.url(url);
+                        builder.header("User-Agent", App.getInstance().getAnalyticsConfig().getUserAgent());
 
                         if (offset > 0) {
-                            builder.c("Range", "bytes=" + (offset) + "-");
+                            builder.header("Range", "bytes=" + (offset) + "-");
                         }
 
-                        a0 request = builder.b();
-                        x httpClient = App.getInstance().getPushSettings().getHttpClient();
+                        Request request = builder.build();
+                        OkHttpClient httpClient = App.getInstance().getPushSettings().getDefaultClient();
                         blockOnNetworkConditions();
 
-                        d0 response = httpClient.k(request).w();
-                        int responseCode = response.J();
+                        Response response = httpClient.newCall(request).execute();
+                        int responseCode = response.code();
 
                         if (this.item.needsRefresh() && responseCode == 204) { // no content from Akamai, give up
                             attempt = issueUrls.length;
@@ -317,14 +317,14 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                                     aksmaiRetried = true;
                                     attempt--;
                                 }
-                                response.t().close();
-                                throw new Exception("Bad HTTP response-" + responseCode + " " + response.P());
+                                response.body().close();
+                                throw new Exception("Bad HTTP response-" + responseCode + " " + response.message());
 
                             }
 
-                            url = response.T().h().toString();
+                            url = response.request().url().toString();
                             if (len == 0) {
-                                len = response.t().w();
+                                len = response.body().contentLength();
                             }
 
                             // An unknown length is taken as 10 MiB. Once more bytes than that
@@ -332,7 +332,7 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                             if (len < 0) len = 10 * 1024 * 1024;
 
                             fileSizeToDownLoad = len;
-                            httpInput = response.t().t();
+                            httpInput = response.body().byteStream();
                             attempt++;
                         }
                     } catch (Throwable e) {
@@ -355,7 +355,8 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                 publishProgress(new Integer[]{progress = computeProgress(offset, fileSizeToDownLoad, 0, 1, false)});
                 long lastTime = System.currentTimeMillis();
                 notifyDirUpdate();
-                output = new FileOutputStream(fileName, true);
+                // Appends only when resuming; a whole-file request replaces a stale partial file.
+                output = new FileOutputStream(fileName, offset > 0);
 
                 long chunk = 0L;
                 int retries = 0;
@@ -447,7 +448,7 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                         //
                     }
 
-                    d0 response = null;
+                    Response response = null;
                     int responseCode = 0;
 
                     do {
@@ -456,16 +457,16 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                             throw new IOException("cancelled");
                         }
                         try {
-                            a0.a_2 builder = new a0.a_2();
-                            builder.g(prevUrl);
-                            builder.c("User-Agent", App.getInstance().getAnalyticsConfig().getUserAgent());
-                            builder.c("Range", "bytes=" + (i) + "-");
+                            Request.Builder builder = new Request.Builder();
+                            builder.url(prevUrl);
+                            builder.header("User-Agent", App.getInstance().getAnalyticsConfig().getUserAgent());
+                            builder.header("Range", "bytes=" + (i) + "-");
 
-                            a0 request = builder.b();
-                            x httpClient = App.getInstance().getPushSettings().getHttpClient();
+                            Request request = builder.build();
+                            OkHttpClient httpClient = App.getInstance().getPushSettings().getDefaultClient();
 
-                            response = httpClient.k(request).w();
-                            responseCode = response.J();
+                            response = httpClient.newCall(request).execute();
+                            responseCode = response.code();
 
                         } catch (Throwable t) {
                             try {
@@ -478,9 +479,9 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                     while (responseCode < 100 && System.currentTimeMillis() - nwWaitStart < 120000l);
 
                     if (responseCode >= 400) {
-                        throw new Exception("Bad HTTP response-" + responseCode + " " + response.P());
+                        throw new Exception("Bad HTTP response-" + responseCode + " " + response.message());
                     }
-                    httpInput = response.t().t();
+                    httpInput = response.body().byteStream();
                 }
                 endBytes = i;
             } catch (Throwable t) {
@@ -701,7 +702,10 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
         } catch (Throwable t) {
             if (isCancelled()) {
                 return 1;
-            } else if (!DownloadManager.isStorageMounted()) {
+            }
+            // As after a failed download, the item leaves the running state.
+            this.item.release();
+            if (!DownloadManager.isStorageMounted()) {
                 return -3;
             } else {
                 try {
@@ -805,7 +809,7 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
         // Registering before doInBackground runs lets blockOnNetworkConditions be woken. networkOk
         // is seeded from the current policy because events only arrive on changes.
         EventPoster.register("evNetworkMonitorStatusUpdate", this);
-        networkOk.set(App.getInstance().getNetworkPolicy().isDownloadAllowed());
+        networkOk.set(App.getInstance().getNetworkPolicy().isOnline());
 
         synchronized (progressListeners) {
             // make a copy due to concurrent changes

@@ -266,12 +266,12 @@ public class ZipIssueEntry implements DownloadItem {
         public Issue getRequest() {
             Issue ret = null;
             try {
-                ret = App.getInstance().getCurrentAppState().getIssueIndex().findIssue(this.getId());
+                ret = App.getInstance().getCurrentAppState().getSession().getDocumentById(this.getId());
             } catch (Throwable z) {
             }
             if (ret == null) {
                 try {
-                    ret = App.getInstance().getStatsManager().getIssueArchive().getIssue(this.getId());
+                    ret = App.getInstance().getStatsManager().getState().getIssue(this.getId());
                 } catch (Throwable z) {
                 }
             }
@@ -299,7 +299,9 @@ public class ZipIssueEntry implements DownloadItem {
         }
 
         public synchronized Download getOrCreateHandle(final boolean complete) {
-            if (this.handle == null) {
+            // A handle paused by stop() is cancelled and cannot run again, so it is replaced; the
+            // partial pack stays for the new task to resume.
+            if (this.handle == null || this.handle.isCancelled() && !this.handle.isStopRequested()) {
                 this.handle = new ZipDownloadTask(this.mngr, this, complete);
             }
             // A handle whose stop was requested is replaced only after its directory was deleted.

@@ -47,7 +47,7 @@ public class AboProduct {
 	protected SkuItem skuDetails;
 	
 	public AboProduct(IssueGroup grp, String productId, int subPeriod){
-		this.group = null;
+		this.group = grp;
 		this.productId = productId;
 		this.available = 1; // default available
 		this.subscriptionPeriod = subPeriod;
@@ -69,9 +69,9 @@ public class AboProduct {
 			// positive period (type 9), else type 10. All of them are consumable.
 			default:
 				if (isProbeProduct(productId)){
-					if (group.mGroupProperties.getArticleCount()>1){
+					if (group.groupProperties.getProbeaboDays()>1){
 						 type = 1;
-					}else if (group.mGroupProperties.getArticleCount()>0){
+					}else if (group.groupProperties.getProbeaboDays()>0){
 						type = 1;
 					}else{
 						type = 10;
@@ -154,9 +154,9 @@ public class AboProduct {
 			SkuRefreshTask task = refreshTask;
 			// run the refresh on the ui thread after a short delay
 			try {
-				app.getActivity().getWindow().getDecorView().postDelayed(task, 300);
+				app.getCurrentActivity().getWindow().getDecorView().postDelayed(task, 300);
 			} catch (Throwable ex) {
-				App.logException("P4PLib2", "runOnUiThreadDelayed EX", ex);
+				App.logError("P4PLib2", "runOnUiThreadDelayed EX", ex);
 			}
 		}
 	}
@@ -188,8 +188,8 @@ public class AboProduct {
 					}   					
 					for (Iterator<Edition> it = pendingBundles.iterator(); it.hasNext();) {
 						Edition p = it.next();
-						if (p.bundle.equalsIgnoreCase(det.getSku())){
-							p.bundle.equalsIgnoreCase(det.getSku());
+						if (p.productId.equalsIgnoreCase(det.getSku())){
+							p.productId.equalsIgnoreCase(det.getSku());
                             EventPoster.post("evBundleSkuLoadingDone", p);
 							it.remove();						}
 					}
@@ -227,7 +227,7 @@ public class AboProduct {
 				}
 			}
 			for (int i = 0; i < listener.pendingBundles.size(); i++){
-				String id = listener.pendingBundles.get(i).bundle;
+				String id = listener.pendingBundles.get(i).productId;
 				if (!ids.contains(id)){
 					ids.add(id);
 				}
@@ -375,9 +375,9 @@ public class AboProduct {
 			case 365 : p.type = 8; p.consumable = true; break; 
 			default:
 				if (isProbeProduct(p.productId)){
-					if (p.group.mGroupProperties.getArticleCount()==1){
+					if (p.group.groupProperties.getProbeaboDays()==1){
 						p.type = 1;
-					}else if (p.group.mGroupProperties.getArticleCount()>0){
+					}else if (p.group.groupProperties.getProbeaboDays()>0){
 						p.type = 1;
 					}else{
 						p.type = 10;

@@ -1,7 +1,7 @@
 package app.magazine.group;
 
 import com.obnomex.p4p.core.App;
-import com.obnomex.p4p.core.JsonConfig;
+import com.obnomex.p4p.core.JsonObjectParser;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,14 +21,20 @@ import app.push.PushManager;
 import com.obnomex.p4p.inappmsg.InappMessageManager;
 import com.obnomex.util.GmtDateFormat;
 
-public class AppConfig extends JsonConfig {
+public class AppConfig extends JsonObjectParser {
     protected String pdfPlacesUrlTemplate = null;
     private static final SimpleDateFormat DATE_TIME_FORMAT = new GmtDateFormat("yyyy-MM-dd HH:mm:ss");
     private Date pdfPlacesUpdate = null;
     private HashSet<String> googleSubsConfig = null;
+    private HashSet<String> excludedProducts = null;
     private InappMessageManager inAppMsgConfig = null;
 
-    protected String appId = App.getInstance().getAppConfig().getUnregisterDeviceUrl();
+    protected String appId = App.getInstance().getAppConfig().getAppId();
+
+    /**
+     * Set from the app object's "blocked" flag; a blocked config never makes the state ready.
+     */
+    public boolean blocked = false;
 
     public boolean isGoogleSubs(String productId){
         try{
@@ -50,6 +56,33 @@ public class AppConfig extends JsonConfig {
         }
     }
 
+    /**
+     * Product ids listed in parameters.excludedProducts are not offered for sale.
+     */
+    public boolean isProductExcluded(String productId){
+        try{
+            if(excludedProducts == null){
+                excludedProducts = new HashSet<>();
+                JSONArray arr = getParameters().optJSONArray("excludedProducts");
+                if(arr == null){
+                    return false;
+                }
+                for(int i = 0; i < arr.length(); i++){
+                    excludedProducts.add(arr.getString(i));
+                }
+            }
+
+            return excludedProducts.contains(productId);
+
+        }catch(Throwable t){
+            return false;
+        }
+    }
+
+    public JSONObject getJson(){
+        return json;
+    }
+
     public String getPaymentsBuyUrl(){
         return json.optString("paymentsBuyV2", null);
     }
@@ -64,33 +97,36 @@ public class AppConfig extends JsonConfig {
     }
 
     @Override
-    public void readFromStream(long len, InputStream stream) throws IOException, JSONException {
+    public void onCached(long len, InputStream stream) throws IOException, JSONException {
         DataInputStream d = new DataInputStream(stream);
         boolean legacy = len < 20*1024*1024;
         String s = d.readUTF();
         json = new JSONObject(s);
+        blocked = json.optBoolean("blocked", false);
     }
 
     @Override
-    public void writeToStream(OutputStream out) throws IOException{
+    public void onWriteStart(OutputStream out) throws IOException{
         DataOutputStream d = new DataOutputStream(out);
         String s = json.toString();
         d.writeUTF(s);
     }
 
     @Override
-    protected JSONObject findAppJson(JSONArray array) {
+    protected JSONObject arrayToObject(JSONArray array) {
         try {
             if(array.length()==1) {
                 JSONObject app = array.getJSONObject(0);
                 if (!app.optString("appId", "").equals(appId)) {
                     throw new IllegalStateException();
                 }
+                blocked = app.optBoolean("blocked", false);
                 return app;
             }
             for (int i = 0; i < array.length(); i++) {
                 JSONObject app = array.getJSONObject(i);
                 if (app.optString("appId", "").equals(appId)) {
+                    blocked = app.optBoolean("blocked", false);
                     return app;
                 }
             }
@@ -114,6 +150,18 @@ public class AppConfig extends JsonConfig {
     }
     public String getUnregisterDeviceUrl(){
         return json.optString("unregisterDeviceUrl", null);
+    }
+    public String getUnregisterAllOthersUrl(){
+        return json.optString("unregisterAllOthersUrl", null);
+    }
+    public boolean isSyncDisabled(){
+        return json.optBoolean("syncDisabled", false);
+    }
+    public boolean isRestoreDisabled(){
+        return json.optBoolean("restoreDisabled", false);
+    }
+    public String getMobileApiUrl(){
+        return json.optString("mobileApiUrl", null);
     }
 
 

@@ -22,20 +22,23 @@ public class DateRange
     /**
      * Splits the time from start to end into consecutive ranges of the given period. The loop runs
      * while a range's start is not after end, so the last range may reach past end. A start after
-     * end gives an empty list. Example: Jan 15 to Mar 1 with period 30 gives Jan 15–Feb 15 and Feb
-     * 15–Mar 15.
+     * end, or a period of 0 days or less, gives an empty list. Example: Jan 15 to Mar 1 with period
+     * 30 gives Jan 15–Feb 15 and Feb 15–Mar 15.
      */
     public static List<DateRange> splitPeriods(Date start, Date end, int period)
     {
         List<DateRange> res = new ArrayList<DateRange>();
+        // A period that does not advance would never get past end.
+        if (period <= 0)
+        {
+            return res;
+        }
         Calendar sd = Calendar.getInstance(Locale.US);
         sd.setTime(start);
 
         Calendar endc = Calendar.getInstance(Locale.US);
         while (sd.getTimeInMillis() <= end.getTime())
         {
-            // period must be positive. With 0 or less, the next start never moves past end and the
-            // loop does not finish.
             endc.setTime(sd.getTime());
             // periods given in days; the usual lengths advance by calendar months or a year
             switch (period)

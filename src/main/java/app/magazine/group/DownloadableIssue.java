@@ -39,7 +39,7 @@ public class DownloadableIssue
     {
         if (isUpToDate())
         {
-            return FontLoader.checksumText(getFile());
+            return FontLoader.readText(getFile());
         }
         else
         {

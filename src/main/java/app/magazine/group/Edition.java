@@ -188,7 +188,7 @@ public class Edition {
 	public Issue getIssue(){
 		// Resolves on first use. Failures are swallowed, so the result may stay null.
 		if ( issue == null ) {
-			try { this.resolveElements(App.getInstance().getCurrentAppState().getPdfPlaces()); }
+			try { this.resolveElements(App.getInstance().getCurrentAppState().getSession()); }
 			catch (Throwable th ) { }
 		}
 		return issue;
@@ -196,7 +196,7 @@ public class Edition {
 
 	public IssueGroup getGroup(){
 		if ( group == null ) {
-			try { this.resolveElements(App.getInstance().getCurrentAppState().getPdfPlaces()); }
+			try { this.resolveElements(App.getInstance().getCurrentAppState().getSession()); }
 			catch (Throwable th ) { }
 		}
 		return group;

@@ -1,6 +1,6 @@
 package app.magazine.group;
 
-import com.obnomex.p4p.core.JsonArrayFeed;
+import com.obnomex.p4p.core.JsonArrayParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Holds editions in feed order and also groups them by language code.
  */
-public class EditionCatalog extends JsonArrayFeed {
+public class EditionCatalog extends JsonArrayParser {
 
     /* VARS -------------------------- */
     protected List<Edition> editions;
@@ -35,8 +35,8 @@ public class EditionCatalog extends JsonArrayFeed {
      * appends to what is already held.
      */
     @Override
-	public void parse( long pageId, InputStream inputStream) throws IOException, JSONException {
-        super.parse(pageId, inputStream);
+	public void readData( long pageId, InputStream inputStream) throws IOException, JSONException {
+        super.readData(pageId, inputStream);
 
         jsonArray.toString();
 

@@ -44,27 +44,27 @@ public class GooglePlayPurchaseTag extends Purchase
 
             diff.append(this.deviceCode = App.getInstance().getAnalyticsConfig().getDeviceType()).append('&').append(purchaseType).append('&');
 
-            this.date = issue.getReleaseDate();
+            this.date = document.getReleaseDate();
             // ID_DATE_FORMAT is shared, so formatting and parsing are done under its lock.
             synchronized(ID_DATE_FORMAT)
             {
                 this.dateText = ID_DATE_FORMAT.format(date);
             }
 
-            diff.append(dateText).append('&').append(pdfPlace = issue.groupId).append('&').append(positionFlag = issue.getGroup().parentId ).append('&')
-                .append(issueFlag = issue.issueId).append('&').append(extraFlag = issue.parentId).append('&').append(monthCount = aboProduct.subscriptionPeriod).append('&')
+            diff.append(dateText).append('&').append(pdfPlace = document.groupId).append('&').append(positionFlag = document.getGroup().parentId ).append('&')
+                .append(issueFlag = document.issueId).append('&').append(extraFlag = document.parentId).append('&').append(monthCount = product.subscriptionPeriod).append('&')
                 .append(URLEncoder.encode(this.productId, "utf-8")).append('&').append(Double.toString(rating = skuDetails.getPriceValue())).append('&');
 
             String currency = skuDetails.getCurrencyCode();
             this.textA = currency;
             diff.append(currency == null ? "":URLEncoder.encode(currency, "utf-8")).append('&');
-            String appVersion = App.getInstance().getAnalyticsConfig().getAppVersion();
+            String appVersion = App.getInstance().getAnalyticsConfig().getAppName();
             this.textB = appVersion;
             diff.append(appVersion == null ? "":URLEncoder.encode(appVersion, "utf-8")).append('&');
-            String osVersion = App.getInstance().getAnalyticsConfig().getOsVersion();
+            String osVersion = android.os.Build.VERSION.RELEASE;
             this.textC = osVersion;
             diff.append(osVersion == null ? "":URLEncoder.encode(osVersion, "utf-8")).append('&');
-            String deviceModel = App.getInstance().getAnalyticsConfig().getDeviceModel();
+            String deviceModel = App.getInstance().getAnalyticsConfig().getDeviceInfo();
             this.textD = deviceModel;
             diff.append(deviceModel == null ? "":URLEncoder.encode(deviceModel, "utf-8"));
 

@@ -2,6 +2,7 @@ package app.magazine.group;
 
 import com.obnomex.p4p.core.App;
 
+import java.text.ParseException;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -13,7 +14,7 @@ public class HelloMessages {
      * instance.
      */
     public class Product extends DownloadableIssue {
-        protected Product() {
+        protected Product() throws ParseException {
             super(null, null, null);
         }
 

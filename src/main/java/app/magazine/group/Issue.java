@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import app.magazine.util.DateUtils;
 import app.storage2.DownloadItem;
-import app.support.text.util.TextUtils2;
+import text.util.TextUtils2;
 
 public class Issue {
 
@@ -59,6 +59,7 @@ public class Issue {
     protected String cover = "";
     protected String tags = "";
 	protected String issueText;
+	protected Date cachedDate;
 	protected boolean hasMedia;
 
     protected boolean fromJsonFlag = false;
@@ -216,7 +217,7 @@ public class Issue {
         String url = cfg.getAkamaiUrl();
         if( isAkamaiHosted() && url != null ) {
             return TextUtils2
-                    .builder(url)
+                    .startBuilder(url)
                     .append( String.format("published/company/%d/pdfplace/%d/files/%d/%s",
                             cfg.getCompanyId(),
                             groupId,
@@ -262,7 +263,7 @@ public class Issue {
     /* PUBLIC */
 
     public DownloadItem getDownloadItem(){
-        return App.getInstance().getDownloadStore().getDownloadItem(this);
+        return App.getInstance().getDownloadStore().getPreviewEntry(this);
     }
 
     public String getPreviewZipName() {
@@ -380,7 +381,7 @@ public class Issue {
                 AboProduct product = this.group.products.get(i);
                 if (product.type == 2 && product.isAvailable()) {
                     if (!product.productId.matches(fileNamePattern)) {
-                        this.group.mainProduct = product;
+                        this.group.selectedProduct = product;
                         break;
                     }
                 }
@@ -390,7 +391,7 @@ public class Issue {
             this.group.loaded = true;
         }
 
-        this.cachedProduct = this.group.mainProduct;
+        this.cachedProduct = this.group.selectedProduct;
         return this.cachedProduct;
 
     }
@@ -423,10 +424,10 @@ public class Issue {
             if (fromJsonFlag) {
                 serverIssue = this;
             } else {
-                serverIssue = App.getInstance().getStatsManager().getIssueStore().getIssue(issueId);
+                serverIssue = App.getInstance().getStatsManager().getState().getIssue(issueId);
             }
             if (fromJsonFlag) {
-                localIssue = App.getInstance().getCurrentAppState().getPdfPlaces().getDocumentById(issueId);
+                localIssue = App.getInstance().getCurrentAppState().getSession().getDocumentById(issueId);
             } else {
                 localIssue = this;
             }
@@ -625,7 +626,7 @@ public class Issue {
     }
 
     public DownloadItem getPreviewItem() {
-        return App.getInstance().getDownloadStore().getPreviewItem(this);
+        return App.getInstance().getDownloadStore().getIssueEntry(this);
     }
 
     /* GETTERS AND SETTERS */
@@ -662,7 +663,7 @@ public class Issue {
     public IssueGroup getGroup() {
 
         if ( group == null && App.getInstance().getCurrentAppState() != null )
-            group = App.getInstance().getCurrentAppState().getPdfPlaces().getGroupById( groupId );
+            group = App.getInstance().getCurrentAppState().getSession().getGroupById( groupId );
 
         return group;
     }
@@ -758,7 +759,7 @@ public class Issue {
             String fileName = getFileName();
             fileName = fileName.substring(0,fileName.length()-4) + ".%s.zip";
             return TextUtils2
-                    .builder(url)
+                    .startBuilder(url)
                     .append( String.format("published/company/%d/pdfplace/%d/files/%d/%s",
                             cfg.getCompanyId(),
                             groupId,
@@ -779,7 +780,7 @@ public class Issue {
         return String.format(app.getCurrentAppState().getConfig().getPdfPlacesUrlPattern(),
                 getGroupId(),
                 getId(),
-                TextUtils2.concat(new StringBuilder(), issueZip, ".preview.zip")
+                TextUtils2.appendAndBuild(new StringBuilder(), issueZip, ".preview.zip")
         );
 
     }

@@ -37,7 +37,7 @@ public class IssueGroup
 
     static
     {
-        App.getInstance().getAppContext();
+        App.getInstance().getApplicationContext();
         // This one GMT instance parses and formats the group and cache timestamps.
         // SimpleDateFormat is not thread-safe, so concurrent use needs outside coordination.
         dateTimeFormat = new GmtDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -99,7 +99,7 @@ public class IssueGroup
      * a sub group are therefore appended to that shared list, while productsByName stays per
      * group. Unknown names are skipped.
      */
-    public static IssueGroup parseGroup(JsonReader js_reader, IssueGroup parent, PdfPlaces places) throws JSONException {
+    public static IssueGroup parseGroup(JsonReader js_reader, IssueGroup parent, PdfPlaces places) throws JSONException, IOException {
         IssueGroup p=new IssueGroup();
         if(parent!=null) {
             p.parent = parent;
@@ -219,7 +219,7 @@ public class IssueGroup
                             iss.tags = js_reader.nextString();
 
                         else if (embedded_prop.equalsIgnoreCase("issue"))
-                            iss.issueNumber = js_reader.nextString();
+                            iss.issueText = js_reader.nextString();
 
                         else if (embedded_prop.equalsIgnoreCase("pages"))
                             iss.pages = js_reader.nextInt();
@@ -440,15 +440,15 @@ public class IssueGroup
 
     /**
      * Builds this group's template only when both the url and the modified text are present. Any
-     * failure from AvTemplate falls back to the app config default, which is also used whenever
+     * failure from TemplateIssue falls back to the app config default, which is also used whenever
      * this group has none.
      */
-    public AvTemplate getAvTemplate()
+    public TemplateIssue getAvTemplate()
     {
-        AvTemplate template;
+        TemplateIssue template;
         try {
             if(avTemplateZipUrl!=null&&lastModifiedText!=null)
-                template=new AvTemplate(this);
+                template=new TemplateIssue(this);
             else
                 template=null;
         }catch(Throwable t) {
@@ -456,7 +456,7 @@ public class IssueGroup
         }
         if(template!=null)
             return template;
-        return App.getInstance().getCurrentAppState().getAppConfig().getDefaultAvTemplate();
+        return App.getInstance().getCurrentAppState().getConfig().getAvTemplate();
     }
 
     /**
@@ -657,7 +657,7 @@ public class IssueGroup
         Iterator<AboProduct> i=clone.iterator();
         while(i.hasNext()) {
             AboProduct p= i.next();
-            if(!p.isAvailable() ||App.getInstance().getCurrentAppState().getAppConfig().isProductExcluded(p.productId))
+            if(!p.isAvailable() ||App.getInstance().getCurrentAppState().getConfig().isProductExcluded(p.productId))
                 i.remove();
         }
         return clone;
@@ -800,7 +800,7 @@ public class IssueGroup
             iss.cover=is.readUTF();
             long cd=is.readLong();
             iss.cachedDate=cd<0?null:new Date(cd);
-            // Empty strings stand for null in these three fields. tags and issueNumber are written
+            // Empty strings stand for null in these three fields. tags and issueText are written
             // the same way, but they stay empty strings after reading.
             iss.issueZipPhone=is.readUTF(); if(iss.issueZipPhone.equals("")) iss.issueZipPhone=null;
             iss.issueZipPhoneSize=is.readLong();
@@ -808,7 +808,7 @@ public class IssueGroup
             iss.issueZipTabletSize=is.readLong();
             iss.issueZips=is.readUTF();      if(iss.issueZips.equals(""))        iss.issueZips=null;
             iss.tags=is.readUTF();
-            iss.issueNumber=is.readUTF();
+            iss.issueText=is.readUTF();
             issues.add(iss);
             // The latest issue is stored only as its id and restored by matching ids. The -1
             // written for no latest issue matches only an issue with that id.
@@ -947,10 +947,10 @@ public class IssueGroup
                 os.writeUTF("");
             else
                 os.writeUTF(iss.tags);
-            if(iss.issueNumber==null)
+            if(iss.issueText==null)
                 os.writeUTF("");
             else
-                os.writeUTF(iss.issueNumber);
+                os.writeUTF(iss.issueText);
         }
         // Sub groups share the root's properties and products, so only the root writes them.
         // readFrom hands them down again.

@@ -1,6 +1,6 @@
 package app.magazine.group;
 
-import com.obnomex.p4p.core.JsonArrayResponse;
+import com.obnomex.p4p.core.JsonArrayParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,14 +12,14 @@ import org.json.JSONObject;
 /**
  * Parses a JSON array of ad positions into one Advertisement per element, kept in array order.
  */
-public class IssuePositionList extends JsonArrayResponse
+public class IssuePositionList extends JsonArrayParser
 {
     private Vector<Advertisement> positions;
 
     @Override
-    public void parse(long length, InputStream in) throws IOException, JSONException
+    public void readData(long length, InputStream in) throws IOException, JSONException
     {
-        super.parse(length, in);
+        super.readData(length, in);
         jsonArray.toString();
         positions = new Vector<Advertisement>();
         for (int i = 0; i < jsonArray.length(); i++)

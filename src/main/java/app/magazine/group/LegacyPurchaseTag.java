@@ -19,16 +19,16 @@ public class LegacyPurchaseTag extends GooglePlayPurchaseTag {
 
     @Override
     public AboProduct getProduct(){
-        if(cachedProduct != null){
-            return cachedProduct;
+        if(product != null){
+            return product;
         }else{
             try {
-                cachedProduct = App.getInstance().getCurrentAppState().getProductCatalog().findProduct(productId);
+                product = App.getInstance().getCurrentAppState().getSession().findProduct(productId);
             } catch (Throwable t2) {
             }
         }
 
-        return cachedProduct;
+        return product;
     }
 
 
@@ -69,20 +69,20 @@ public class LegacyPurchaseTag extends GooglePlayPurchaseTag {
 
     @Override
     public Issue getDocument(){
-        if(cachedIssue != null){
-            return cachedIssue;
+        if(document != null){
+            return document;
         }else{
             IssueGroup group = getGroup();
             if(group != null){
-                cachedIssue = group.findLatestIssueForProduct(getProduct());
+                document = group.findLatestIssueForProduct(getProduct());
             }
         }
-        return cachedIssue;
+        return document;
     }
 
     @Override
     public String toString(){
-        return "LegacyPurchaseTag={Product="+getProduct()+", OriginalStoreProduct='"+getOriginalStoreProduct()+'\''+", Group="+getGroup()+"}";
+        return "LegacyPurchaseTag={Product="+getProduct()+", OriginalStoreProduct='"+getOriginalProduct()+'\''+", Group="+getGroup()+"}";
     }
 
 }

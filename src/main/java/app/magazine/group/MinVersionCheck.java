@@ -62,7 +62,8 @@ public class MinVersionCheck
 
             String value = set.optString(key);
 
-            if (!(value != null || value.length() == 0 || !Pattern.matches(".*[a-zA-Z].*", value)))
+            // empty entries and entries with letters are skipped
+            if (value == null || value.length() == 0 || Pattern.matches(".*[a-zA-Z].*", value))
             {
                 continue;
             }

@@ -1,6 +1,6 @@
 package app.magazine.group;
 
-import app.kiosk.analytics.Tracker;
+import app.tracking.AppCore;
 
 import com.obnomex.baseapp.abo.AboLoginRequest;
 import com.obnomex.p4p.core.App;
@@ -47,7 +47,7 @@ public abstract class PersistentSyncState
 
     private File cacheFile()
     {
-        return new File(App.getInstance().getDownloadStore().getRootDir(), "extabo-" + id);
+        return new File(App.getInstance().getDownloadStore().getDataDirectory(), "extabo-" + id);
     }
 
     protected abstract int getSyncStatus();
@@ -98,7 +98,7 @@ public abstract class PersistentSyncState
                 // that point.
                 try
                 {
-                    for (IssueGroup group : App.getInstance().getCurrentAppState().getCatalog().issueGroups)
+                    for (IssueGroup group : App.getInstance().getCurrentAppState().getSession().groups)
                     {
                         Issue i = group.latestIssue;
 
@@ -116,9 +116,9 @@ public abstract class PersistentSyncState
 
                 // The pending flag is sent as 1 only up to the first success. The cached date is
                 // sent in seconds, with 0 meaning none.
-                Tracker.getInstance().trackEvent("login", pending ? 1 : 0, orderIds.toString(),
+                AppCore.getInstance().track("login", pending ? 1 : 0, orderIds.toString(),
                     cachedDate == null ? 0 : cachedDate.getTime() / 1000, tag == null ? "" : tag,
-                    App.getInstance().getTrackingPrefs().getTrackingParam());
+                    App.getInstance().getTrackingPrefs().getAutologinParam());
                 pending = false;
             }
             break;
@@ -128,11 +128,11 @@ public abstract class PersistentSyncState
                 // Drops the persisted state and the session entry. Logout is tracked only once a
                 // login has already been reported.
                 cacheFile().delete();
-                App.getInstance().getSessionStore().removeSyncState(this);
+                App.getInstance().getSessionStore().removeExternalAbo(this);
 
                 if (!pending)
                 {
-                    App.getInstance().getTrackingPrefs().trackLogout(false);
+                    App.getInstance().getTrackingPrefs().logout(false);
                 }
 
             }
@@ -218,8 +218,8 @@ public abstract class PersistentSyncState
     public void clear()
     {
         cacheFile().delete();
-        App.getInstance().getSessionStore().removeSyncState(this);
-        App.getInstance().getTrackingPrefs().trackLogout(true);
+        App.getInstance().getSessionStore().removeExternalAbo(this);
+        App.getInstance().getTrackingPrefs().logout(true);
     }
 
     /**

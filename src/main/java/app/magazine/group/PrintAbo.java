@@ -116,6 +116,10 @@ public class PrintAbo {
         return json.optInt("pagesreview", 0);
     }
 
+    public boolean isPagewallEnabled() {
+        return json.optBoolean("pagewallEnabled", false);
+    }
+
     public int getProbeaboDays() {
         return json.optInt("probeaboDays", 0);
     }

@@ -94,10 +94,10 @@ public abstract class Purchase {
      */
     public Edition getBundle() {
         if (bundle == null) {
-            if (App.getInstance().getCurrentAppState() == null || App.getInstance().getCurrentAppState().getBundles() == null) {
+            if (App.getInstance().getCurrentAppState() == null || App.getInstance().getCurrentAppState().getNetwork() == null) {
                 return null;
             }
-            bundle = App.getInstance().getCurrentAppState().getBundles().getBundleById(getStatus());
+            bundle = App.getInstance().getCurrentAppState().getNetwork().getEditionById(getStatus());
 
         }
         return bundle;
@@ -107,9 +107,9 @@ public abstract class Purchase {
         if (document != null) {
             return document.getGroup();
         }
-        if (App.getInstance().getCurrentAppState() != null && App.getInstance().getCurrentAppState().getPdfPlaces() != null) {
+        if (App.getInstance().getCurrentAppState() != null && App.getInstance().getCurrentAppState().getSession() != null) {
             // With no document, getKind() serves as the group id.
-            return  App.getInstance().getCurrentAppState().getPdfPlaces().getGroupById(getKind());
+            return  App.getInstance().getCurrentAppState().getSession().getGroupById(getKind());
         }
         return null;
     }
@@ -132,10 +132,10 @@ public abstract class Purchase {
         if (document != null) {
             return document;
         }
-        if (App.getInstance().getCurrentAppState() != null && App.getInstance().getCurrentAppState().getPdfPlaces() != null) {
+        if (App.getInstance().getCurrentAppState() != null && App.getInstance().getCurrentAppState().getSession() != null) {
             int mode = getMode();
-            document = App.getInstance().getCurrentAppState().getPdfPlaces().getDocumentById(mode);
-            IssueSnapshot snapShot = App.getInstance().getStatsManager().getIssueSnapshot();
+            document = App.getInstance().getCurrentAppState().getSession().getDocumentById(mode);
+            IssueSnapshot snapShot = App.getInstance().getStatsManager().getState();
             if(document == null && snapShot != null){
                 document = snapShot.getIssue(mode);
             }
@@ -160,7 +160,7 @@ public abstract class Purchase {
         this.orderId = orderId;
         // With a SKU mapping, productId is the mapped id; originalProductId keeps the store's id
         // either way.
-        this.productId = PayLibBase.getSkuMapping() == null ? originalProductId : PayLibBase.getSkuMapping().mapProductId(originalProductId);
+        this.productId = PayLibBase.getSkuMapping() == null ? originalProductId : PayLibBase.getSkuMapping().keyForSku(originalProductId);
         this.special = this.purchaseType == 3;
     }
 

@@ -1,6 +1,6 @@
 package app.magazine.group;
 
-import com.obnomex.p4p.core.JsonArrayResponse;
+import com.obnomex.p4p.core.JsonArrayParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-public class PurchaseList extends JsonArrayResponse
+public class PurchaseList extends JsonArrayParser
 {
     /**
      * Both lists are created once and only appended to, so parsing a second time accumulates
@@ -19,9 +19,9 @@ public class PurchaseList extends JsonArrayResponse
     private List<PdfPlace> activePurchases = new ArrayList<PdfPlace>();
 
     @Override
-    public void parse(long length, InputStream in) throws IOException, JSONException
+    public void readData(long length, InputStream in) throws IOException, JSONException
     {
-        super.parse(length, in);
+        super.readData(length, in);
 
         for (int i = 0; i < jsonArray.length(); i++)
         {

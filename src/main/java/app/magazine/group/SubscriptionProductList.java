@@ -1,6 +1,6 @@
 package app.magazine.group;
 
-import com.obnomex.p4p.core.JsonArrayResponse;
+import com.obnomex.p4p.core.JsonArrayParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,14 +9,14 @@ import java.util.Vector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SubscriptionProductList extends JsonArrayResponse
+public class SubscriptionProductList extends JsonArrayParser
 {
     private Vector<SubscriptionProduct> products;
 
     @Override
-    public void parse(long length, InputStream in) throws IOException, JSONException
+    public void readData(long length, InputStream in) throws IOException, JSONException
     {
-        super.parse(length, in);
+        super.readData(length, in);
         jsonArray.toString();
         // products is replaced before the loop. A malformed element throws midway and leaves the
         // entries parsed so far in place.

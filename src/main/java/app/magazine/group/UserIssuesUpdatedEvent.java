@@ -22,7 +22,7 @@ public class UserIssuesUpdatedEvent extends ExecutorEventAccumulator
     {
         beginBatch();
 
-        ArrayList<IssueGroup> list = (ArrayList<IssueGroup>) App.getInstance().getStatsManager().getCatalog().getIssueGroups(null);
+        ArrayList<IssueGroup> list = (ArrayList<IssueGroup>) App.getInstance().getStatsManager().getState().listProducts(null);
         boolean changed = false;
 
         // Templates are fetched only when the catalog is non-empty and its group count differs

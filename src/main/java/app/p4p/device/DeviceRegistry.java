@@ -53,7 +53,7 @@ public class DeviceRegistry implements EventListener {
             AppState appState = (AppState) param;
             // Sync starts only when the server config leaves it enabled, and it runs on the IO
             // executor rather than on the posting thread.
-            if(!appState.getServerConfig().isSyncDisabled()){
+            if(!appState.getConfig().isSyncDisabled()){
                 final ServerSyncTask syncTask = new ServerSyncTask(this);
                 App.getInstance().getIoExecutor().execute(syncTask);
             }
@@ -92,7 +92,7 @@ public class DeviceRegistry implements EventListener {
                 // Any Throwable ends the task silently, and no event is posted in that case.
                 try {
                     App.logInfo("P4PLib2","performing register device for "+appId);
-                    final String endpoint = App.getInstance().getCurrentAppState().getServerConfig().getRegisterDeviceUrl();
+                    final String endpoint = App.getInstance().getCurrentAppState().getConfig().getRegisterDeviceUrl();
                     String udid = getUserId() == null ? getDeviceId() : getUserId().udid;
 
                     // wait until a udid is available
@@ -117,7 +117,7 @@ public class DeviceRegistry implements EventListener {
                     final Uri uri = uriBuilder.build();
 
                     final RegisterDeviceResponse response = new RegisterDeviceResponse();
-                    P4PHttp.RequestBuilder rb = App.getInstance().getPushSettings().newRequest(uri);
+                    P4PHttp.RequestBuilder rb = App.getInstance().getPushSettings().getDefaultRequest(uri);
                     rb.setProcessor(response);
                     rb.execute();
 
@@ -165,7 +165,7 @@ public class DeviceRegistry implements EventListener {
             public void run() {
                 try {
                     App.logInfo("P4PLib2","performing unregister all others devices");
-                    final String endpoint = App.getInstance().getCurrentAppState().getServerConfig().getUnregisterAllOthersUrl();
+                    final String endpoint = App.getInstance().getCurrentAppState().getConfig().getUnregisterAllOthersUrl();
                     final String udid = userId.udid;
                     final String appId = userId.appId;
 
@@ -177,7 +177,7 @@ public class DeviceRegistry implements EventListener {
                     final Uri uri = uriBuilder.build();
 
                     final UnregisterAllOthersResponse response = new UnregisterAllOthersResponse();
-                    P4PHttp.RequestBuilder rb = App.getInstance().getPushSettings().newRequest(uri);
+                    P4PHttp.RequestBuilder rb = App.getInstance().getPushSettings().getDefaultRequest(uri);
                     rb.setProcessor(response);
                     rb.execute();
 
@@ -212,7 +212,7 @@ public class DeviceRegistry implements EventListener {
             public void run() {
                 try {
                     App.logInfo("P4PLib2","performing unregister device for "+(userId == null ? "null" : userId.udid));
-                    final String endpoint = App.getInstance().getCurrentAppState().getServerConfig().getUnregisterDeviceUrl();
+                    final String endpoint = App.getInstance().getCurrentAppState().getConfig().getUnregisterDeviceUrl();
                     final String udid = userId.udid;
                     final String appId = userId.appId;
 
@@ -223,7 +223,7 @@ public class DeviceRegistry implements EventListener {
                     final Uri uri = uriBuilder.build();
 
                     final UnregisterDeviceResponse response = new UnregisterDeviceResponse();
-                    P4PHttp.RequestBuilder rb = App.getInstance().getPushSettings().newRequest(uri);
+                    P4PHttp.RequestBuilder rb = App.getInstance().getPushSettings().getDefaultRequest(uri);
                     rb.setProcessor(response);
                     rb.execute();
 

@@ -72,7 +72,7 @@ class ServerSyncTask implements Runnable {
 
             String appId;              {
             // The request target is the register URL from the server config.
-            appId = App.getInstance().getCurrentAppState().getServerConfig().getRegisterUrl();
+            appId = App.getInstance().getCurrentAppState().getConfig().getAppIdUrl();
         }
 
             String p4pSsoId;
@@ -82,7 +82,7 @@ class ServerSyncTask implements Runnable {
             else
                 p4pSsoId = task.getUserId().p4pSsoId;
 
-            boolean isEnabled = App.getInstance().getPushProvider() != null && App.getInstance().getPushProvider().isEnabled();
+            boolean isEnabled = App.getInstance().getPushProvider() != null && App.getInstance().getPushProvider().isPushEnabled();
 
             //
             // Build request
@@ -144,7 +144,7 @@ class ServerSyncTask implements Runnable {
 
                 // On reset, the id is saved before the SSO URL is requested.
                 saveResponse(uniqueIdentifier, result);
-                String url2 = App.getInstance().getCurrentAppState().getServerConfig().getSsoUrl();
+                String url2 = App.getInstance().getCurrentAppState().getConfig().getSetResetFlagUrl();
 
                 App.getInstance().getPushSettings().getDefaultRequestByString(url2).execute();
             } else if (result.isNew())

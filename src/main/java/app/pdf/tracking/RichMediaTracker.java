@@ -32,7 +32,7 @@ public abstract class RichMediaTracker {
             return false;
         }
 
-        String source = media.getMediaSource();
+        String source = media.getSource();
         if (source == null || source.length() == 0) {
             return false;
         }
@@ -75,7 +75,7 @@ public abstract class RichMediaTracker {
 
         // The time is sent in seconds. The interactive flag is inverted: 0 when interactive, 1
         // otherwise.
-        AppCore.getInstance().trackEvent("rich_media", rmType, pageNumber, ressort, page, System.currentTimeMillis() / 1000L, interactive ? 0 : 1, 0, source, rmId);
+        AppCore.getInstance().track("rich_media", rmType, pageNumber, ressort, page, System.currentTimeMillis() / 1000L, interactive ? 0 : 1, 0, source, rmId);
         return true;
     }
 

@@ -32,28 +32,28 @@ public class BasicNotification extends NotificationRequest {
 
     protected NotificationCompat.Builder createBuilder(int notificationId) {
         // The request code 3000 + id gives each id its own PendingIntent, e.g. id 100 gives 3100;
-        // FLAG_ONE_SHOT allows it to be sent once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), 3000 + notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT allows it to be sent once; FLAG_IMMUTABLE is required from Android 12 on.
+        PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), 3000 + notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = (
                 new NotificationCompat.Builder(App.getInstance(), policy.getChannelId())
         )
-                .n(policy.getSmallIcon()).c(true).f(pendingIntent).setStyle(new androidx.core.app.g());
+                .setSmallIcon(policy.getSmallIcon()).setAutoCancel(true).setContentIntent(pendingIntent).setStyle(new NotificationCompat.BigTextStyle());
         // A null title falls back to the policy's default title.
         if (title != null) {
-            builder.h(title);
+            builder.setContentTitle(title);
         } else {
-            builder.h(policy.getDefaultTitle());
+            builder.setContentTitle(policy.getDefaultTitle());
         }
 
         if (description != null) {
-            builder.g(description);
+            builder.setContentText(description);
         }
 
         if (sound != null) {
             builder.setSound(sound);
         }
         if (color != null) {
-            builder.e(color);
+            builder.setColor(color);
         }
         return builder;
     }
@@ -63,7 +63,7 @@ public class BasicNotification extends NotificationRequest {
         // type.
         NotificationManager notificationManager = ((NotificationChannelHandler.ChannelPolicy) policy).channelHandler.getNotificationManager();
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 

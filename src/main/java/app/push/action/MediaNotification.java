@@ -7,7 +7,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.obnomex.p4p.core.App;
 
-import app.push.image.ImageListener;
+import app.storage.ObjectCache;
 
 /**
  * Posts once the image has loaded, with big-picture style; posts without the image if loading
@@ -29,9 +29,9 @@ public class MediaNotification extends BasicNotification {
         if (url != null && url.length() > 0) {
             final String fUrl = url;
             final int fNotificationId = notificationId;
-            App.getInstance().getImageLoader().loadImage(url, url, new ImageListener() {
+            App.getInstance().getImageLoader().load(url, url, new ObjectCache() {
                 @Override
-                public boolean onLoadFailed(final String imageId) {
+                public boolean contains2(final String imageId) {
                     // A failed load still posts the notification, just without the picture.
                     postNotification(builder, fNotificationId);
                     return false;
@@ -41,8 +41,8 @@ public class MediaNotification extends BasicNotification {
                 @Override
                 public boolean putBitmap(final String imageId, final Bitmap bitmap) {
                     (builder).setStyle(new NotificationCompat.BigPictureStyle()
-                            .c(bitmap)
-                            .b(null)
+                            .bigPicture(bitmap)
+                            .bigLargeIcon(null)
                     );
                     builder.setLargeIcon(bitmap);
                     postNotification(builder, fNotificationId);
@@ -52,7 +52,7 @@ public class MediaNotification extends BasicNotification {
                 }
 
                 @Override
-                public void putCache(final String imageId, final Object cache) {
+                public void put(final String imageId, final Object cache) {
                     // Caches only entries for this request's URL, compared case-insensitively.
                     if (imageId != null && imageId.equalsIgnoreCase(fUrl)) {
                         cachedImage = cache;
@@ -60,7 +60,7 @@ public class MediaNotification extends BasicNotification {
                 }
 
                 @Override
-                public Object getCache(final String imageId) {
+                public Object get(final String imageId) {
                     if (imageId != null && imageId.equalsIgnoreCase(fUrl)) {
                         return cachedImage;
                     } else {

@@ -25,7 +25,7 @@ public abstract class NotificationRegistry {
      */
     public Intent createIntent(String title, String description, String actionString) {
         // Each extra is added only when non-null; consumeNotificationExtras reads the same keys.
-        Intent intent = AppUtil.getInstance().createLaunchIntent();
+        Intent intent = new Intent(AppUtil.getLaunchInfo().getIntent());
         if (title != null) {
             intent.putExtra("extraNotificationTitle", title);
         }
@@ -61,11 +61,11 @@ public abstract class NotificationRegistry {
             } else if ((policyName.startsWith("NO_MAIN_SILENT"))) {
                 // The silent policy ignores the sound and uses a channel without one.
                 no = ((NotificationChannelHandler) this).new SingleChannelPolicy("mainSilentNotificationChannel", 1, null);
+            } else if ((policyName.startsWith("NO_MAIN_MULTIPLE_SILENT"))) {
+                no = ((NotificationChannelHandler) this).new MultipleChannelPolicy("mainMultipleSilentNotificationChannel", 100, 100, null);
             } else if ((policyName.startsWith("NO_MAIN_MULTIPLE"))) {
                 // Ids cycle from 100 to 199 across calls.
                 no = ((NotificationChannelHandler) this).new MultipleChannelPolicy("mainMultipleNotificationChannel", 100, 100, sound);
-            } else if ((policyName.startsWith("NO_MAIN_MULTIPLE_SILENT"))) {
-                no = ((NotificationChannelHandler) this).new MultipleChannelPolicy("mainMultipleSilentNotificationChannel", 100, 100, null);
             } else {
                 // Unknown names get a no-op policy, which is cached like the others.
                 no = new NoopNotificationPolicy(((NotificationChannelHandler) this));

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import app.edit.UrlLoadingClient;
 
-import com.obnomex.p4p.core.BaseDialogFragment;
+import com.obnomex.p4p.core.BackAwareDialogFragment;
 
 import de.motorpresse.ams.digimagkiosk.R;
 
@@ -16,7 +16,7 @@ import de.motorpresse.ams.digimagkiosk.R;
  * Base for the app's dialogs. The layout, full-screen mode and browser choice come from the
  * fragment arguments.
  */
-public class BaseDialog extends BaseDialogFragment {
+public class BaseDialog extends BackAwareDialogFragment {
 
     protected int layoutResId;
     protected boolean fullScreen = false;

@@ -18,7 +18,7 @@ import java.io.UnsupportedEncodingException;
  * Shows up to three tabs, for the hello, update and eol messages, each backed by its own WebView.
  * Only the WebView of the selected tab is visible.
  */
-public class HelloMessageDialog extends BaseDialog implements TabLayout.b_2 {
+public class HelloMessageDialog extends BaseDialog implements TabLayout.OnTabSelectedListener {
 
     protected TabLayout tabLayout;
     protected WebView helloWebView;
@@ -57,7 +57,7 @@ public class HelloMessageDialog extends BaseDialog implements TabLayout.b_2 {
 
         tabLayout = (TabLayout) view.findViewById(R.id.HelloMessageDialog_TabLayout);
         helloWebView = (WebView) view.findViewById(R.id.HelloMessageDialog_HelloWebView);
-        // All three WebViews start invisible; h makes a tab's WebView visible.
+        // All three WebViews start invisible; onTabSelected makes a tab's WebView visible.
         helloWebView.setVisibility(View.INVISIBLE);
         helloWebView.setTag(this);
         helloWebView.getSettings().setAllowFileAccess(true);
@@ -65,7 +65,7 @@ public class HelloMessageDialog extends BaseDialog implements TabLayout.b_2 {
             // Links either go through ExternalBrowserClient or use the in-app browser setup.
             helloWebView.setWebViewClient(new ExternalBrowserClient());
         } else {
-            InappBrowserActivity.configureWebView(helloWebView, null, true);
+            InappBrowserActivity.attachLinkClient(helloWebView, null, true);
         }
         updateWebView = (WebView) view.findViewById(R.id.HelloMessageDialog_UpdateWebView);
         updateWebView.setVisibility(View.INVISIBLE);
@@ -74,14 +74,14 @@ public class HelloMessageDialog extends BaseDialog implements TabLayout.b_2 {
         if (this.openInExternalBrowser == true) {
             updateWebView.setWebViewClient(new ExternalBrowserClient());
         } else {
-            InappBrowserActivity.configureWebView(updateWebView, null, true);
+            InappBrowserActivity.attachLinkClient(updateWebView, null, true);
         }
 
         eolWebView = (WebView) view.findViewById(R.id.HelloMessageDialog_EOLWebView);
         if (this.openInExternalBrowser == true) {
             eolWebView.setWebViewClient(new ExternalBrowserClient());
         } else {
-            InappBrowserActivity.configureWebView(this.eolWebView, null, true);
+            InappBrowserActivity.attachLinkClient(this.eolWebView, null, true);
         }
         eolWebView.setVisibility(View.INVISIBLE);
         eolWebView.setTag(this);
@@ -91,7 +91,7 @@ public class HelloMessageDialog extends BaseDialog implements TabLayout.b_2 {
         updateWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         eolWebView.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 
-        this.tabLayout.b(this);
+        this.tabLayout.addOnTabSelectedListener(this);
 
         boolean firstTabAdded = false;
         // A tab is added only for a non-null, non-empty message.
@@ -106,10 +106,10 @@ public class HelloMessageDialog extends BaseDialog implements TabLayout.b_2 {
                 e.printStackTrace();
             }
 
-            TabLayout.Tab helloTab = this.tabLayout.k();
-            helloTab.o(J(R.string.hello_message));
-            helloTab.n(this.helloWebView);
-            this.tabLayout.c(helloTab, true);
+            TabLayout.Tab helloTab = this.tabLayout.newTab();
+            helloTab.setText(getString(R.string.hello_message));
+            helloTab.setTag(this.helloWebView);
+            this.tabLayout.addTab(helloTab, true);
             firstTabAdded = true;
 
         }
@@ -122,12 +122,12 @@ public class HelloMessageDialog extends BaseDialog implements TabLayout.b_2 {
                 e.printStackTrace();
             }
 
-            TabLayout.Tab updateTab = this.tabLayout.k();
-            updateTab.o(J(R.string.update_message));
-            updateTab.n(this.updateWebView);
+            TabLayout.Tab updateTab = this.tabLayout.newTab();
+            updateTab.setText(getString(R.string.update_message));
+            updateTab.setTag(this.updateWebView);
             // The flag passed is true only for the first tab added. With hello and update both
             // present, hello gets true and update gets false.
-            this.tabLayout.c(updateTab, !firstTabAdded);
+            this.tabLayout.addTab(updateTab, !firstTabAdded);
             firstTabAdded = true;
 
         }
@@ -141,13 +141,13 @@ public class HelloMessageDialog extends BaseDialog implements TabLayout.b_2 {
                 e.printStackTrace();
             }
 
-            TabLayout.Tab updateTab = this.tabLayout.k();
-            updateTab.o(J(R.string.eol_message));
-            updateTab.n(this.eolWebView);
-            this.tabLayout.c(updateTab, !firstTabAdded);
+            TabLayout.Tab updateTab = this.tabLayout.newTab();
+            updateTab.setText(getString(R.string.eol_message));
+            updateTab.setTag(this.eolWebView);
+            this.tabLayout.addTab(updateTab, !firstTabAdded);
         }
 
-        if (this.tabLayout.j() > 1) {
+        if (this.tabLayout.getTabCount() > 1) {
             this.tabLayout.setVisibility((View.VISIBLE));
         } else {
             this.tabLayout.setVisibility((View.GONE));
@@ -161,7 +161,7 @@ public class HelloMessageDialog extends BaseDialog implements TabLayout.b_2 {
      * press to the caller.
      */
     @Override
-    public boolean handleBackPressed()
+    public boolean interceptBack()
     {
         if (this.helloWebView.getVisibility() == View.VISIBLE && this.helloWebView.canGoBack()) {
             this.helloWebView.goBack();
@@ -180,7 +180,7 @@ public class HelloMessageDialog extends BaseDialog implements TabLayout.b_2 {
     }
 
     @Override
-    public void f(TabLayout.Tab tab)
+    public void onTabUnselected(TabLayout.Tab tab)
     {
 
     }
@@ -189,10 +189,10 @@ public class HelloMessageDialog extends BaseDialog implements TabLayout.b_2 {
      * content change nothing.
      */
     @Override
-    public void h(TabLayout.Tab tab)
+    public void onTabSelected(TabLayout.Tab tab)
     {
-        if (tab.f() != null && tab.f() instanceof WebView) {
-            final WebView contentWebView = (WebView)tab.f();
+        if (tab.getTag() != null && tab.getTag() instanceof WebView) {
+            final WebView contentWebView = (WebView)tab.getTag();
 
             this.helloWebView.setVisibility(View.INVISIBLE);
             this.updateWebView.setVisibility(View.INVISIBLE);
@@ -202,7 +202,7 @@ public class HelloMessageDialog extends BaseDialog implements TabLayout.b_2 {
         }
     }
     @Override
-    public void i(TabLayout.Tab tab)
+    public void onTabReselected(TabLayout.Tab tab)
     {
 
     }

@@ -170,7 +170,7 @@ public class InAppMessageDialog extends BaseDialog implements EventListener {
             this.messageWebView.setWebViewClient(new ExternalBrowserClient());
         }
         else {
-            InappBrowserActivity.configureWebView(this.messageWebView, null, true);
+            InappBrowserActivity.attachLinkClient(this.messageWebView, null, true);
         }
 
         this.messageText = (TextView) view.findViewById(R.id.InAppMsgTextView);
@@ -207,7 +207,7 @@ public class InAppMessageDialog extends BaseDialog implements EventListener {
     public boolean onEvent(String eventName, Object eventData) {
 
 
-        if (!O() || R()) return false;
+        if (!isAdded() || isRemoving()) return false;
 
         // A content update redraws only when it matches the message on screen, as decided by
         // InappMessage.equals.
@@ -225,7 +225,7 @@ public class InAppMessageDialog extends BaseDialog implements EventListener {
     }
 
     @Override
-    public boolean handleBackPressed()
+    public boolean interceptBack()
     {
         if (this.messageWebView.getVisibility() == View.VISIBLE && this.messageWebView.canGoBack()) {
             this.messageWebView.goBack();
@@ -250,7 +250,7 @@ public class InAppMessageDialog extends BaseDialog implements EventListener {
      */
     protected void markCurrentMessageShown() {
 
-        App.getInstance().getCurrentAppState().getSession().getInappMessageManager().markShown(this.currentMessage);
+        App.getInstance().getCurrentAppState().getConfig().getInAppMsgConfig().confirm(this.currentMessage);
     }
 
 

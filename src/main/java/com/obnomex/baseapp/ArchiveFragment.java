@@ -62,9 +62,9 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
      */
     private void reloadIssues() {
 
-        if (App.getInstance().getStatsManager().getUserData() != null) {
+        if (App.getInstance().getStatsManager().getState() != null) {
 
-            showIssues(App.getInstance().getStatsManager().getUserData().getIssues());
+            showIssues(App.getInstance().getStatsManager().getState().listIssues(null));
         }
     }
 
@@ -74,19 +74,19 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
      */
     private void enterDeleteMode() {
 
-        appBar.p(false);
-        getMainActivity().onDeleteModeStarted();
+        appBar.setExpanded(false);
+        getMainActivity().hideBottomNavigation();
 
-        final View guideline = L();
+        final View guideline = getView();
         hideViews(guideline, R.id.archive_my_text, R.id.archive_archive_text, R.id.archive_buttons_container);
         showViews(guideline, R.id.delete_selection_text, R.id.delete_cancel_button);
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        U0(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -99,14 +99,14 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
 
         recommendationsRecycler = (RecyclerView) v.findViewById(R.id.archive_recommendations_recycler_view);
         recommendationsSection = v.findViewById(R.id.archive_recommendations_section);
-        LinearLayoutManager llm = new LinearLayoutManager(m(), LinearLayout.HORIZONTAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayout.HORIZONTAL, false);
         recommendationsRecycler.setLayoutManager(llm);
-        recommendationsRecycler.addItemDecoration(new GridSpacingItemDecoration(m(), -1, (int) getResources().getDimension(R.dimen.recommendations_spacing), false));
+        recommendationsRecycler.addItemDecoration(new GridSpacingItemDecoration(getActivity(), -1, (int) getResources().getDimension(R.dimen.recommendations_spacing), false));
         recommendationsAdapter = new LayoutItemAdapter(this, R.layout.holder_recommendation, 0, 0);
         recommendationsRecycler.setAdapter(recommendationsAdapter);
 
         archiveRecycler = (RecyclerView) v.findViewById(R.id.archive_recycler_view);
-        GridLayoutManager glm = new GridLayoutManager(m(), getResources().getInteger(R.integer.archive_columns_count));
+        GridLayoutManager glm = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.archive_columns_count));
         archiveRecycler.setLayoutManager(glm);
         archiveRecycler.setAdapter(adapter);
 
@@ -114,11 +114,11 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
         optionsButton = v.findViewById(R.id.archive_options_button);
         optionsButton.setOnClickListener(this);
         // On phone layouts the options and delete buttons get no text.
-        optionsButton.setText(isPhoneLayout() ? "" : getResources().getString(R.string.archive_options));
+        optionsButton.setText(isSmartphoneUi() ? "" : getResources().getString(R.string.archive_options));
 
         deleteButton = (TextView) v.findViewById(R.id.archive_delete_button);
         deleteButton.setOnClickListener(this);
-        deleteButton.setText(isPhoneLayout() ? "" : getResources().getString(R.string.archive_delete));
+        deleteButton.setText(isSmartphoneUi() ? "" : getResources().getString(R.string.archive_delete));
 
         deleteCancelButton = (TextView) v.findViewById(R.id.delete_cancel_button);
         deleteCancelButton.setOnClickListener(this);
@@ -131,8 +131,8 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
     @Override
     public boolean onEvent(String event, Object args) {
 
-        // When Y0() is false every event goes unhandled, including ones super would take.
-        if (!Y0())
+        // When isActive() is false every event goes unhandled, including ones super would take.
+        if (!isActive())
             return false;
 
         if (event.equals("KIOSK_MODEL_UPDATED")) {
@@ -176,7 +176,7 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
             reloadIssues();
             return true;
 
-        } else if (event.equals("DELETE_BUTTON_STATE_CHANGED") && !isPhoneLayout()) {
+        } else if (event.equals("DELETE_BUTTON_STATE_CHANGED") && !isSmartphoneUi()) {
             boolean exists = (boolean) args;
 
             deleteConfirmButton.setVisibility(exists ? View.VISIBLE : View.GONE);
@@ -197,10 +197,10 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void h0(boolean isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
 
-        // Reloads only when isVisibleToUser is false.
-        if (!isVisibleToUser && App.getInstance().getStatsManager().getUserData() != null) {
+        // Reloads only when the tab is shown again, i.e. hidden is false.
+        if (!hidden && App.getInstance().getStatsManager().getState() != null) {
             reloadIssues();
         }
     }
@@ -269,7 +269,7 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
 
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) recommendationsSection.getLayoutParams();
         // Passes SCROLL_FLAG_SCROLL only when there are issues, and 0 otherwise.
-        params.a(isIssuesEmpty ? AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL : 0);
+        params.setScrollFlags(isIssuesEmpty ? AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL : 0);
         recommendationsSection.setLayoutParams(params);
 
         super.showIssues(showIssues);
@@ -296,16 +296,16 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
 
         if (v == optionsButton) {
 
-            if (isPhoneLayout()) {
+            if (isSmartphoneUi()) {
 
                 String fragmentName = TAG;
 
                 OptionsFragment optionsFragment = new OptionsFragment();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_NAME", fragmentName);
-                optionsFragment.O0(args);
+                optionsFragment.setArguments(args);
 
-                getMainActivity().showFragment(optionsFragment, R.id.overlay_container, true, true,
+                getMainActivity().addFragment(optionsFragment, R.id.overlay_container, true, true,
                         R.anim.enter_from_bottom, R.anim.exit_to_bottom);
             } else {
                 final String fragmentName = TAG;
@@ -317,9 +317,9 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_NAME", fragmentName);
                 args.putBoolean("deleteButtonHidden", isDeleteButtonHidden);
-                dialog.O0(args);
+                dialog.setArguments(args);
                 dialog.showPositioned(optionsButton);
-                dialog.f1(getMainActivity().v(), "TAGINI");
+                dialog.show(getMainActivity().getSupportFragmentManager(), "TAGINI");
             }
         } else if (v == deleteButton) {
 
@@ -343,8 +343,8 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
 
         EventPoster.register("KIOSK_MODEL_UPDATED", this);
         EventPoster.register("evEditModeDeleteInProgress", this);
@@ -352,7 +352,7 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
         EventPoster.register("DELETE_BUTTON_STATE_CHANGED", this);
 
         // Recommendations are filled here only once app state and user data exist.
-        if (App.getInstance().getCurrentAppState() != null && App.getInstance().getStatsManager().getUserData() != null) {
+        if (App.getInstance().getCurrentAppState() != null && App.getInstance().getStatsManager().getState() != null) {
 
             KioskModel kiosk = KioskModel.getInstance();
 
@@ -373,7 +373,7 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
         DialogFactory.DialogBuilder b = App.getInstance().getJsonParser().createBuilder(R.string.archive_delete_confirm_popup);
         b.setPositiveButton(R.string.yes, new ConfirmCallback() {
             @Override
-            public void run2() {
+            public void onClick() {
                 getEditState().deleteSelected();
                 exitDeleteMode();
             }
@@ -384,9 +384,9 @@ public class ArchiveFragment extends BaseFragment implements View.OnClickListene
 
     public void exitDeleteMode() {
 
-        getMainActivity().onDeleteModeFinished();
+        getMainActivity().showNavigationHideDeleteButton();
 
-        final View guideline = L();
+        final View guideline = getView();
         showViews(guideline, R.id.archive_my_text, R.id.archive_archive_text, R.id.archive_buttons_container);
         // Also hides the tablet confirm button, which only DELETE_BUTTON_STATE_CHANGED shows.
         hideViews(guideline, R.id.delete_selection_text, R.id.delete_cancel_button, R.id.delete_confirm_button_tablet);

@@ -37,8 +37,6 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         this.listener = listener;
         inflater = LayoutInflater.from(context);
-        // Stable ids are enabled, yet getItemId is not overridden here.
-        setHasStableIds(true);
 
     }
 
@@ -65,7 +63,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((DateViewHolder) holder).bindDate(item);
             }
             if (item.getLayoutId() == R.layout.item_bookmark) {
-                ((PageViewHolder) holder).bind(item.getBookmark());
+                ((PageViewHolder) holder).bindBookmark(item.getBookmark());
             }
         }
     }

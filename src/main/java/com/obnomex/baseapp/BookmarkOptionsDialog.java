@@ -45,16 +45,16 @@ public class BookmarkOptionsDialog extends PositionableDialogFragment implements
         ConstraintSet constraintSet = new ConstraintSet();
         // Copies the current constraints, changes the arrow bias and applies them back. The bias
         // only takes effect at the final apply.
-        constraintSet.c(constraintLayout);
+        constraintSet.clone(constraintLayout);
         // place the content up arrow at a fixed bias
-        constraintSet.h(R.id.content_up_arrow, 0.585f);
-        constraintSet.a(constraintLayout);
+        constraintSet.setHorizontalBias(R.id.content_up_arrow, 0.585f);
+        constraintSet.applyTo(constraintLayout);
 
-        // A tap on the surrounding layout calls Y0(), just as each button does after its action.
+        // A tap on the surrounding layout calls dismiss(), just as each button does after its action.
         root.findViewById(R.id.dialog_constraint_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Y0();
+                dismiss();
             }
         });
 
@@ -72,13 +72,13 @@ public class BookmarkOptionsDialog extends PositionableDialogFragment implements
         if (v == wholePageButton && getReaderActivity() != null)
         {
             getReaderActivity().toggleBookmark();
-            Y0();
+            dismiss();
         }
         else if (v == cropButton && getReaderActivity() != null) {
 
-            // The crop button adds no bookmark; it only hides the overlays before Y0().
-            getReaderActivity().hideAllOverlays();
-            Y0();
+            // The crop button adds no bookmark; it enters cut mode, whose menu bookmarks the cut-out.
+            getReaderActivity().getCutMode().showOverlay();
+            dismiss();
         }
     }
 }

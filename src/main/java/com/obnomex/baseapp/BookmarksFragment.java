@@ -92,9 +92,9 @@ public class BookmarksFragment extends BaseFragment implements View.OnClickListe
 
 
     @Override
-    public void Z(final Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        U0(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
 
@@ -104,17 +104,17 @@ public class BookmarksFragment extends BaseFragment implements View.OnClickListe
         final View result = inflater.inflate(R.layout.frag_bookmarks, container, false);
 
         recyclerView2 = result.findViewById(R.id.bookmarks_recycler_view);
-        recyclerView2.setLayoutManager(new LinearLayoutManager(m()));
-        adapter2 = new BookmarkAdapter(this, m());
+        recyclerView2.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter2 = new BookmarkAdapter(this, getActivity());
         recyclerView2.setAdapter(adapter2);
 
         optionsButton = result.findViewById(R.id.bookmarks_options_button);
         optionsButton.setOnClickListener(this);
-        optionsButton.setText(isPhoneLayout()? "" : E().getString(R.string.archive_options));
+        optionsButton.setText(isSmartphoneUi()? "" : getResources().getString(R.string.archive_options));
 
         deleteButton = result.findViewById(R.id.bookmarks_delete_button);
         deleteButton.setOnClickListener(this);
-        deleteButton.setText(!isPhoneLayout()? E().getString(R.string.archive_delete) : "");
+        deleteButton.setText(!isSmartphoneUi()? getResources().getString(R.string.archive_delete) : "");
 
         cancelButton = result.findViewById(R.id.delete_cancel_button);
         cancelButton.setOnClickListener(this);
@@ -161,7 +161,7 @@ public class BookmarksFragment extends BaseFragment implements View.OnClickListe
         } else if (event.equals("BOOKMARKS_FILTER_CHANGED")) {
             reloadBookmarks();
             result = true;
-        } else if (event.equals("DELETE_BUTTON_STATE_CHANGED")  &&  !isPhoneLayout()) {
+        } else if (event.equals("DELETE_BUTTON_STATE_CHANGED")  &&  !isSmartphoneUi()) {
             boolean boolobj = (boolean) anObject;
             deleteConfirmButton.setVisibility(boolobj? View.VISIBLE : View.GONE);
             result = true;
@@ -183,9 +183,9 @@ public class BookmarksFragment extends BaseFragment implements View.OnClickListe
 
 
     @Override
-    public void h0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         // Nothing is reloaded while hidden or while the bookmark store has no current entry.
-        if (hidden  ||  App.getInstance().getBookmarkStore().getCurrent() == null) {
+        if (hidden  ||  App.getInstance().getBookmarkStore().getBookmarks() == null) {
             return;
         }
         reloadBookmarks();
@@ -283,12 +283,12 @@ public class BookmarksFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void startEditMode() {
-        // Does nothing while issuesAdapter has no items.
-        if (issuesAdapter.getItemCount() > 0) {
+        // Does nothing while adapter has no items.
+        if (adapter.getItemCount() > 0) {
             super.startEditMode();
             getMainActivity().hideBottomNavigation();
-            hideViews(L(), R.id.bookmarks_title, R.id.bookmarks_buttons_container);
-            showViews(L(), R.id.delete_selection_text, R.id.delete_cancel_button);
+            hideViews(getView(), R.id.bookmarks_title, R.id.bookmarks_buttons_container);
+            showViews(getView(), R.id.delete_selection_text, R.id.delete_cancel_button);
         }
     }
 
@@ -306,11 +306,11 @@ public class BookmarksFragment extends BaseFragment implements View.OnClickListe
         // Clicks are ignored unless the bookmarks tab is current.
         if (getMainActivity().isCurrentTab(MainSection.BOOKMARKS)) {
             if (view == optionsButton) {
-                if (isPhoneLayout()) {
+                if (isSmartphoneUi()) {
                     OptionsFragment fragment = new OptionsFragment();
                     Bundle args = new Bundle();
                     args.putString("FRAGMENT_NAME",TAG);
-                    fragment.O0(args);
+                    fragment.setArguments(args);
                     getMainActivity().addFragment(fragment, R.id.overlay_container, true, true, R.anim.enter_from_bottom, R.anim.exit_to_bottom);
 
                 } else {
@@ -321,10 +321,10 @@ public class BookmarksFragment extends BaseFragment implements View.OnClickListe
                     Bundle args = new Bundle();
                     args.putString("FRAGMENT_NAME",TAG);
                     args.putBoolean("deleteButtonHidden",isDeleteButtonHidden);
-                    fragment.O0(args);
+                    fragment.setArguments(args);
 
                     fragment.showPositioned(optionsButton);
-                    fragment.f1(getMainActivity().v(),"TAGINI");
+                    fragment.show(getMainActivity().getSupportFragmentManager(),"TAGINI");
 
 
                 }
@@ -345,15 +345,15 @@ public class BookmarksFragment extends BaseFragment implements View.OnClickListe
 
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
 
         EventPoster.register("evCloudBookmarksUpdated", this);
         EventPoster.register("BOOKMARKS_FILTER_CHANGED", this);
         EventPoster.register("DELETE_BUTTON_STATE_CHANGED", this);
         EventPoster.register("evBookmarksUpdated", this);
 
-        if (App.getInstance().getBookmarkStore().getCurrent() != null) {
+        if (App.getInstance().getBookmarkStore().getBookmarks() != null) {
             reloadBookmarks();
         } else {
             // With no current store, null shows the hint and hides the list and the button bar.
@@ -377,7 +377,7 @@ public class BookmarksFragment extends BaseFragment implements View.OnClickListe
         builder.setPositiveButton(R.string.yes, new ConfirmCallback() {
 
             @Override
-            public void onConfirmed() {
+            public void onClick() {
                 getEditState().deleteSelected();
                 exitEditMode();
             }
@@ -390,8 +390,8 @@ public class BookmarksFragment extends BaseFragment implements View.OnClickListe
 
     public void exitEditMode() {
         getMainActivity().showNavigationHideDeleteButton();
-        showViews(L(), R.id.bookmarks_title, R.id.bookmarks_buttons_container);
-        hideViews(L(), R.id.delete_selection_text, R.id.delete_cancel_button, R.id.delete_confirm_button_tablet);
+        showViews(getView(), R.id.bookmarks_title, R.id.bookmarks_buttons_container);
+        hideViews(getView(), R.id.delete_selection_text, R.id.delete_cancel_button, R.id.delete_confirm_button_tablet);
     }
 
 

@@ -39,7 +39,7 @@ class BottomNavListener implements BottomNavigationView.OnNavigationItemSelected
                 activity.switchTab(MainSection.BOOKMARKS, false);
                 return true;
             case R.id.menu_settings:
-                activity.drawerLayout.s(GravityCompat.START);
+                activity.drawerLayout.openDrawer(GravityCompat.START);
                 return false;
         }
         // Unknown ids are never marked selected.

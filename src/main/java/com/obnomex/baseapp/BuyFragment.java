@@ -52,19 +52,19 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
 
 
     private void updateSignInVisibility() {
-        signInButton.setVisibility(getMainActivity().isSignedIn()? View.GONE : View.VISIBLE);
+        signInButton.setVisibility(getMainActivity().findSpecialItem() != null? View.GONE : View.VISIBLE);
     }
 
 
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        U0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         // Without arguments both ids stay 0. Bundle.getInt also gives 0 for a missing key.
-        if (q() != null) {
-            groupId = q().getInt("EXTRA_GROUP_ID");
-            documentId = q().getInt("EXTRA_DOCUMENT_ID");
+        if (getArguments() != null) {
+            groupId = getArguments().getInt("EXTRA_GROUP_ID");
+            documentId = getArguments().getInt("EXTRA_DOCUMENT_ID");
         }
     }
 
@@ -79,7 +79,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
         issueView = new IssueViewHolder(result.findViewById(R.id.buy_issue_holder), this);
 
         recyclerView3 = result.findViewById(R.id.buy_buttons_recycler_view);
-        recyclerView3.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView3.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter3 = new BuyAdapter(this);
         recyclerView3.setAdapter(adapter3);
 
@@ -127,14 +127,14 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
             SignInFragment signInFragment = new SignInFragment();
             Bundle args = new Bundle();
             args.putBoolean("fragmentOpenedImmediate",true);
-            signInFragment.O0(args);
+            signInFragment.setArguments(args);
             mainActivity.replaceSideFragment(signInFragment);
         } else if (view == redeemButton) {
             MainActivity mainActivity = getMainActivity();
             RedeemCodeFragment fragment = new RedeemCodeFragment();
             Bundle args = new Bundle();
             args.putBoolean("fragmentOpenedImmediate",true);
-            fragment.O0(args);
+            fragment.setArguments(args);
             mainActivity.replaceSideFragment(fragment);
         }
     }
@@ -142,15 +142,15 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
 
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
 
         EventPoster.register("evDocAccessUpdated", this);
 
         // Buttons are built only when the app state, group and issue all resolve. Otherwise the
         // list stays as it was, but sign-in visibility is still updated.
         if (App.getInstance().getCurrentAppState() != null) {
-            document = App.getInstance().getCurrentAppState().getGroups().findGroupById(groupId);
+            document = App.getInstance().getCurrentAppState().getSession().getGroupById(groupId);
             if (document != null) {
                 issue = document.findIssueById(documentId);
                 if (issue != null) {
@@ -161,7 +161,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
                     ArrayList<BuyItem> buyItems = new ArrayList<>();
                     // Order is preview (only if the group has previews), then products with a
                     // period above 1 (current issue only), then the main product last.
-                    if (issue.getGroup().getGroupProperties().getPreviewCount() > 0) {
+                    if (issue.getGroup().getGroupProperties().getPagesReview() > 0) {
                         buyItems.add(new BuyItem(BuyAdapter.TYPE_PREVIEW, issue));
                     }
                     if (issue.isCurrentIssue()) {
@@ -250,7 +250,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
 
         public BuyAdapter(BaseFragment fragment) {
             this.fragment = fragment;
-            inflater = LayoutInflater.from(fragment.m());
+            inflater = LayoutInflater.from(fragment.getActivity());
         }
 
 
@@ -329,16 +329,16 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
                 if (product.getSkuId().equals("--")) {
                     buyButton.setText("--");
                 } else if (product.getType() == 2) {
-                    buyButton.setText(fragment.K(R.string.purchase_single, product.getSkuId()));
+                    buyButton.setText(fragment.getString(R.string.purchase_single, product.getSkuId()));
                 } else if (product.getType() == 4) {
                     // Types 4, 6 and 7 share purchase_abo and differ only in the prefix argument.
-                    buyButton.setText(fragment.K(R.string.purchase_abo, "", product.getSkuId()));
+                    buyButton.setText(fragment.getString(R.string.purchase_abo, "", product.getSkuId()));
                 } else if (product.getType() == 6) {
-                    buyButton.setText(fragment.K(R.string.purchase_abo, "3-", product.getSkuId()));
+                    buyButton.setText(fragment.getString(R.string.purchase_abo, "3-", product.getSkuId()));
                 } else if (product.getType() == 7) {
-                    buyButton.setText(fragment.K(R.string.purchase_abo, "6-", product.getSkuId()));
+                    buyButton.setText(fragment.getString(R.string.purchase_abo, "6-", product.getSkuId()));
                 } else if (product.getType() == 8) {
-                    buyButton.setText(fragment.K(R.string.purchase_abo_yearly, product.getSkuId()));
+                    buyButton.setText(fragment.getString(R.string.purchase_abo_yearly, product.getSkuId()));
                 }
 
                 progressBar.setVisibility(View.GONE);
@@ -400,7 +400,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
                         Purchase purchase = (Purchase) anObject;
                         Issue doc = purchase.document;
                         if (doc != null) {
-                            App.getInstance().getStatsManager().trackIssue(false, doc);
+                            App.getInstance().getStatsManager().updateItems(false, doc);
                             DownloadItem previewItem = doc.getPreviewItem();
                             // The purchase is marked reported only when a preview item exists and
                             // its state is not 3.
@@ -428,7 +428,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 // Before the first bind with a product, product and issue are still null.
-                App.getInstance().getSessionStore().startPurchase(product, issue);
+                App.getInstance().getSessionStore().startPayLibPurchase(product, issue);
             }
         }
 
@@ -498,7 +498,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
                 if (issue.getDownloadItem().getState() == 3) {
                     P4PBaseActivity context = fragment.getBaseActivity();
                     if (context != null) {
-                        App.getInstance().getTracker().openIssue(context, ((ZipIssueEntry) issue.getDownloadItem()).getDocument(), -1, true, context, null);
+                        App.getInstance().getTracker().openIssue(context, ((ZipIssueEntry) issue.getDownloadItem()).getRequest(), -1, true, context, null);
                     }
                 } else {
                     progressBar.setVisibility(View.VISIBLE);

@@ -32,7 +32,7 @@ public class KioskFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        U0(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class KioskFragment extends BaseFragment {
 
         // A column count of -1 is passed here, while the grid screens pass their real column
         // count.
-        kioskRecycler.i(new GridSpacingItemDecoration(getActivity(),
+        kioskRecycler.addItemDecoration(new GridSpacingItemDecoration(getActivity(),
                 -1,
                 (int) getResources().getDimension(R.dimen.kiosk_issues_spacing),
                 false, isSmartphoneUi()));
@@ -55,15 +55,15 @@ public class KioskFragment extends BaseFragment {
 
         // Attached only on smartphone UI; the tablet layout goes without it.
         if(isSmartphoneUi())
-            new androidx.recyclerview.widget.m().a(kioskRecycler);
+            new androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(kioskRecycler);
 
         return root;
     }
 
     @Override
     public boolean onEvent(String key, Object data) {
-        // While Y0() is false, every event is left unhandled and false is returned.
-        if (!Y0())
+        // While isActive() is false, every event is left unhandled and false is returned.
+        if (!isActive())
             return false;
         if (key.equals("KIOSK_MODEL_UPDATED")){
             // The data is cast without a check, so whoever posts this key must send a KioskModel.

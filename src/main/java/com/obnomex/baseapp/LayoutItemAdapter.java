@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 
 import app.edit.MyIssuesFragment;
 import app.edit.SelectionAdapter;
-import app.edit.SelectionViewHolder;
 
 import com.obnomex.baseapp.view.IssueViewHolder;
 
@@ -22,7 +21,7 @@ public class LayoutItemAdapter extends SelectionAdapter {
     }
 
     @Override
-    public SelectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public app.edit.IssueViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // the view type is the layout resource of the item
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
         return new IssueViewHolder(view, host);

@@ -11,10 +11,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.print.PrintHelper;
 import androidx.viewpager.widget.ViewPager;
 
 import app.magazine.group.Issue;
-import app.edit.DialogBuilder;
+import app.edit.DialogFactory.DialogBuilder;
 import com.obnomex.baseapp.view.GridSpacingItemDecoration;
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
@@ -25,14 +26,14 @@ import com.obnomex.pdf.engine.PageFragment;
 import com.obnomex.pdf.engine.PdfDocument;
 import com.obnomex.pdf.engine.PdfView;
 import com.obnomex.pdf.engine.RenderedPage;
-import com.obnomex.pdf.engine.cache.PageEvent;
+import com.obnomex.pdf.engine.ReaderState.PageEvent;
 import com.obnomex.pdf.gui.CenteredLinearLayoutManager;
 import com.obnomex.pdf.gui.PageThumbAdapter;
 import com.obnomex.pdf.gui.PageThumbHolder;
 import com.obnomex.pdf.tools.BookmarkActions;
 import com.obnomex.pdf.tools.CutModeController;
 import com.obnomex.pdf.tools.PageShareController;
-import com.obnomex.pdf.tools.TextOverlay;
+import com.obnomex.pdf.tools.SearchOverlay;
 import com.obnomex.uilib.PositionableDialogFragment;
 
 import de.motorpresse.ams.digimagkiosk.R;
@@ -60,8 +61,8 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
      * caller checks for null.
      */
     private PdfView getCurrentPdfView() {
-        if (getPagerAdapter().getCurrentFragment() != null && getPagerAdapter().getCurrentFragment() instanceof PageFragment) {
-            return ((PageFragment) getPagerAdapter().getCurrentFragment()).getPdfView();
+        if (getPagerAdapter().getCurrentPageView() != null && getPagerAdapter().getCurrentPageView() instanceof PageFragment) {
+            return ((PageFragment) getPagerAdapter().getCurrentPageView()).getPdfView();
         }
         return null;
     }
@@ -107,7 +108,7 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
             // Uses the first visible physical page, and the same position goes to PageJumpTask 10
             // ms later on the UI thread. Skipped when no page is visible.
             final int posInPdf = getVisiblePhysicalPages()[0];
-            pagesRecycler.v0(posInPdf);
+            pagesRecycler.scrollToPosition(posInPdf);
             pagesRecycler.postDelayed(new PageJumpTask(this, posInPdf), 10);
         }
 
@@ -197,8 +198,8 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
 
     @Override
     protected void initThumbViews() {
-        // The adapter is created only on the first call. Later calls only call f() on the existing
-        // one.
+        // The adapter is created only on the first call. Later calls only call
+        // notifyDataSetChanged() on the existing one.
         if (pageAdapter == null) {
             pageAdapter = new PageAdapter(this);
             pagesRecycler.setAdapter(pageAdapter);
@@ -208,7 +209,7 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
                 @Override
                 public void run() {
                     try {
-                        pageAdapter.f();
+                        pageAdapter.notifyDataSetChanged();
                     } catch (Throwable t) {
 
                     }
@@ -221,7 +222,7 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
             pagesRecycler.postDelayed(t, 6000);
             pagesRecycler.postDelayed(t, 9000);
         } else {
-            pageAdapter.f();
+            pageAdapter.notifyDataSetChanged();
         }
     }
 
@@ -233,7 +234,7 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
     }
 
     @Override
-    protected TextOverlay createTextOverlay(PdfDocument pdfDocument) {
+    protected SearchOverlay createTextOverlay(PdfDocument pdfDocument) {
         return super.createTextOverlay(pdfDocument);
     }
 
@@ -252,10 +253,10 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
     protected void onPageChanged(PageFragment pageFragment, int page, int[] physicalPages, int[] widePhysicalPageIndexes, int[] logicalpageNumbers) {
         // Assumes initThumbViews has already set pageAdapter. A non-null physicalPages must have
         // at least one entry, since index 0 is read.
-        pageAdapter.f();
+        pageAdapter.notifyDataSetChanged();
         if (physicalPages != null) {
             int posInPdf = physicalPages[0];
-            pagesRecycler.C0(posInPdf);
+            pagesRecycler.smoothScrollToPosition(posInPdf);
         }
         refreshBookmarks();
     }
@@ -264,8 +265,8 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
     public void refreshBookmarks() {
         // The button is active only when every visible page is bookmarked. It is left unchanged
         // when either lookup returns null.
-        pageAdapter.f();
-        BookmarkActions bookmarkActions = getBookmarkActions();
+        pageAdapter.notifyDataSetChanged();
+        BookmarkActions bookmarkActions = getSelectionHelper();
         int[] visiblePhysicalPages = getVisiblePhysicalPages();
         if (visiblePhysicalPages != null && bookmarkActions != null) {
             bookmarkButton.setActivated(bookmarkActions.areAllBookmarked(visiblePhysicalPages));
@@ -288,7 +289,7 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
         pagesBar.setOnClickListener(this);
         pagesRecycler = (RecyclerView) findViewById(R.id.pdf_pages_recycler_view);
         pagesRecycler.setLayoutManager(new CenteredLinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
-        pagesRecycler.i(new GridSpacingItemDecoration(this, -1, (int) getResources().getDimension(R.dimen.pdf_page_spacing), false));
+        pagesRecycler.addItemDecoration(new GridSpacingItemDecoration(this, -1, (int) getResources().getDimension(R.dimen.pdf_page_spacing), false));
 
         searchOverlay = findViewById(R.id.pdf_reader_search_overlay);
         searchOverlayBackground = findViewById(R.id.search_overlay_background);
@@ -321,7 +322,7 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
     }
 
     @Override
-    public void attachCutModeViews(CutModeController cmController) {
+    public void attachCutMode(CutModeController cmController) {
         cmController.attach(findViewById(R.id.pdfReaderCutModeOverlay)
                 , findViewById(R.id.pdfCutFinalOptsContainer)
                 , (ActionMenuView) findViewById(R.id.pdfCutFinalOptsActionMenu));
@@ -330,8 +331,8 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
     @Override
     protected void onThumbControllerReady(PageShareController thumbController) {
         // The issue from findIssue is used without a null check.
-        Issue issue = App.getInstance().getCurrentAppState().getCatalog().findIssue(getIssueId());
-        String prefix = issue.getGroup().getName() + " - ";
+        Issue issue = App.getInstance().getCurrentAppState().getSession().getDocumentById(getIssueId());
+        String prefix = issue.getGroup().getGroupName() + " - ";
 
 
         String formatedDate = null;
@@ -371,18 +372,18 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
     }
 
     @Override
-    protected void onOverlayReady(TextOverlay textOverlay) {
+    protected void onOverlayReady(SearchOverlay textOverlay) {
         if (textOverlay != null)
             textOverlay.bindSearchViews(searchInput, searchRecycler);
     }
 
 
     public void toggleBookmark() {
-        // If getBookmarkActions() returns null, only the panels close.
+        // If getSelectionHelper() returns null, only the panels close.
         hidePagesBar();
         hideSearchOverlay();
 
-        BookmarkActions ba = getBookmarkActions();
+        BookmarkActions ba = getSelectionHelper();
         if (ba != null) {
             int[] pages = getVisiblePhysicalPages();
             // Works on all visible pages as a group: if any is unbookmarked, all are added. Only
@@ -456,7 +457,7 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
             PositionableDialogFragment d = shareOptions;
             d.positionHorizontally(shareButton, Gravity.CENTER, 0, (int) shareButton.getResources().getDimension(R.dimen.options_dialog_width));
             d.positionVertically(shareButton, Gravity.BOTTOM, 0, Integer.MIN_VALUE);
-            shareOptions.f1(v(), "TAGINI");
+            shareOptions.show(getSupportFragmentManager(), "TAGINI");
         } else if (v == bookmarkButton) {
             // An active button removes the bookmarks at once. The options dialog opens only when
             // not all visible pages are bookmarked.
@@ -465,7 +466,7 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
                 PositionableDialogFragment d = bookmarkOptions;
                 d.positionHorizontally(bookmarkButton, Gravity.CENTER, 0, (int) bookmarkButton.getResources().getDimension(R.dimen.options_dialog_width));
                 d.positionVertically(bookmarkButton, Gravity.BOTTOM, 0, Integer.MIN_VALUE);
-                bookmarkOptions.f1(v(), "TAGINI");
+                bookmarkOptions.show(getSupportFragmentManager(), "TAGINI");
             }
         } else if (v == printButton) {
             PageListener listener = new PageListener() {
@@ -492,9 +493,9 @@ public class MPReaderActivity extends PdfReaderActivity implements View.OnClickL
         // A null bitmap shares nothing, and exceptions while sharing are swallowed.
         if (bmp != null) {
             try {
-                b.l.b_2 bl = new b.l.b_2(this);
-                bl.c(2);
-                bl.b(filename,bmp);
+                PrintHelper bl = new PrintHelper(this);
+                bl.setScaleMode(2);
+                bl.printBitmap(filename,bmp);
             } catch (Exception e) {}
         }
     }

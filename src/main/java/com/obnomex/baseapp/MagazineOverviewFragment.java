@@ -51,7 +51,7 @@ public class MagazineOverviewFragment extends BaseFragment implements View.OnCli
         if(magazineGroup == null) {
             return;
         }
-        newestIssueView.bind(magazineGroup.getLatestIssue());
+        newestIssueView.bindIssue(magazineGroup.getLatestIssue());
         overviewAdapter.setItems(magazineGroup.getOtherIssues());
     }
 
@@ -59,7 +59,7 @@ public class MagazineOverviewFragment extends BaseFragment implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        U0(true);
+        setRetainInstance(true);
 
         // Without arguments, groupIndex stays 0.
         if (getArguments() != null)
@@ -82,7 +82,7 @@ public class MagazineOverviewFragment extends BaseFragment implements View.OnCli
         otherIssuesRecycler.setLayoutManager(new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.archive_columns_count)));
         overviewAdapter = new LayoutItemAdapter(this, R.layout.holder_other_issue, 0, 0);
         // The spacing of 20 is passed as a raw number, not read from a dimension resource.
-        otherIssuesRecycler.i(new GridSpacingItemDecoration(getActivity(), getResources().getInteger(R.integer.archive_columns_count), 20, true));
+        otherIssuesRecycler.addItemDecoration(new GridSpacingItemDecoration(getActivity(), getResources().getInteger(R.integer.archive_columns_count), 20, true));
         otherIssuesRecycler.setAdapter(overviewAdapter);
 
         return root;
@@ -90,7 +90,7 @@ public class MagazineOverviewFragment extends BaseFragment implements View.OnCli
 
     @Override
     public boolean onEvent(String key, Object data) {
-        if (!Y0())
+        if (!isActive())
             return false;
         if (key.equals("KIOSK_MODEL_UPDATED")){
             refreshGroup();
@@ -99,7 +99,7 @@ public class MagazineOverviewFragment extends BaseFragment implements View.OnCli
         else if (key.equals("magazineOverviewChanged")){
             // Scrolls back to the top before switching groups, so the new group opens at its
             // newest issue.
-            scrollView.F(0,0);
+            scrollView.smoothScrollTo(0,0);
             // The data must be an Integer; null would throw when unboxed.
             groupIndex = (Integer) data;
             refreshGroup();

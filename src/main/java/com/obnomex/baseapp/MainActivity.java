@@ -114,21 +114,21 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 				.beginTransaction();
 		
 		if (type == MainSection.KIOSK)
-			fragmentTransaction.o(getKioskFragment());
+			fragmentTransaction.show(getKioskFragment());
 		else
-			fragmentTransaction.j(getKioskFragment());
+			fragmentTransaction.hide(getKioskFragment());
 		
 		if (type == MainSection.ARCHIVE)
-			fragmentTransaction.o(getArchiveFragment());
+			fragmentTransaction.show(getArchiveFragment());
 		else
-			fragmentTransaction.j(getArchiveFragment());
+			fragmentTransaction.hide(getArchiveFragment());
 		
 		if (type == MainSection.BOOKMARKS)
-			fragmentTransaction.o(getBookmarksFragment());
+			fragmentTransaction.show(getBookmarksFragment());
 		else
-			fragmentTransaction.j(getBookmarksFragment());
+			fragmentTransaction.hide(getBookmarksFragment());
 		
-		fragmentTransaction.g();
+		fragmentTransaction.commit();
 		
 		// Set after the commit call. getCurrentContainerId and onClick rely on this value.
 		currentTab = type;
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 	
 	public void closeDrawer()
 	{
-		drawerLayout.d(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 	}
 	
 	public boolean hasFragment(String tag)
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 	{
 		if (hasAvailableProduct())
 		{
-			ArrayList<PersistentSyncState> available = App.getInstance().getSessionStore().getAvailableProducts();
+			ArrayList<PersistentSyncState> available = App.getInstance().getSessionStore().getExternalAbos();
 			for (PersistentSyncState item : available)
 			{
 				if (item instanceof AboLoginRequest)
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 	 */
 	public boolean hasAvailableProduct()
 	{
-		ArrayList<PersistentSyncState> available = App.getInstance().getSessionStore().getAvailableProducts();
+		ArrayList<PersistentSyncState> available = App.getInstance().getSessionStore().getExternalAbos();
 		return available.size() > 0;
 	}
 
@@ -213,8 +213,8 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 			}
 
 			// Both drawers stay locked closed from onCreate until this point.
-			drawerLayout.v(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
-			drawerLayout.v(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.RIGHT);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.RIGHT);
 		}
 	}
 
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 
 	public void showKiosk() {
 		closeDrawer();
-		bottomNavigation.c(R.id.menu_kiosk);
+		bottomNavigation.setSelectedItemId(R.id.menu_kiosk);
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 									tag.equals(PushNotificationsFragment.class.getSimpleName()) ||
 									tag.equals(RedeemCodeFragment.class.getSimpleName()) ||
 									tag.equals(SignInFragment.class.getSimpleName()))) {
-						fm.j();
+						fm.popBackStack();
 					}
 				}
 			}
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 		// Enter and exit use blank animations, so the swap itself is not animated. The pop
 		// animations are the same as in pushSideFragment.
 		replaceFragment(fragment, R.id.main_side_menu_container, true, false, R.anim.blank, R.anim.blank, R.anim.enter_from_left, R.anim.exit_to_right);
-		drawerLayout.s(Gravity.START);
+		drawerLayout.openDrawer(Gravity.START);
 	}
 	
 	public void showNavigationHideDeleteButton()
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 			showSplashIfReady();
 			return true;
 		}
-		else if (eventName.equals("DELETE_BUTTON_STATE_CHANGED") && isUiActive())
+		else if (eventName.equals("DELETE_BUTTON_STATE_CHANGED") && App.getInstance().isInForeground())
 		{
 			boolean enable = (Boolean) object;
 			confirmDeleteContainer.setVisibility(enable ? View.VISIBLE : View.GONE);
@@ -312,11 +312,11 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 				// A pending record reports -1 while its item is incomplete and 0 once the item is
 				// complete.
 				int newDownload = -1;
-				if (dRec.getItem().isComplete())
+				if (dRec.getItem().isCompleted())
 				{
 					newDownload = 0;
 				}
-				App.getInstance().getTracker().trackDownload(this, dRec.getItem().getId(), newDownload, dRec.getItem().isComplete(), this, null);
+				App.getInstance().getTracker().trackDownload(this, dRec.getItem().getId(), newDownload, dRec.getItem().isCompleted(), this, null);
 			}
 			
 			return true;
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 
 			// A null manager or an empty message list leaves any earlier pendingMessages in place.
 			if (inappMsgMgr != null && inappMsgMgr.getMessages().size() > 0) {
-				pendingMessages = inappMsgMgr.getMessages();
+				pendingMessages = new ArrayList<>(inappMsgMgr.getMessages());
 			}
 			return true;
 		}
@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 		// With the start drawer open, a MenuFragment closes the drawer. A BaseFragment whose back
 		// stack is disabled gets the default back handling. Any other fragment gets no action
 		// here.
-		if (drawerLayout.p(Gravity.START))
+		if (drawerLayout.isDrawerOpen(Gravity.START))
 		{
 			//pop out of the side menu first.
 			Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_side_menu_container);
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 		}
 
 		bottomNavigation = findViewById(R.id.bottom_navigation);
-		bottomNavigation.b(new BottomNavListener(this));
+		bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavListener(this));
 		
 		// This assumes the first child is a BottomNavigationMenuView and every child of it is a
 		// BottomNavigationItemView; anything else fails the cast. Each item's large label loses
@@ -402,12 +402,12 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 		confirmDeleteContainer.setOnClickListener(this);
 		
 		drawerLayout = findViewById(R.id.main_drawer_layout);
-		drawerLayout.x(getResources().getColor(R.color.black60));
-		drawerLayout.a(this);
+		drawerLayout.setScrimColor(getResources().getColor(R.color.black60));
+		drawerLayout.addDrawerListener(this);
 
-		drawerLayout.v(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
+		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
 
-		drawerLayout.v(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
+		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
 
 		View mainAppView = findViewById(R.id.main_app_layout);
 
@@ -429,15 +429,15 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
 		if (hasFragment(KioskFragment.TAG) == false)
-			fragmentTransaction.l(R.id.kiosk_container, kioskFragment, KioskFragment.TAG);
+			fragmentTransaction.replace(R.id.kiosk_container, kioskFragment, KioskFragment.TAG);
 
 		if (hasFragment(ArchiveFragment.TAG) == false)
-			fragmentTransaction.l(R.id.archive_container, archiveFragment, ArchiveFragment.TAG);
+			fragmentTransaction.replace(R.id.archive_container, archiveFragment, ArchiveFragment.TAG);
 
 		if (hasFragment(BookmarksFragment.TAG) == false)
-			fragmentTransaction.l(R.id.bookmarks_container, bookmarksFragment, BookmarksFragment.TAG);
+			fragmentTransaction.replace(R.id.bookmarks_container, bookmarksFragment, BookmarksFragment.TAG);
 
-		fragmentTransaction.g();
+		fragmentTransaction.commit();
 
 		switchTab(tabType, true);
 
@@ -486,7 +486,7 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 		EventPoster.register("KIOSK_MODEL_UPDATED", this);
 		EventPoster.register("evInappMessagesUpdated", this);
 		
-		TrackingEventHandler.INSTANCE.start2();
+		TrackingEventHandler.INSTANCE.start();
 		
 		//if auto-delete popup was not shown already
 		boolean showPopup = false;
@@ -496,10 +496,10 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 		{
 			//count the issues whose preview item is in state 3; the popup needs at least 3 of them
 			boolean has3IssuesDownloaded = false;
-			if (App.getInstance().getStatsManager().getIssueDirectory() != null)
+			if (App.getInstance().getStatsManager().getState() != null)
 			{
 				int diries = 0;
-				for (Object obj : App.getInstance().getStatsManager().getIssueDirectory().getEntries())
+				for (Object obj : App.getInstance().getStatsManager().getState().listIssues(null))
 				{
 					if ((obj instanceof Issue) && (((Issue) obj).getPreviewItem().getState() == 3))
 					{
@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 				}
 			}
 			
-			if ((has3IssuesDownloaded) && (!App.getInstance().getTrackingHelper().isEnabled()))
+			if ((has3IssuesDownloaded) && (!App.getInstance().getTrackingHelper().isAutoDeleteEnabled()))
 			{
 				showPopup = true;
 			}

@@ -20,7 +20,7 @@ class OpenFragmentAction extends ConfirmCallback {
     }
 
     @Override
-    public void run2() {
+    public void onClick() {
 
         EnumUtils.fromPosition(position);
 
@@ -36,7 +36,7 @@ class OpenFragmentAction extends ConfirmCallback {
         Bundle args = new Bundle();
         // Flags the fragment as opened immediately.
         args.putBoolean("fragmentOpenedImmediate", true);
-        adFragment.O0(args);
+        adFragment.setArguments(args);
         act.replaceSideFragment(adFragment);
     }
 }

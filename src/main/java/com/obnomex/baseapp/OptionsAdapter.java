@@ -47,7 +47,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.prefsName = prefsName;
             this.item = item;
 
-            checkBox.setText(item.getPublication().getName());
+            checkBox.setText(item.getPublication().getGroupName());
             checkBox.setChecked(item.isEnabled());
         }
 
@@ -110,7 +110,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         @Override
-        public void e(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+        public void onDrawOver(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
             // The divider spans the recycler width inside its padding.
             final int left = parent.getPaddingLeft();
             final int right = parent.getWidth() - parent.getPaddingRight();
@@ -167,10 +167,10 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (items != null){
             // Only types 0 and 1 are bound; a holder of any other type stays unbound.
-            if (holder.l() == 0){
+            if (holder.getItemViewType() == 0){
                 ((ButtonOptionHolder)holder).bind(items.get(position), this);
             }
-            else if (holder.l() == 1){
+            else if (holder.getItemViewType() == 1){
                 ((CheckBoxOptionHolder)holder).bind(items.get(position), prefsName);
             }
         }
@@ -182,14 +182,14 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void applyDefaultSelection(){
         // Only checkbox rows (index 1) are enabled; the button row is left as it is. Each enabled
-        // row is passed to g(i).
+        // row is passed to notifyItemChanged(i).
         if (this.items == null)
             return;
         for (int i = 0; i < items.size(); i++){
             KioskItem item = items.get(i);
             if (item.getIndex() == 1){
                 item.persistEnabled(true, prefsName);
-                g(i);
+                notifyItemChanged(i);
             }
         }
         // Posts one change event after all rows, not one per row.
@@ -214,7 +214,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             loadedPref = App.getInstance().getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(key, false);
             // Each key must parse as an int, or NumberFormatException is thrown. A current app
             // state is also needed.
-            items.add(new KioskItem(App.getInstance().getCurrentAppState().getCatalog().getPublication(Integer.parseInt(key)), 1, loadedPref));
+            items.add(new KioskItem(App.getInstance().getCurrentAppState().getSession().getGroupById(Integer.parseInt(key)), 1, loadedPref));
         }
 
         // Every call replaces the whole list.

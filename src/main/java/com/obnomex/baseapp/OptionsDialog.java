@@ -53,25 +53,25 @@ public class OptionsDialog extends PositionableDialogFragment {
         adapter = new OptionsAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         recyclerView.setClipToOutline(true);
-        recyclerView.i(new OptionsAdapter.DividerDecoration(getResources().getDrawable(R.drawable.divider_options_full_width)));
+        recyclerView.addItemDecoration(new OptionsAdapter.DividerDecoration(getResources().getDrawable(R.drawable.divider_options_full_width)));
 
         if (deleteButtonHidden && getActivity() != null){ // with the delete button hidden the content up arrow gets another bias
             int currentOrientation = getActivity().getResources().getConfiguration().orientation;
             ConstraintLayout constraintLayout = root.findViewById(R.id.dialog_constraint_layout);
 
             ConstraintSet contentUpArrow = new ConstraintSet();
-            contentUpArrow.c(constraintLayout);
+            contentUpArrow.clone(constraintLayout);
             // Portrait uses 0.745, and any other orientation uses 0.69. The orientation is read
             // only when the view is created.
-            contentUpArrow.h(R.id.content_up_arrow,
+            contentUpArrow.setHorizontalBias(R.id.content_up_arrow,
                     (currentOrientation == Configuration.ORIENTATION_PORTRAIT ? 0.745f : 0.69f));
-            contentUpArrow.a(constraintLayout);
+            contentUpArrow.applyTo(constraintLayout);
         }
 
         root.findViewById(R.id.dialog_constraint_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Y0();
+                dismiss();
             }
         });
 

@@ -47,7 +47,7 @@ public class OptionsFragment extends BaseFragment implements View.OnClickListene
 
         recyclerView.setAdapter(adapter);
         // Uses the inset divider, while OptionsDialog uses the full-width one.
-        recyclerView.i(new OptionsAdapter.DividerDecoration(getResources().getDrawable(R.drawable.divider_options_with_inset)));
+        recyclerView.addItemDecoration(new OptionsAdapter.DividerDecoration(getResources().getDrawable(R.drawable.divider_options_with_inset)));
 
         // Only the archive and bookmarks tags load options; any other name shows an empty list.
         if (fragmentName.equals(ArchiveFragment.TAG)){

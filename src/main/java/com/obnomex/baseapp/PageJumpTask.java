@@ -15,6 +15,6 @@ class PageJumpTask implements Runnable {
 	@Override
 	public void run() {
 		// pageIndex goes to the pages recycler unchanged, with no range check here.
-		readerActivity.pagesRecycler.C0(pageIndex);
+		readerActivity.pagesRecycler.smoothScrollToPosition(pageIndex);
 	}
 }

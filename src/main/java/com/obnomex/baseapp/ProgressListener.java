@@ -14,6 +14,6 @@ class ProgressListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
         // onAnimationEnd also fires after a cancel, so the splash finishes either way.
-        fr.getMainActivity().onSplashFinished(true);
+        fr.getMainActivity().setSplashReady(true);
     }
 }

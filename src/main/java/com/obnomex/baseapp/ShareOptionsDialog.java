@@ -34,11 +34,11 @@ public class ShareOptionsDialog extends PositionableDialogFragment implements Vi
         shareCropButton.setText(getResources().getString(R.string.share_cropped_screen));
         shareCropButton.setOnClickListener(this);
 
-        // A tap outside the buttons on the layout calls Y0().
+        // A tap outside the buttons on the layout calls dismiss().
         root.findViewById(R.id.dialog_constraint_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Y0();
+                dismiss();
             }
         });
 
@@ -57,10 +57,11 @@ public class ShareOptionsDialog extends PositionableDialogFragment implements Vi
         // MPReaderActivity when a button is clicked.
         if (v == sharePageButton){
             ((MPReaderActivity) getActivity()).sharePages();
-            Y0();
+            dismiss();
         } else if (v == shareCropButton){
-            ((MPReaderActivity) getActivity()).hideAllOverlays();
-            Y0();
+            // Enters cut mode, whose menu shares the cut-out.
+            ((MPReaderActivity) getActivity()).getCutMode().showOverlay();
+            dismiss();
         }
     }
 }

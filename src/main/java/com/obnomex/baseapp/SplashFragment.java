@@ -80,10 +80,10 @@ public class SplashFragment extends BaseFragment
 	public static final String TAG = SplashFragment.class.getSimpleName();
 	
 	@Override
-	public void Z(Bundle savedInstanceState) {
-		super.Z(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		U0(true);
+		setRetainInstance(true);
 	}
 	
 	@Override
@@ -92,8 +92,8 @@ public class SplashFragment extends BaseFragment
 		View v = arg0.inflate(R.layout.frag_splash_screen, arg1, false);
 		logosRecyclerView = v.findViewById(R.id.splash_logos_recycler_view);
 		// The column count comes from an integer resource, so it can vary by device configuration.
-		logosRecyclerView.setLayoutManager(new GridLayoutManager(m(), getResources().getInteger(R.integer.splash_span_count)));
-		logoAdapter = new LogoAdapter(m());
+		logosRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.splash_span_count)));
+		logoAdapter = new LogoAdapter(getActivity());
 		logosRecyclerView.setAdapter(logoAdapter);
 
 		progressBar = v.findViewById(R.id.splash_progress);
@@ -108,9 +108,9 @@ public class SplashFragment extends BaseFragment
 	}
 	
 	@Override
-	public void r0()
+	public void onStart()
 	{
-		super.r0();
+		super.onStart();
 		// progressBar is only assigned in onCreateView, so it must have run before this point.
 		// ProgressRunnable is posted with a delay of 1 * 1000 ms, which is one second.
 		progressBar.postDelayed(new ProgressRunnable(this), 1 * 1000);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.magazine.group.AppConfig;
-import app.edit.DialogBuilder;
+import app.edit.DialogFactory.DialogBuilder;
 
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.ConfirmCallback;

@@ -79,13 +79,13 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 		// Cloud bookmarks are loaded only once the cloud manager is initialized.
 		if (CloudManager.isInitialized()) {
 			String json = getIntent().getStringExtra("HTML_CLOUD_BOOKMARK_JSON");
-			CloudBookmarkManager.getConverter().loadFromJson(json);
+			CloudBookmarkManager.getConverter().fromJsonString(json);
 		}
 
 		// Looks the issue up in the catalog by id first, then by release date if the id is not
 		// found.
-		if (App.getInstance() != null && App.getInstance().getCurrentAppState() != null && App.getInstance().getCurrentAppState().getCatalog() != null) {
-			this.group = App.getInstance().getCurrentAppState().getCatalog().getGroupById(groupId);
+		if (App.getInstance() != null && App.getInstance().getCurrentAppState() != null && App.getInstance().getCurrentAppState().getSession() != null) {
+			this.group = App.getInstance().getCurrentAppState().getSession().getGroupById(groupId);
 			if (this.group != null) {
 				this.issue = this.group.findIssueById(issueId);
 				if (this.issue == null) this.issue = this.group.findIssueByDate(releaseDate);
@@ -93,8 +93,8 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 		}
 
 		// Falls back to the stats database, which also supplies the group.
-		if (this.issue == null && App.getInstance().getStatsManager() != null && App.getInstance().getStatsManager().getDatabase() != null) {
-			this.issue = App.getInstance().getStatsManager().getDatabase().getIssueById(issueId);
+		if (this.issue == null && App.getInstance().getStatsManager() != null && App.getInstance().getStatsManager().getState() != null) {
+			this.issue = App.getInstance().getStatsManager().getState().getIssue(issueId);
 			if (this.issue != null) {
 				this.group = this.issue.getGroup();
 			}
@@ -117,7 +117,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 		// The pager does not restore its own saved state; content is supplied by loadContent each
 		// time.
 		this.pager.setSaveEnabled(false);
-		this.pager.c(this);
+		this.pager.addOnPageChangeListener(this);
 
 		this.loadContent(this.group, this.issue, this.indexFilePath);
 		new ViewRecordTask().execute((Void)null);
@@ -136,7 +136,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 	}
 
 	@Override
-	public void i(int state) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -146,9 +146,9 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 	}
 
 	@Override
-	public void m(int position) {
+	public void onPageSelected(int position) {
 
-		HtmlPager pager = (HtmlPager) this.pager.i();
+		HtmlPager pager = (HtmlPager) this.pager.getAdapter();
 		if (pager == null) return;
 
 		// PDF pages are fetched only when a URL template was passed in.
@@ -180,7 +180,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 		}
 
 		ViewPager pager = this.pager;
-		HtmlPager htmlPager = (pager.i() instanceof HtmlPager) ? (HtmlPager) pager.i() : null;
+		HtmlPager htmlPager = (pager.getAdapter() instanceof HtmlPager) ? (HtmlPager) pager.getAdapter() : null;
 		htmlPager.bindPager(pager);
 
 		this.history.pop();
@@ -243,7 +243,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 
 		try {
 			// Any exception here, including a failed cast, is printed and ignored.
-			HtmlPager pager = (HtmlPager) this.pager.i();
+			HtmlPager pager = (HtmlPager) this.pager.getAdapter();
 			if (pager != null) pager.onPagesAvailable(ppdIndexHashCode, status, pages);
 		} catch (Throwable thr) {
 			thr.printStackTrace();
@@ -281,7 +281,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 				// statsRecorded false.
 				if (!HtmlReaderActivity.this.statsRecorded) {
 					try {
-						App.getInstance().getTrackingPrefs().trackIssueView(issueId, groupId, 0, "html");
+						App.getInstance().getTrackingPrefs().openIssue(issueId, groupId, 0, "html");
 						HtmlReaderActivity.this.statsRecorded = true;
 					} catch (Throwable thr2) {
 					}

@@ -94,7 +94,9 @@ public abstract class PayLibBase {
         void onPurchaseResult(String sku, SkuItem skuItem, boolean success, Object extra);
     }
 
-    public interface PurchaseSession {}
+    public interface PurchaseSession {
+        void onSkuDetailsLoaded(List<SkuItem> skuDetails);
+    }
 
     public boolean hasDictionaryEntry(String sku) {
         if (dictionary != null) {

@@ -16,6 +16,7 @@ public class SkuItem {
         protected String storeSku;
         static SkuMapping sharedMapping = null;
         protected Object extra;
+        protected String payload;
 
         public SkuItem(String theSku, int theStatus, boolean isStoreSku) {
                 // The price reads "--" until setPrice is called.
@@ -106,6 +107,10 @@ public class SkuItem {
 
         public void setExtra(Object extraInfo) {
                 this.extra = extraInfo;
+        }
+
+        public void setPayload(String payload) {
+                this.payload = payload;
         }
 
         public void setOriginalStoreProductId(String originalStoreProductId) {

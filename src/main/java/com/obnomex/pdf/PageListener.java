@@ -1,6 +1,6 @@
 package com.obnomex.pdf;
 
-import com.obnomex.pdf.engine.page.PageEvent;
+import com.obnomex.pdf.engine.ReaderState.PageEvent;
 
 public interface PageListener {
 

@@ -13,7 +13,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.media.ArticleHtmlTemplate;
@@ -34,7 +35,7 @@ import org.json.JSONArray;
  * Swipeable viewer for the article media of one PDF page. Each article is shown in a WebView
  * hosted by an ArticleFragment.
  */
-public class PdfArticleViewActivity extends PdfReaderBaseActivity implements PageNavigator.PageHost, ViewPager.h {
+public class PdfArticleViewActivity extends PdfReaderBaseActivity implements PageNavigator.PageHost, ViewPager.OnPageChangeListener {
 
     /**
      * Shared by all fragments and created on first use with the font index current at that moment.
@@ -108,14 +109,14 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
             this.pageNoTextView.setText(String.format(this.pageFormat, this.startPageIdx));
         }
 
-        this.pagerAdapter = new ArticlePagerAdapter(this.v());
+        this.pagerAdapter = new ArticlePagerAdapter(this.getSupportFragmentManager());
         this.viewPager = ((ViewPager) this.findViewById(R.id.pdfArticleViewPager));
         // Position is restored through "artIdx" and pendingArticleIdx rather than through the
         // pager's own saved state.
         this.viewPager.setSaveEnabled(false);
-        this.viewPager.B(this.pagerAdapter);
+        this.viewPager.setAdapter(this.pagerAdapter);
 
-        this.viewPager.G(this);
+        this.viewPager.addOnPageChangeListener(this);
     }
 
     public View createPageCtrlItem(int pageIdx) {
@@ -145,33 +146,33 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
     }
 
-    protected class ArticlePagerAdapter extends m {
+    protected class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 
-        public ArticlePagerAdapter(androidx.fragment.app.g fm) {
+        public ArticlePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new ArticleFragment();
 
             Bundle args = new Bundle();
             // The index travels in the arguments under the same key the fragment saves, so it
             // survives fragment recreation.
             args.putInt("fragmentIdxARG", position);
-            fragment.O0(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return PdfArticleViewActivity.this.articles.size();
         }
 
         @Override
-        public void j(ViewGroup container, int position, Object object) {
-            super.j(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
 
             if (object != null) {
                 // The object passed in becomes currentFragment, which the font buttons act on. It
@@ -196,8 +197,8 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         protected int fragmentIdx = 0;
 
         @Override
-        public void Z(Bundle savedInstanceState) {
-            super.Z(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             if (savedInstanceState != null) {
                 this.fragmentIdx = savedInstanceState.getInt("fragmentIdxARG");
@@ -205,15 +206,15 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         @Override
-        public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Saved state takes precedence over the arguments; both use the key fragmentIdxARG.
             if (savedInstanceState != null) {
                 this.fragmentIdx = savedInstanceState.getInt("fragmentIdxARG");
             } else {
-                this.fragmentIdx = this.q().getInt("fragmentIdxARG");
+                this.fragmentIdx = this.getArguments().getInt("fragmentIdxARG");
             }
 
-            this.webView = new WebView(this.m());
+            this.webView = new WebView(this.getActivity());
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setAllowFileAccess(true);
             // JavaScript and file access serve local article files, while file URLs are denied
@@ -226,8 +227,8 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         @Override
-        public void e0() {
-            super.e0();
+        public void onDestroyView() {
+            super.onDestroyView();
 
             // The WebView is destroyed and nulled together with the view. loadArticle returns
             // early while webView is null.
@@ -237,13 +238,13 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         @Override
-        public void q0(Bundle bundle) {
+        public void onSaveInstanceState(Bundle bundle) {
             bundle.putInt("fragmentIdxARG", fragmentIdx);
         }
 
         public void loadArticle(int idx) {
             try {
-                final PdfArticleViewActivity activity = (PdfArticleViewActivity) this.m();
+                final PdfArticleViewActivity activity = (PdfArticleViewActivity) this.getActivity();
 
                 if (this.webView == null || activity == null) {
                     return;
@@ -278,7 +279,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         protected void reloadIfFontChanged() {
-            PdfArticleViewActivity activity = (PdfArticleViewActivity) this.m();
+            PdfArticleViewActivity activity = (PdfArticleViewActivity) this.getActivity();
             if (activity == null) {
                 return;
             }
@@ -290,21 +291,21 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     }
 
     public void setPage(int pageIdx) {
-        this.viewPager.C(pageIdx);
+        this.viewPager.setCurrentItem(pageIdx);
     }
 
     @Override
-    public void m(int currentPageIdx) {
+    public void onPageSelected(int currentPageIdx) {
         this.pageControl.selectPage(currentPageIdx, false);
     }
 
     @Override
-    public void i(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void e(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -339,7 +340,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
             }
 
             if (changed == true) {
-                this.currentFragment.loadArticle(this.viewPager.l());
+                this.currentFragment.loadArticle(this.viewPager.getCurrentItem());
             }
         } catch (Throwable e) {}
     }
@@ -359,7 +360,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
             }
 
             if (changed == true) {
-                this.currentFragment.loadArticle(this.viewPager.l());
+                this.currentFragment.loadArticle(this.viewPager.getCurrentItem());
             }
         } catch (Throwable e) {}
     }
@@ -445,7 +446,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
         savedInstanceState.putInt("mSize", this.fontSizeIndex);
         // Saved by hand because the pager's own state saving is disabled in initViews.
-        savedInstanceState.putInt("artIdx", this.viewPager.l());
+        savedInstanceState.putInt("artIdx", this.viewPager.getCurrentItem());
 
 
     }
@@ -474,7 +475,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         super.onResume();
 
         if (this.pendingArticleIdx > 0) {
-            this.viewPager.D(this.pendingArticleIdx, false);
+            this.viewPager.setCurrentItem(this.pendingArticleIdx, false);
         }
     }
 

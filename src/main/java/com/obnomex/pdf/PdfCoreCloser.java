@@ -18,7 +18,7 @@ class PdfCoreCloser implements Runnable {
 	}
     @Override
 	public void run() {
-    	String filename = core.getName2(); 
+    	String filename = core.getName(); 
 		try {
 			core.setBusy(false);
 			App.logInfo(PdfReaderActivity.TAG, "PdfLib closed: "+filename);

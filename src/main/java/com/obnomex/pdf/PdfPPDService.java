@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
@@ -13,10 +14,10 @@ import com.obnomex.pdf.engine.PageCache;
 import com.obnomex.pdf.engine.PageCache.PageEntry;
 import com.obnomex.util.FileUtils;
 
-import app.p4p.device.UserId;
+import app.p4p.device.DeviceRegistry.UserId;
 
-import d.Request;
-import d.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +56,14 @@ public class PdfPPDService extends Service {
 
     public static PPDBroadcastReceiver registerPageReceiver(Context ctx, File pdfDocPath, PageListener listener) {
         PPDBroadcastReceiver ret = new PPDBroadcastReceiver(listener);
-        ctx.registerReceiver(ret, new IntentFilter(buildActionName(ctx, pdfDocPath)));
+        IntentFilter filter = new IntentFilter(buildActionName(ctx, pdfDocPath));
+        // From API 33 on, a receiver registered at runtime must say whether other apps may reach
+        // it; only this app's service sends these.
+        if (Build.VERSION.SDK_INT >= 33) {
+            ctx.registerReceiver(ret, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ctx.registerReceiver(ret, filter);
+        }
         return ret;
     }
 
@@ -406,7 +414,7 @@ public class PdfPPDService extends Service {
                 return false;
             for (int i = 0; i < document.getPageCount(); i++) {
                 PageEntry page = document.getPage(i);
-                if (page.checkAvailable())
+                if (page.checkRendered())
                     continue;
                 // Queues each missing page with its display number as pageNo and its page number
                 // as order, so lower pages download first.
@@ -417,7 +425,7 @@ public class PdfPPDService extends Service {
 
         private boolean downloadPage() {
             // A page task copied from a root that never loaded has no PageCache. It builds one and
-            // runs checkAvailable on every page before looking up its own page.
+            // runs checkRendered on every page before looking up its own page.
             if (document == null) {
                 PageCache document = null;
                 try {
@@ -428,7 +436,7 @@ public class PdfPPDService extends Service {
                 if (document == null)
                     return false;
                 for (int i = 0; i < this.document.getPageCount(); i++) {
-                    this.document.getPage(i).checkAvailable();
+                    this.document.getPage(i).checkRendered();
                 }
             }
 
@@ -476,27 +484,27 @@ public class PdfPPDService extends Service {
                             if (isAkamaiFailed)
                                 request += "&AKAMAIFAILED=1";
                         }
-                        Request.Builder rb = new Request.Builder().g(request).c("User-Agent", App.getInstance().getAnalyticsConfig().j());
+                        Request.Builder rb = new Request.Builder().url(request).header("User-Agent", App.getInstance().getAnalyticsConfig().getUserAgent());
 
                         // Resumes from the bytes already on disk, e.g. 40960 bytes gives
                         // "bytes=40960-". Every caught failure below deletes the file, so only a
                         // transfer cut off by the process stopping leaves bytes to resume.
                         if (bytes > 0)
-                            rb.c("Range", "bytes=" + bytes + "-");
+                            rb.header("Range", "bytes=" + bytes + "-");
 
-                        Request get = rb.b();
+                        Request get = rb.build();
 
-                        Response rs = App.getInstance().getPushSettings().g().k(get).w();
-                        int statusCode = rs.J();
+                        Response rs = App.getInstance().getPushSettings().getDefaultClient().newCall(get).execute();
+                        int statusCode = rs.code();
                         if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                             // Set only on an HTTP error status, and appended only to secure
                             // requests, so the fallback URL carries AKAMAIFAILED=1 after the first
                             // URL was refused.
                             if (akamaiUrlTemplate != null)
                                 isAkamaiFailed = true;
-                            throw new Exception("Bad HTTP response-" + statusCode + " " + rs.P());
+                            throw new Exception("Bad HTTP response-" + statusCode + " " + rs.message());
                         }
-                        from = rs.t().t();
+                        from = rs.body().byteStream();
                         for (int len = from.read(buffer); len > 0; len = FileUtils.readFully(from, buffer)) {
 
                             to.write(buffer, 0, len);
@@ -528,7 +536,7 @@ public class PdfPPDService extends Service {
                     if (--trialsLeft > 0)
                         enqueue(this);
                     else
-                        App.getInstance().getTrackingPrefs().f(this.pdfDir, this.pageNo, "DOWNLOAD FAILED");
+                        App.getInstance().getTrackingPrefs().reportDownloadFailure(this.pdfDir, this.pageNo, "DOWNLOAD FAILED");
                     return false;
                 }
                 boolean unzipError = false;
@@ -583,7 +591,7 @@ public class PdfPPDService extends Service {
                         if (nestedFiles.isEmpty()) {
                             into.delete();
 
-                            return document.findPage(this.pageNo).checkAvailable();
+                            return document.findPage(this.pageNo).checkRendered();
                         }
 
                         Vector<ZipFile> zipFiles = new Vector<ZipFile>(5);
@@ -640,11 +648,11 @@ public class PdfPPDService extends Service {
                     if (--trialsLeft > 0)
                         enqueue(this);
                     else
-                        App.getInstance().getTrackingPrefs().f(pdfDir, this.pageNo, unzipError ? "UNZIP FILE" : "OPEN ZIP FILE");
+                        App.getInstance().getTrackingPrefs().reportDownloadFailure(pdfDir, this.pageNo, unzipError ? "UNZIP FILE" : "OPEN ZIP FILE");
                     return false;
                 }
                 into.delete();
-                return document.findPage(this.pageNo).checkAvailable();
+                return document.findPage(this.pageNo).checkRendered();
             } catch (Throwable t) {
             }
             return false;

@@ -53,13 +53,13 @@ public class PdfPageRenderService extends IntentService {
 		boolean open = dir.exists();
 		
 		if (open) {
-			// The document is reopened unless the cached one's getName2() matches this directory's
+			// The document is reopened unless the cached one's getName() matches this directory's
 			// absolute path.
-			open = null != pdfCore && pdfCore.getName2().equals(dir.getAbsolutePath());
+			open = null != pdfCore && pdfCore.getName().equals(dir.getAbsolutePath());
 			if (!open) {
 				// release the previously opened document before opening another one
 				if (null != pdfCore) {
-					pdfCore.getName2();
+					pdfCore.getName();
 					try {
 						pdfCore.setBusy(false);
 					} catch (Throwable e) {
@@ -133,7 +133,7 @@ public class PdfPageRenderService extends IntentService {
 		super.onDestroy();
 		if (null != pdfCore) {
 			try {
-				pdfCore.setBusy(true);
+				pdfCore.setBusy(false);
 			} catch (Throwable e) {				
 			}
 		}

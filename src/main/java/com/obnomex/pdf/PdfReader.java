@@ -81,7 +81,7 @@ public class PdfReader {
 	
 	public static File getTemplateFile() {
 		if (null == templateFile) {
-			templateFile = new File(App.getInstance().getDownloadStore().getBaseDir(), "avHtmlTemplate");
+			templateFile = new File(App.getInstance().getDownloadStore().getDownloadDirectory(), "avHtmlTemplate");
 		}
 		return templateFile;
 	}
@@ -93,7 +93,7 @@ public class PdfReader {
 	public static File getTemplateFileForPage(int pageId) {
 		File file = templateFiles.get(pageId);
 		if (file == null) {
-			file = new File(App.getInstance().getDownloadStore().getBaseDir(), "avHtmlTemplate-" + pageId);
+			file = new File(App.getInstance().getDownloadStore().getDownloadDirectory(), "avHtmlTemplate-" + pageId);
 			templateFiles.put(pageId, file);
 
 		}

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Size;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.kiosk.analytics.ActionTracker;
@@ -32,7 +33,7 @@ import com.obnomex.pdf.engine.BasePageFragment;
 import com.obnomex.pdf.engine.GalleryRect;
 import com.obnomex.pdf.engine.MultiFileDocument;
 import com.obnomex.pdf.engine.PDFCore;
-import com.obnomex.pdf.engine.PageCache;
+import com.obnomex.pdf.engine.ReaderState;
 import com.obnomex.pdf.engine.PageFragment;
 import com.obnomex.pdf.engine.PageSpread;
 import com.obnomex.pdf.engine.PdfDocument;
@@ -68,7 +69,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
     protected static  SearchOverlay overlay = null;
     protected static  BookmarkActions selectionHelper = null;
     protected static  PageShareController thumbController = null;
-    protected static PageCache pageCache;
+    protected static ReaderState pageCache;
     protected static PageMediaList articleData = null;
     /**
      * Set in onCreate and cleared in onDestroy, so getInstance returns null between instances.
@@ -165,7 +166,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
                     // One entry may use at most a third of the cache, capped at 64 MiB. Example: a
                     // 134,217,728 byte cache allows 44,739,242 bytes per entry.
                     int maxEntrySize = Math.min(getCacheSize() / 3, 64 * 1024 * 1024);
-                    PdfReaderActivity.pageCache = new PageCache(dir, cacheSize, maxEntrySize);
+                    PdfReaderActivity.pageCache = new ReaderState(dir, cacheSize, maxEntrySize);
                 }
                 return true;
             }
@@ -220,7 +221,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
     {
         if (photoDescription == null)
         {
-            photoDescription = TextToBitmap.forLayout(R.layout.pdf_photo_description).measureAndLayout();
+            photoDescription = TextToBitmap.forLayout(R.layout.pdf_photo_description).build();
         }
         return photoDescription;
     }
@@ -235,7 +236,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
         return overlay;
     }
 
-    public PageCache getPageCache()
+    public ReaderState getPageCache()
     {
         return pageCache;
     }
@@ -270,10 +271,10 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
             WordIndexSearchProvider provider = new WordIndexSearchProvider(getDirectory(), doc);
             if (provider.isAvailable()) {
                 return new SearchOverlay(this, provider);
-            } else if(isLocalTextSearchEnabled() && doc.hasTextLayer()) {
+            } else if(isLocalTextSearchEnabled() && doc.isAvailable()) {
                 return new SearchOverlay(this, doc);
             }
-        } else if(isLocalTextSearchEnabled() && doc.hasTextLayer()) {
+        } else if(isLocalTextSearchEnabled() && doc.isAvailable()) {
             return new SearchOverlay(this, doc);
         }
 
@@ -305,7 +306,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
             if (item instanceof PageMediaList.VideoMedia)
             {
                 PageMediaList.VideoMedia vm = (PageMediaList.VideoMedia) item;
-                boolean startPlayer = vm.playVideo(this, getText(R.string.pdf_pick_video_player));
+                boolean startPlayer = vm.play(this, getText(R.string.pdf_pick_video_player));
                 if (startPlayer) articleHandler.track(item, false);
                 return true;
 
@@ -322,7 +323,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
             else if (item instanceof PageMediaList.UrlMedia)
             {
                 PageMediaList.UrlMedia um = (PageMediaList.UrlMedia) item;
-                boolean openUrl = um.openUrl(this);
+                boolean openUrl = um.open(this);
                 if (openUrl) articleHandler.track(item, false);
                 return true;
             }
@@ -631,7 +632,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
     {
         // Events are ignored while not resumed and return false. Otherwise every event returns
         // true, known or not.
-        if (!isResumed()) return false;
+        if (!isReaderResumed()) return false;
 
         if (name.equals("evCloudBookmarksUpdated"))
         {
@@ -713,7 +714,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
     /**
      * Serves one fragment per spread in pageItems. Custom spreads get the article fragment.
      */
-    public class PagePagerAdapter extends m
+    public class PagePagerAdapter extends FragmentStatePagerAdapter
     {
 
         BasePageFragment currentView;
@@ -725,13 +726,13 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
         }
 
         @Override
-        public int c()
+        public int getCount()
         {
             return (pageItems == null ? 0 : pageItems.size());
         }
 
         @Override
-        public int d(Object object)
+        public int getItemPosition(Object object)
         {
             // Objects that are not page fragments report POSITION_NONE. Others are located in
             // pageItems by their own spread.
@@ -741,9 +742,9 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
         }
 
         @Override
-        public void j(ViewGroup container, int position, Object object)
+        public void setPrimaryItem(ViewGroup container, int position, Object object)
         {
-            super.j(container, position, object);
+            super.setPrimaryItem(container, position, object);
             // Most of the work below runs only when the position actually changes.
             final boolean posChanged = (currentPosition != position);
             currentPosition = position;
@@ -800,7 +801,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 
                                 // Pages already enabled are marked -1 so they are not requested
                                 // again.
-                                if (mfd.isPageEnabled(startIdx[xx])) {
+                                if (mfd.isPageEnabled(visiblePhysicalPages[xx])) {
                                     startIdx[xx] = -1;
                                 }
                                 if (startIdx[xx] > -1) {
@@ -818,7 +819,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
                                     lastIdx++;
 
                                     startIdx[start] = mfd.getSourcePage(lastIdx);
-                                    if (mfd.isPageEnabled(startIdx[start])) {
+                                    if (mfd.isPageEnabled(lastIdx)) {
                                         startIdx[start] = -1;
                                     }
                                     if (startIdx[start] > -1) {
@@ -864,7 +865,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
                 }
 
                 // check for last page
-                if (position >= (c() - 1))
+                if (position >= (getCount() - 1))
                 {
                     // Reaching the last spread shows the preview dialog when a page limit applies.
                     // shouldSkipHint suppresses it, and this return ends the method.
@@ -882,7 +883,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 
 
         @Override
-        public Fragment m(int i)
+        public Fragment getItem(int i)
         {
             // pageItems must be set before the adapter asks for fragments.
             if (pageItems.get(i).isCustom())
@@ -1062,7 +1063,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
                 try
                 {
                     int pageNo = visiblePhysicalPages[0] + 1;
-                    App.getInstance().getTrackingPrefs().trackPageView(getIssueId(), getGroupId(), pageNo, "pdf");
+                    App.getInstance().getTrackingPrefs().openIssue(getIssueId(), getGroupId(), pageNo, "pdf");
                     pageTracked=true;
                 } catch (Throwable t)
                 {
@@ -1161,7 +1162,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 
         // Static state survives recreation. A document still open for another file makes this
         // activity finish.
-        if (document != null && (document.getName2() == null || !document.getName2().equals(getFilePath())))
+        if (document != null && (document.getName() == null || !document.getName().equals(getFilePath())))
         {
             finish();
         }
@@ -1191,12 +1192,12 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
         if (getWindow() != null) getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         initViewPager();
-        viewPager.setSaveEnabled(false);
         if (viewPager == null)
         {
             finish();
             return;
         }
+        viewPager.setSaveEnabled(false);
 
         // Orientation is read once here, and it decides between single and paired spreads in
         // loadPages.
@@ -1260,7 +1261,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
         // loader.
         if (document != null)
         {
-            if (document.getName2()!=null && document.getName2().equals(getFilePath())) loadPages(true);
+            if (document.getName()!=null && document.getName().equals(getFilePath())) loadPages(true);
         }
     }
 
@@ -1359,6 +1360,20 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
     public CutModeController getCutMode()
     {
         return cutMode;
+    }
+
+    /**
+     * The size pages are shown at: the pager's size, or the display's before the pager is laid
+     * out.
+     */
+    public Size getRenderSize()
+    {
+        if (viewPager != null && viewPager.getWidth() > 0 && viewPager.getHeight() > 0)
+        {
+            return new Size(viewPager.getWidth(), viewPager.getHeight());
+        }
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        return new Size(dm.widthPixels, dm.heightPixels);
     }
 
     @Override

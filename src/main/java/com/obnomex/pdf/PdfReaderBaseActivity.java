@@ -182,7 +182,7 @@ public class PdfReaderBaseActivity extends P4PBaseActivity {
 		return previewMaxPages >= 0;
 	}
 	
-	public boolean isResumed() {
+	public boolean isReaderResumed() {
 		return resumed;
 	}
 
@@ -318,7 +318,7 @@ public class PdfReaderBaseActivity extends P4PBaseActivity {
 	public void onRequestPermissionsResult(int a_requestCode, String[] a_permissions, int[] a_grantResults) {
 		// Permission results go to the PermissionManager first; only results it does not handle
 		// reach the default handling.
-		if (!app.util.permissions.PermissionManager.getInstance().handlePermissionsResult(a_requestCode, a_permissions, a_grantResults)) {
+		if (!lib.shared.permissions.PermissionManager.getInstance().handlePermissionsResult(a_requestCode, a_permissions, a_grantResults)) {
 			super.onRequestPermissionsResult(a_requestCode, a_permissions, a_grantResults);
 		}
 	}

@@ -2,6 +2,7 @@ package com.obnomex.push;
 
 import android.content.Intent;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -13,6 +14,8 @@ public class BaseFirebaseMessagingService extends FirebaseMessagingService {
 	 * equals the stored one.
 	 */
 	public static void fetchToken(boolean forceUpdate) {
+		// Returns the running FirebaseApp when FirebaseInitProvider has already made it.
+		FirebaseApp.initializeApp(App.getInstance());
 		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new TokenFetchListener(forceUpdate));
 	}
 
@@ -30,7 +33,7 @@ public class BaseFirebaseMessagingService extends FirebaseMessagingService {
 		// stored one, ignoring case.
 		if (App.getInstance().getPushProvider() != null && (token==null || !token.equalsIgnoreCase(App.getInstance().getPushProvider().getPushToken())) )
 		{
-			App.getInstance().getPushProvider().updatePushToken(token);
+			App.getInstance().getPushProvider().registerToken(token);
 		}
 	}
 

@@ -24,7 +24,7 @@ class TokenFetchListener implements OnCompleteListener<InstanceIdResult> {
 			if (App.getInstance().getPushProvider() != null) {
 				// The comparison ignores case. forceUpdate skips it entirely.
 				if (forceUpdate || !token.equalsIgnoreCase(App.getInstance().getPushProvider().getPushToken())) {
-					App.getInstance().getPushProvider().updatePushToken(token);
+					App.getInstance().getPushProvider().registerToken(token);
 				}
 			}
 		}

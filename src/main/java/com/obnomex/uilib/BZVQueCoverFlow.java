@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
-import b.f.a.g;
 
 /**
  * Gesture-driven cover view. Layout computes the front, reflection and area rectangles, but they
@@ -205,7 +204,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			container = new FrameLayout(getContext());
 			// Each case sets the area, the cover size, and the front and reflection rectangles.
 			// Any other value throws.
-			switch (g.d(layoutMode)) {
+			switch (layoutMode - 1) {
 				case 0:
 					areaRect.left = (float) (width * 0.0);
 					areaRect.right = (float) (width * (1.0F - gapLeft));

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
-import b.f.a.g;
 
 /**
  * Cover view that keeps a scroll offset and lays out one centred container. onDraw() draws nothing
@@ -186,7 +185,7 @@ public class CopyOfQueCoverFlow  extends View implements GestureDetector.OnGestu
 
         // Case 0 uses the gap fields as margins and case 1 the scale fields; any other value
         // throws.
-        switch (g.d(layoutMode)) {
+        switch (layoutMode - 1) {
             case 0:
                 areaRect.left = (float) (width * leftGap);
                 areaRect.right = (float) (width * (1.0F - rightGap));

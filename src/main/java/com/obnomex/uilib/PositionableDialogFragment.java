@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.obnomex.p4p.core.ZipEntryTask;
+import com.obnomex.p4p.core.BackAwareDialogFragment;
 
 import de.motorpresse.ams.digimagkiosk.R;
 
@@ -19,7 +19,7 @@ import de.motorpresse.ams.digimagkiosk.R;
  * and a dialog, not so between an instance and its view. 
  *
  */
-public abstract class PositionableDialogFragment extends ZipEntryTask{
+public abstract class PositionableDialogFragment extends BackAwareDialogFragment{
 	
 	/**
 	 * Integer.MIN_VALUE means not requested; the window keeps its own value.
@@ -155,7 +155,6 @@ public abstract class PositionableDialogFragment extends ZipEntryTask{
 		ensureArguments().putInt("REQUESTED_Y", requestedY);
 	}
 
-	@Override
 	public boolean isFullscreen() {
 		return false;
 	}

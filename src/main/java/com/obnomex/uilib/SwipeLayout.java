@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import androidx.core.view.ViewCompat;
 import androidx.customview.widget.ViewDragHelper;
 
-import ui.res.attrs.StyleableAttrs;
+import de.motorpresse.ams.digimagkiosk.R;
 
 /**
  * A user-interface to allow the user to swipe a content view left and right to reveal
@@ -129,8 +129,8 @@ public class SwipeLayout extends FrameLayout{
 	public SwipeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		//read attributes
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.SWIPE_LAYOUT);
-		// Indices into StyleableAttrs.SWIPE_LAYOUT. -1 marks an unset id, width or snap point. The
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout);
+		// Indices into R.styleable.SwipeLayout. -1 marks an unset id, width or snap point. The
 		// intercept threshold defaults to 20 px.
 		rightMenuId = a.getResourceId(5, -1);
 		leftMenuId = a.getResourceId(2, -1);

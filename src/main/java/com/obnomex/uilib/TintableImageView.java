@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import ui.res.attrs.StyleableAttrs;
+import de.motorpresse.ams.digimagkiosk.R;
 
 /**
  * Tints the image with the colour from the state list that matches the current drawable state.
@@ -18,14 +18,14 @@ public class TintableImageView extends AppCompatImageView{
 	public TintableImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		//read colorstate from attribs
-		TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.TINTABLE_IMAGE_VIEW, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyle, 0);
 		tintList = ta.getColorStateList(0);
 		ta.recycle();
 	}
 	
 	public TintableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.TINTABLE_IMAGE_VIEW);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView);
 		tintList = ta.getColorStateList(0);
 		ta.recycle();
 	}

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.motorpresse.ams.digimagkiosk.R;
-import dimens.scaling.res.StyleableAttrs;
 
 /**
  * Scales pixel sizes by the current screen over a source device size. Height-mask bits win over
@@ -45,7 +44,7 @@ public class DimenScaler {
         if(sizeDef.length == 0) sizeDef = null;
         int[] sizeDefSrc = null;
         if (attrs != null) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.dimenScalerAttrs, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DimenScaler, 0, 0);
             // index 5: source device definition, 4: scale-by-width flags, 3: scale-by-height flags
             int tempId = a.getResourceId(5, 0);
             if (tempId != 0) {

@@ -3,7 +3,8 @@ package com.obnomex.util;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.P4PHttp;
 
-import d.v;
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
 
 import java.io.File;
 import java.util.HashMap;
@@ -13,21 +14,22 @@ public class HttpRequests {
     public static final int DEFAULT_MODE = 0;
 
     static {
-        v.b("application/json; charset=utf-8");
-        v.b("application/octet-stream");
-        v.b("text/plain; charset=utf-8");
+        MediaType.parse("application/json; charset=utf-8");
+        MediaType.parse("application/octet-stream");
+        MediaType.parse("text/plain; charset=utf-8");
         new HashMap<>();
         new HashMap<>();
-        new d.f.a_2().b();
+        new CertificatePinner.Builder().build();
     }
 
     public static ApiResult<String> get(String url) {
         ApiResult<String> result = new ApiResult<>();
         P4PHttp.Response response = App.getInstance().getPushSettings().getDefaultRequestByString(url).execute();
-        result.success = response.isSuccessful();
+        // Only a 2xx status counts as success; error pages are not.
+        result.success = response.isSuccessful() && response.getStatusCode() >= 200 && response.getStatusCode() < 300;
         if (response.isOk()) {
             response.getStatusCode();
-            response.getHeaders().b("Last-Modified");
+            response.getHeaders().get("Last-Modified");
             result.body = response.getBody();
         } else{
             result.error = response.getError();
@@ -39,10 +41,11 @@ public class HttpRequests {
         ApiResult<String> result = new ApiResult<>();
         P4PHttp.RequestBuilder b = App.getInstance().getPushSettings().postDefaultRequest(url);
         P4PHttp.Response response = b.execute();
-        result.success = response.isSuccessful();
+        // Only a 2xx status counts as success; error pages are not.
+        result.success = response.isSuccessful() && response.getStatusCode() >= 200 && response.getStatusCode() < 300;
         if (response.isOk()) {
             response.getStatusCode();
-            response.getHeaders().b("Last-Modified");
+            response.getHeaders().get("Last-Modified");
             result.body = response.getBody();
         } else{
             result.error = response.getError();
@@ -55,10 +58,11 @@ public class HttpRequests {
         P4PHttp.RequestBuilder b = App.getInstance().getPushSettings().postDefaultRequest(url);
         b.addFormFields(params);
         P4PHttp.Response response = b.execute();
-        result.success = response.isSuccessful();
+        // Only a 2xx status counts as success; error pages are not.
+        result.success = response.isSuccessful() && response.getStatusCode() >= 200 && response.getStatusCode() < 300;
         if (response.isOk()) {
             response.getStatusCode();
-            response.getHeaders().b("Last-Modified");
+            response.getHeaders().get("Last-Modified");
             result.body = response.getBody();
         } else{
             result.error = response.getError();
@@ -72,10 +76,11 @@ public class HttpRequests {
         b.addFormFields(params);
         b.setFile(fileParamName,file);
         P4PHttp.Response response = b.execute();
-        result.success = response.isSuccessful();
+        // Only a 2xx status counts as success; error pages are not.
+        result.success = response.isSuccessful() && response.getStatusCode() >= 200 && response.getStatusCode() < 300;
         if (response.isOk()) {
             response.getStatusCode();
-            response.getHeaders().b("Last-Modified");
+            response.getHeaders().get("Last-Modified");
             result.body = response.getBody();
         } else{
             result.error = response.getError();

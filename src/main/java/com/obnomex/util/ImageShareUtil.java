@@ -113,7 +113,7 @@ public class ImageShareUtil
 				// Quality 85 affects JPEG only; PNG is lossless and ignores it.
 				bitmap.compress( compressFormat, 85, fout );
 
-				uri = FileProvider.b( activity.getApplicationContext() , activity.getPackageName() + ".fileprovider" , mediaFile ) ;
+				uri = FileProvider.getUriForFile( activity.getApplicationContext() , activity.getPackageName() + ".fileprovider" , mediaFile ) ;
 
 			} catch ( Throwable t ) {
 				// Any failure leaves uri null, so onPostExecute shows no chooser.

@@ -5,10 +5,10 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 
-import androidx.core.graphics.drawable.b_2;
+import androidx.core.graphics.drawable.TintAwareDrawable;
 
 // Forwards calls to the wrapped drawable when one is set, else uses Drawable's own behaviour.
-abstract class DelegatingDrawable extends Drawable implements b_2{
+abstract class DelegatingDrawable extends Drawable implements TintAwareDrawable{
     /**
      * A null delegate makes every override below fall back to Drawable's own behaviour.
      */

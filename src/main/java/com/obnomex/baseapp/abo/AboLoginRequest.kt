@@ -8,7 +8,7 @@ import app.p4p.device.DeviceRegistry
 import com.obnomex.baseapp.Consts
 import com.obnomex.p4p.core.App
 import com.obnomex.util.CryptoUtil
-import d.x
+import okhttp3.OkHttpClient
 import java.io.DataInput
 import java.io.DataOutput
 import java.text.SimpleDateFormat
@@ -23,7 +23,7 @@ import org.json.JSONArray
  * written, so a restored instance only has the saved token.
  */
 class AboLoginRequest : PersistentSyncState {
-    private var httpClient: x? = null
+    private var httpClient: OkHttpClient? = null
     private var token: String? = null
     private var productsJson: String? = null
     private val allowedKeys: ArrayList<String> = ArrayList()
@@ -59,11 +59,11 @@ class AboLoginRequest : PersistentSyncState {
     }
 
     private fun initHttpClient() {
-        val builder = x.b_2()
-        builder.d(10, TimeUnit.SECONDS)
-        builder.f(10, TimeUnit.SECONDS)
-        builder.e(30, TimeUnit.SECONDS)
-        httpClient = builder.b()
+        val builder = OkHttpClient.Builder()
+        builder.connectTimeout(10, TimeUnit.SECONDS)
+        builder.writeTimeout(10, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        httpClient = builder.build()
     }
 
     private fun parseProducts() {
@@ -87,7 +87,7 @@ class AboLoginRequest : PersistentSyncState {
     private fun getDeviceId(): String {
         // Hashes the registry id with an "_abo" suffix, so the value sent here differs from the
         // raw device id.
-        return CryptoUtil.calculateMD5(DeviceRegistry.getDeviceId() + "_abo")
+        return CryptoUtil.md5Hex(DeviceRegistry.getDeviceId() + "_abo")
     }
 
     /**
@@ -153,9 +153,9 @@ class AboLoginRequest : PersistentSyncState {
     }
 
     /**
-     * Logs out first; the task then starts the base sync whatever the logout result.
+     * Logs out first; the task then starts the sync whatever the logout result.
      */
-    override fun sync() {
+    fun logout() {
         TokenFetchTask().executeOnExecutor(App.getInstance().ioExecutor)
     }
 
@@ -185,7 +185,7 @@ class AboLoginRequest : PersistentSyncState {
                 values["password"] = password!!
                 values["appId"] = getAppId()
                 values["deviceId"] = getDeviceId()
-                val login = App.getInstance().pushSettings.postRequest(
+                val login = App.getInstance().pushSettings.postRequestByString(
                     getSsoUrl() + Consts.get.SSO_LOGIN_PATH,
                     httpClient
                 )
@@ -209,7 +209,7 @@ class AboLoginRequest : PersistentSyncState {
                     values["token"] = token!!
                     values["appId"] = getAppId()
                     values["deviceId"] = getDeviceId()
-                    val login = App.getInstance().pushSettings.postRequest(
+                    val login = App.getInstance().pushSettings.postRequestByString(
                         getSsoUrl() + Consts.get.SSO_REFRESH_PATH,
                         httpClient
                     )
@@ -316,7 +316,7 @@ class AboLoginRequest : PersistentSyncState {
                     values["token"] = token!!
                     values["appId"] = getAppId()
                     values["deviceId"] = getDeviceId()
-                    val login = App.getInstance().pushSettings.postRequest(
+                    val login = App.getInstance().pushSettings.postRequestByString(
                         getSsoUrl() + Consts.get.SSO_LOGOUT_PATH,
                         httpClient
                     )
@@ -326,7 +326,9 @@ class AboLoginRequest : PersistentSyncState {
                     val loginRes = login.execute()
                     if (loginRes.isOk()) {
                         // The token is cleared only on a successful logout; on failure it is kept.
+                        // The password goes too, so the following sync cannot log in again.
                         token = null
+                        password = null
                         return true
                     } else {
                         //not able to reach server, try again another time
@@ -340,9 +342,9 @@ class AboLoginRequest : PersistentSyncState {
 
         override fun onPostExecute(aBoolean: Boolean?) {
             super.onPostExecute(aBoolean)
-            // Calls the base sync, not this class's override, so the logout task does not start
-            // again.
-            super@AboLoginRequest.sync()
+            // The sync does network I/O and may sleep between retries, so it runs on the IO
+            // executor, not on the UI thread.
+            App.getInstance().ioExecutor.execute { sync() }
         }
     }
 }

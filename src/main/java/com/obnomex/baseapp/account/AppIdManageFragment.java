@@ -18,7 +18,7 @@ import com.obnomex.p4p.core.App;
 
 import de.motorpresse.ams.digimagkiosk.R;
 import app.p4p.device.DeviceRegistry;
-import app.edit.DialogBuilder;
+import app.edit.DialogFactory.DialogBuilder;
 
 /**
  * Side screen showing the current app ID. From here the user can mail the ID, register another ID,
@@ -44,7 +44,7 @@ public class AppIdManageFragment extends BaseFragment implements View.OnClickLis
         root.findViewById(R.id.back_button).setOnClickListener(this);
 
         currentAppIdField = root.findViewById(R.id.current_app_id);
-        currentAppIdField.setText(App.get().getDeviceRegistry().getCurrentUserId().appId);
+        currentAppIdField.setText(App.getInstance().getAccountManager().getUserId().appId);
 
         sendByEmailButton = root.findViewById(R.id.send_app_id_with_email);
         sendByEmailButton.setOnClickListener(this);
@@ -85,7 +85,7 @@ public class AppIdManageFragment extends BaseFragment implements View.OnClickLis
         } else if(view == sendByEmailButton) {
 
             String subject = getString(R.string.aimf_email_subject, getString(R.string.app_name));
-            String body = getString(R.string.aimf_email_body, App.get().getDeviceRegistry().getCurrentUserId().appId);
+            String body = getString(R.string.aimf_email_body, App.getInstance().getAccountManager().getUserId().appId);
 
             // The bare "mailto:" URI leaves the recipient empty for the user to fill in. Subject
             // and body carry the app name and the current app ID.
@@ -99,30 +99,30 @@ public class AppIdManageFragment extends BaseFragment implements View.OnClickLis
                 // instead.
                 getMainActivity().startActivity(email);
             } catch (ActivityNotFoundException e) {
-                App.get().getDialogFactory().createDialog(R.string.noEmailAppFound).show();
+                App.getInstance().getJsonParser().createBuilder(R.string.noEmailAppFound).show();
             }
         } else if(view == registerButton) {
 
             // With no network the tap is ignored silently and no dialog is shown. The same rule
             // applies to both unregister buttons.
-            if(!App.get().getNetworkState().isAvailable()) return;
+            if(!App.getInstance().getNetworkPolicy().isConnected()) return;
 
             String appId = registerInputField.getText().toString();
 
             // IDs shorter than 10 characters are rejected here with a dialog, before any registry
             // call. An empty field also ends up here.
             if(appId.length() < 10) {
-                DialogBuilder b = App.get().getDialogFactory().createDialog(R.string.settAppIdEnterIdTooShort);
-                b.addButton(getString(R.string.ok), null);
+                DialogBuilder b = App.getInstance().getJsonParser().createBuilder(R.string.settAppIdEnterIdTooShort);
+                b.setPositiveButtonText(getString(R.string.ok), null);
                 b.show();
                 return;
             }
 
-            App.get().getDeviceRegistry().registerAppId(appId);
+            App.getInstance().getAccountManager().registerDevice(appId);
 
         } else if(view == unregisterDeviceButton) {
 
-            if(!App.get().getNetworkState().isAvailable()) return;
+            if(!App.getInstance().getNetworkPolicy().isConnected()) return;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getMainActivity());
             builder.setMessage(R.string.settAppIdSureUnregisterDevice);
@@ -130,7 +130,7 @@ public class AppIdManageFragment extends BaseFragment implements View.OnClickLis
                 public void onClick(DialogInterface dialog, int id) {
                     // The user ID is read when "yes" is tapped, not when the dialog opens, so the
                     // ID in effect at confirmation is unregistered.
-                    App.get().getDeviceRegistry().unregisterDevice(App.get().getDeviceRegistry().getCurrentUserId());
+                    App.getInstance().getAccountManager().unregisterDevice(App.getInstance().getAccountManager().getUserId());
                 }
             });
             builder.setNegativeButton(R.string.no, null);
@@ -140,13 +140,13 @@ public class AppIdManageFragment extends BaseFragment implements View.OnClickLis
 
         } else if(view == unregisterAllDevicesButton) {
 
-            if(!App.get().getNetworkState().isAvailable()) return;
+            if(!App.getInstance().getNetworkPolicy().isConnected()) return;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getMainActivity());
             builder.setMessage(R.string.settAppIdSureUnregisterAllDevices);
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    App.get().getDeviceRegistry().unregisterAllDevices(App.get().getDeviceRegistry().getCurrentUserId());
+                    App.getInstance().getAccountManager().unregisterOtherDevices(App.getInstance().getAccountManager().getUserId());
                 }
             });
             builder.setNegativeButton(R.string.no, null);
@@ -169,7 +169,7 @@ public class AppIdManageFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public boolean onEvent(String eventName, Object eventObject) {
-        if (!Y0())
+        if (!isActive())
             return false;
 
         else if (eventName.equals("evUserIdChanged") || eventName.equals("evUserIdEstablished")) {

@@ -32,7 +32,7 @@ public class AutoDeleteFragment extends BaseFragment implements View.OnClickList
     public static final String TAG = AutoDeleteFragment.class.getSimpleName();
 
     private void updateDaysCount() {
-        daysCountView.setText(String.valueOf(App.get().getAutoDeleteSettings().getAutoDeleteDays()));
+        daysCountView.setText(String.valueOf(App.getInstance().getTrackingHelper().getStorageLimit()));
     }
 
 
@@ -43,7 +43,7 @@ public class AutoDeleteFragment extends BaseFragment implements View.OnClickList
 
         root.findViewById(R.id.back_button).setOnClickListener(this);
 
-        boolean isEnabled = App.get().getAutoDeleteSettings().isAutoDeleteEnabled();
+        boolean isEnabled = App.getInstance().getTrackingHelper().isAutoDeleteEnabled();
         addDayButton = root.findViewById(R.id.add_day_button);
         // The day buttons stay disabled while auto-delete is off. onCheckedChanged keeps them in
         // step with the switch.
@@ -93,7 +93,7 @@ public class AutoDeleteFragment extends BaseFragment implements View.OnClickList
             autoDeleteSwitch.setChecked(isChecked);
             // commit() writes synchronously, so the preference is stored before the buttons
             // change.
-            App.get().getPreferences().edit().putBoolean("autoDeleteOldIssuesEnabled", isChecked).commit();
+            App.getInstance().getPrefs().edit().putBoolean("autoDeleteOldIssuesEnabled", isChecked).commit();
             addDayButton.setEnabled(isChecked);
             subtractDayButton.setEnabled(isChecked);
         }
@@ -109,10 +109,10 @@ public class AutoDeleteFragment extends BaseFragment implements View.OnClickList
         } else if(view == addDayButton) {
             // Read, step by one, write back, then re-read for the label. The label shows the value
             // the settings return, not the local sum.
-            App.get().getAutoDeleteSettings().setAutoDeleteDays(App.get().getAutoDeleteSettings().getAutoDeleteDays() + 1);
+            App.getInstance().getTrackingHelper().setKeepIssuesCount(App.getInstance().getTrackingHelper().getStorageLimit() + 1);
             updateDaysCount();
         } else if(view == subtractDayButton) {
-            App.get().getAutoDeleteSettings().setAutoDeleteDays(App.get().getAutoDeleteSettings().getAutoDeleteDays() - 1);
+            App.getInstance().getTrackingHelper().setKeepIssuesCount(App.getInstance().getTrackingHelper().getStorageLimit() - 1);
             updateDaysCount();
         }
 

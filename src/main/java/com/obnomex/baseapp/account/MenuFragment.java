@@ -22,7 +22,7 @@ import androidx.browser.customtabs.CustomTabsService;
 import app.magazine.group.PdfPlaces;
 import app.magazine.group.IssueGroup;
 import app.access.AccessItem;
-import app.edit.DialogBuilder;
+import app.edit.DialogFactory.DialogBuilder;
 import app.ui.dialog.InAppMessageDialog;
 
 import com.obnomex.baseapp.MainActivity;
@@ -30,9 +30,9 @@ import com.obnomex.baseapp.abo.AboLoginRequest;
 import com.obnomex.baseapp.base.BaseFragment;
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
-import com.obnomex.p4p.core.DeviceInfo;
+import com.obnomex.p4p.core.BaseRequestParams;
 import com.obnomex.p4p.core.ConfirmCallback;
-import com.obnomex.p4p.inappmsg.InAppMessageManager;
+import com.obnomex.p4p.inappmsg.InappMessageManager;
 
 import de.motorpresse.ams.digimagkiosk.R;
 
@@ -67,7 +67,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         // Opens url in a Custom Tab. The default browser is preferred if it offers the Custom Tabs
         // service; otherwise the first http handler that offers it is used. If none does, the
         // intent is not pinned to a package and the system picks a handler.
-        PackageManager pm = App.get().getPackageManager();
+        PackageManager pm = App.getInstance().getPackageManager();
         // Get all Apps that resolve a generic url
         Intent browserActivityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
         List<String> packagesSupportingCustomTabs = new ArrayList<>();
@@ -116,12 +116,12 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         b.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
-            Context context = App.get();
+            Context context = App.getInstance();
             b.intent.setData(url);
             context.startActivity(b.intent, null);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
-            Toast.makeText(App.get(), "No browser activity found.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.getInstance(), "No browser activity found.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -134,15 +134,15 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
     public static void sendFeedbackEmail() {
 
         Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("html/text");
+        i.setType("text/plain");
 
-        if(App.get().getSession() == null || App.get().getSession().getCurrentUser() ==null) return;
-        DeviceInfo deviceInfo = App.get().getDeviceInfo();
-        i.putExtra(Intent.EXTRA_EMAIL, new String[] {App.get().getSession().getCurrentUser().getProfile().optString("de")});
-        i.putExtra(Intent.EXTRA_SUBJECT, App.get().getString(R.string.feedback_subject_mp, App.get().getString(R.string.app_name)));
+        if(App.getInstance().getCurrentAppState() == null || App.getInstance().getCurrentAppState().getConfig() ==null) return;
+        BaseRequestParams deviceInfo = App.getInstance().getAnalyticsConfig();
+        i.putExtra(Intent.EXTRA_EMAIL, new String[] {App.getInstance().getCurrentAppState().getConfig().getFeedbackEmail().optString("de")});
+        i.putExtra(Intent.EXTRA_SUBJECT, App.getInstance().getString(R.string.feedback_subject_mp, App.getInstance().getString(R.string.app_name)));
 
-        if(!(App.get().getCurrentActivity() instanceof MainActivity)) return;
-        AboLoginRequest abo = ((MainActivity) App.get().getCurrentActivity()).findSpecialItem();
+        if(!(App.getInstance().getCurrentActivity() instanceof MainActivity)) return;
+        AboLoginRequest abo = ((MainActivity) App.getInstance().getCurrentActivity()).findSpecialItem();
         String username = null;
 
         // Only the part before "@" of the subscription login is included. A login without "@" is
@@ -150,43 +150,43 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         if(abo != null) username = abo.getLogin().split("@")[0];
 
         // For example, version name "3.2" and build number "45" give "3.2.45".
-        String appVersion = deviceInfo.getVersionName() + "." + deviceInfo.getBuildNumber();
+        String appVersion = deviceInfo.getAppName() + "." + deviceInfo.getVersionCode();
         String deviceOS = "android " + Build.VERSION.RELEASE;
-        String deviceType = deviceInfo.getDeviceType();
+        String deviceType = deviceInfo.getDeviceInfo();
         String udid = deviceInfo.getUdid();
-        String appId = App.get().getDeviceRegistry().getCurrentUserId().appId;
+        String appId = App.getInstance().getAccountManager().getUserId().appId;
 
         StringBuilder body =  new StringBuilder();
 
-        body.append(App.get().getString(R.string.feedback_any_questions));
-        if(username != null) body.append(App.get().getString(R.string.feedback_username, username));
-        body.append(App.get().getString(R.string.feedback_your_feedback));
-        body.append(App.get().getString(R.string.feedback_data_we_need));
+        body.append(App.getInstance().getString(R.string.feedback_any_questions));
+        if(username != null) body.append(App.getInstance().getString(R.string.feedback_username, username));
+        body.append(App.getInstance().getString(R.string.feedback_your_feedback));
+        body.append(App.getInstance().getString(R.string.feedback_data_we_need));
 
-        body.append(App.get().getString(R.string.feedback_app_version, appVersion));
-        body.append(App.get().getString(R.string.feedback_device_os, deviceOS));
-        body.append(App.get().getString(R.string.feedback_device_type, deviceType));
-        body.append(App.get().getString(R.string.feedback_udid, udid));
-        body.append(App.get().getString(R.string.feedback_app_id, appId));
+        body.append(App.getInstance().getString(R.string.feedback_app_version, appVersion));
+        body.append(App.getInstance().getString(R.string.feedback_device_os, deviceOS));
+        body.append(App.getInstance().getString(R.string.feedback_device_type, deviceType));
+        body.append(App.getInstance().getString(R.string.feedback_udid, udid));
+        body.append(App.getInstance().getString(R.string.feedback_app_id, appId));
 
-        PdfPlaces pdfPlaces = App.get().getSession().getPlaces();
+        PdfPlaces pdfPlaces = App.getInstance().getCurrentAppState().getSession();
 
-        if(App.get().getPurchaseManager().getPurchases() != null) {
-            List<AccessItem> accessItems =  App.get().getPurchaseManager().getPurchases().getAccessItems();
+        if(App.getInstance().getSessionStore().getEntitlements() != null) {
+            List<AccessItem> accessItems =  App.getInstance().getSessionStore().getEntitlements().getAccessItems();
             // The purchases heading is added only when at least one access item exists.
             if(accessItems.size() > 0) {
-                body.append(App.get().getString(R.string.feedback_purchases));
+                body.append(App.getInstance().getString(R.string.feedback_purchases));
             }
             for (AccessItem item:accessItems) {
                 // Subscriptions are listed by product ID, and consumables by the name of their
                 // issue group. SINGLE and ABO items are listed as raw product IDs, one per line.
                 if(item.isSubscription()) {
-                    body.append(App.get().getString(R.string.feedback_code, item.getProductId()));
+                    body.append(App.getInstance().getString(R.string.feedback_code, item.getProductId()));
                 } else if(item.isConsumable()) {
                     IssueGroup issueGroup = pdfPlaces.getGroupById(item.getGroupId());
                     // A consumable whose group is not found in the places is left out of the mail.
                     if(issueGroup == null) continue;
-                    else body.append(App.get().getString(R.string.feedback_probe_abo, issueGroup.getGroupName()));
+                    else body.append(App.getInstance().getString(R.string.feedback_probe_abo, issueGroup.getGroupName()));
                 } else  if(item.getType() == AccessItem.AccessType.SINGLE || item.getType() == AccessItem.AccessType.ABO ) {
                     body.append(item.getProductId()).append("\n");
                 }
@@ -197,9 +197,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
         try {
             // If nothing can handle the chooser, a "no email client" dialog is shown instead.
-            App.get().getCurrentActivity().startActivity(Intent.createChooser(i, App.get().getString(R.string.feedback_choose_app)));
+            App.getInstance().getCurrentActivity().startActivity(Intent.createChooser(i, App.getInstance().getString(R.string.feedback_choose_app)));
         } catch (ActivityNotFoundException ex) {
-            DialogBuilder b = App.get().getDialogFactory().createDialog(R.string.no_email_client);
+            DialogBuilder b = App.getInstance().getJsonParser().createBuilder(R.string.no_email_client);
             b.setNeutralButton(R.string.ok,null);
             b.show();
         }
@@ -211,8 +211,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
     // VIEW HELPERS
     //==================================================================================================================
     private void updateInAppMessageButton() {
-        if(App.get().getSession() == null || App.get().getSession().getCurrentUser() ==null) return;
-        InAppMessageManager messageManager = App.get().getSession().getCurrentUser().getInAppMessageManager();
+        if(App.getInstance().getCurrentAppState() == null || App.getInstance().getCurrentAppState().getConfig() ==null) return;
+        InappMessageManager messageManager = App.getInstance().getCurrentAppState().getConfig().getInAppMsgConfig();
         // A null manager counts as having no messages. The button is activated and clickable only
         // when at least one message exists.
         boolean hasMessage = messageManager != null && messageManager.getMessages().size() > 0;
@@ -338,7 +338,6 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case R.id.menu_debug_mode_button:
-                Z0();
                 break;
 
             case R.id.menu_feedback_and_support_button:
@@ -346,7 +345,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case R.id.menu_last_message_button: {
-                InAppMessageManager messageManager = App.get().getSession().getCurrentUser().getInAppMessageManager();
+                InappMessageManager messageManager = App.getInstance().getCurrentAppState().getConfig().getInAppMsgConfig();
                 // This is checked again at click time, since the button state was only refreshed
                 // on resume or on events.
                 if(messageManager == null || messageManager.getMessages().size() <= 0) return;
@@ -359,7 +358,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                 args.putParcelableArrayList("pendingMessages", (ArrayList<? extends Parcelable>) messageManager.getMessages());
                 InAppMessageDialog lastMessage = new InAppMessageDialog();
                 lastMessage.setArguments(args);
-                lastMessage.show(App.get().getCurrentActivity().getSupportFragmentManager(),"inappPopup");
+                lastMessage.show(App.getInstance().getCurrentActivity().getSupportFragmentManager(),"inappPopup");
                 break;
             }
 
@@ -384,7 +383,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                 // follows only restores triggered from this menu. Registering before the call
                 // means an event posted during the call is still received.
                 EventPoster.register("evRestorePurchasesDone",this);
-                App.get().getPurchaseManager().restorePurchases();
+                App.getInstance().getSessionStore().restorePurchases();
                 break;
 
             case R.id.menu_user_login: {
@@ -401,11 +400,11 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
             }
             case R.id.menu_user_logout: {
 
-                DialogBuilder b = App.get().getDialogFactory().createDialog(R.string.logout_confirmation);
+                DialogBuilder b = App.getInstance().getJsonParser().createBuilder(R.string.logout_confirmation);
                 b.setNegativeButton(R.string.cancel,null);
                 b.setPositiveButton(R.string.sign_out, new ConfirmCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onClick() {
                         // The subscription item is looked up when the logout is confirmed, not
                         // when the dialog opens.
                         AboLoginRequest aboItem = getMainActivity().findSpecialItem();
@@ -440,7 +439,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public boolean onEvent(String eventName, Object eventObject) {
-        if (!Y0()) {
+        if (!isActive()) {
             return false;
         }
 
@@ -457,8 +456,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         else if (eventName.equals("evRestorePurchasesDone")) {
             // Any access item after restoring counts as found. Zero items selects the "not found"
             // message.
-            int count = App.get().getPurchaseManager().getPurchases().getAccessItems().size();
-            DialogBuilder b = App.get().getDialogFactory().createDialog(count > 0 ? R.string.restore_purchases_done : R.string.restore_purchases_not_found);
+            int count = App.getInstance().getSessionStore().getEntitlements().getAccessItems().size();
+            DialogBuilder b = App.getInstance().getJsonParser().createBuilder(count > 0 ? R.string.restore_purchases_done : R.string.restore_purchases_not_found);
             b.setPositiveButton(R.string.ok, null);
             b.show();
             return true;

@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.edit.DialogFactory;
 import app.push.PushManager;
-import app.push.PushManager.PushChannelRequest;
+import app.push.PushManager.ChannelRequest;
 import com.obnomex.baseapp.base.BaseFragment;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.ConfirmCallback;
@@ -28,7 +28,7 @@ public class PushNotificationsFragment extends BaseFragment implements OnClickLi
 	public static final String TAG = PushNotificationsFragment.class.getSimpleName();
 
 	 private SwitchCompat p4pLifeSwitch, pushesSwitch;
-	private PushChannelRequest pushSubscription;
+	private ChannelRequest pushSubscription;
 	private boolean toggleEnabled = true;
 
 	private void updateSwitches() {
@@ -62,13 +62,13 @@ public class PushNotificationsFragment extends BaseFragment implements OnClickLi
 		
 		pushesSwitch = (SwitchCompat) v.findViewById(R.id.push_switch_pushes);
 		pushesSwitch.setOnClickListener(this);
-		pushesSwitch.setChecked(App.getInstance().getPushProvider().isEnabled());
+		pushesSwitch.setChecked(App.getInstance().getPushProvider().isPushEnabled());
 		
 		return v;
 	}
 	
 	@Override
-	public void onChannelsLoaded(PushChannelRequest request) {
+	public void onChannelsLoaded(ChannelRequest request) {
 		this.pushSubscription = request;
 		updateSwitches();
 	}
@@ -112,13 +112,13 @@ public class PushNotificationsFragment extends BaseFragment implements OnClickLi
 			boolean checked = NotificationManagerCompat.from(App.getInstance()).areNotificationsEnabled();
 			if (!checked){
 				DialogFactory.DialogBuilder b = 
-						App.getInstance().getJsonParser().new DialogBuilder(K(R.string.push_popup_description, J(R.string.app_name)));
+						App.getInstance().getJsonParser().new DialogBuilder(getString(R.string.push_popup_description, getString(R.string.app_name)));
 				b.setTitle(R.string.push_popup_title);
 				b.setPositiveButton(R.string.ok, null);
 				b.setNegativeButton(R.string.push_popup_open_settings, new ConfirmCallback(){
 					@SuppressLint("InlinedApi") @SuppressWarnings("deprecation")
 					@Override
-					public void onConfirm() {
+					public void onClick() {
 						Intent intent;
 						// From API 26 the public settings action with EXTRA_APP_PACKAGE is used.
 						// Older versions get the action string with "app_package" and "app_uid"
@@ -142,8 +142,8 @@ public class PushNotificationsFragment extends BaseFragment implements OnClickLi
 			}else{
 				// The provider and the switch are both set from the provider's current value, so
 				// they stay in step.
-				boolean checkedNow = App.getInstance().getPushProvider().isEnabled();
-				App.getInstance().getPushProvider().setEnabled(!checkedNow);
+				boolean checkedNow = App.getInstance().getPushProvider().isPushEnabled();
+				App.getInstance().getPushProvider().setPushState(!checkedNow);
 				pushesSwitch.setChecked(!checkedNow);
 			}
 		}

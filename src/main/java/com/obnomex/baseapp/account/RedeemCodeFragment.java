@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.edit.DialogFactory;
-import app.access.CouponRedeem;
+import app.access.PurchaseManager.CouponRedeem;
 import generated.enums.unboxing.EnumUtils;
 import com.obnomex.baseapp.base.BaseFragment;
 import com.obnomex.events.EventPoster;
@@ -34,10 +34,10 @@ public class RedeemCodeFragment extends BaseFragment implements OnClickListener 
 		progressBar.setVisibility(View.VISIBLE);
 		redeemButton.setEnabled(false);
 
-		// Progress and button state are set even when m() is null; only hiding the keyboard is
+		// Progress and button state are set even when getActivity() is null; only hiding the keyboard is
 		// skipped.
-		if (m() == null) return;
-		InputMethodManager inputManager = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (getActivity() == null) return;
+		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inputManager != null) {
 			inputManager.hideSoftInputFromWindow(couponInput.getWindowToken(), 0);
 		}
@@ -61,14 +61,14 @@ public class RedeemCodeFragment extends BaseFragment implements OnClickListener 
 
 	@Override
 	public boolean onEvent(String s, Object param) {
-		// When Y0() is false the event is reported as unhandled and not passed to super.
-		if (!Y0())
+		// When isActive() is false the event is reported as unhandled and not passed to super.
+		if (!isActive())
 			return false;
 		
 		if (s.equals("evCouponRequestStatusUpdate")) {
 			// Identity check: only events for the request started by this fragment are handled.
 			if (couponRequest != null && param == couponRequest) {
-				String popupMessage = J(R.string.gutschein_code_failed);
+				String popupMessage = getString(R.string.gutschein_code_failed);
 				// 1-2 pending, 3 redeemed, 5 not valid yet, everything else failed
 				switch (EnumUtils.ordinal(couponRequest.getStatus())) {
 					case 3:
@@ -77,7 +77,7 @@ public class RedeemCodeFragment extends BaseFragment implements OnClickListener 
 						couponInput.setText(null);
 
 						DialogFactory.DialogBuilder builder = App.getInstance().getJsonParser().createBuilder(R.string.gutschein_code_completed);
-						builder.setPositiveButtonText(J(R.string.ok), null);
+						builder.setPositiveButtonText(getString(R.string.ok), null);
 						builder.show();
 
 						return true;
@@ -88,10 +88,10 @@ public class RedeemCodeFragment extends BaseFragment implements OnClickListener 
 					case 4:
 					case 6:
 					case 7:
-						popupMessage = J(R.string.gutschein_code_failed);
+						popupMessage = getString(R.string.gutschein_code_failed);
 						break;
 					case 5:
-						popupMessage = J(R.string.gutschein_code_failed_not_valid_yet);
+						popupMessage = getString(R.string.gutschein_code_failed_not_valid_yet);
 
 						break;
 				}
@@ -99,7 +99,7 @@ public class RedeemCodeFragment extends BaseFragment implements OnClickListener 
 				redeemButton.setEnabled(true);
 
 				DialogFactory.DialogBuilder b = App.getInstance().getJsonParser().new DialogBuilder(popupMessage);
-				b.setPositiveButtonText(J(R.string.ok), null);
+				b.setPositiveButtonText(getString(R.string.ok), null);
 				b.show();
 			}
 		}
@@ -117,7 +117,7 @@ public class RedeemCodeFragment extends BaseFragment implements OnClickListener 
 		// When opened immediate, back closes through closeImmediate() and reports the press as
 		// handled.
 		if (fragmentOpenedImmediate) {
-			getMainActivity().closeImmediate();
+			getMainActivity().closeDrawer();
 			return true;
 		}
 
@@ -128,7 +128,7 @@ public class RedeemCodeFragment extends BaseFragment implements OnClickListener 
 	public void onClick(View v) {
 		if (v.getId() == R.id.back_button) {
 			if (fragmentOpenedImmediate)
-				getMainActivity().closeImmediate();
+				getMainActivity().closeDrawer();
 			else
 				getMainActivity().onBackPressed();
 		}
@@ -137,7 +137,7 @@ public class RedeemCodeFragment extends BaseFragment implements OnClickListener 
 			// An empty code shows a popup and starts no request.
 			if (coupon.length() == 0) {
 				DialogFactory.DialogBuilder b = App.getInstance().getJsonParser().createBuilder(R.string.rcf_popup_empty_redeem_field);
-				b.setPositiveButtonText(J(R.string.ok), null);
+				b.setPositiveButtonText(getString(R.string.ok), null);
 				b.show();
 				return;
 			}

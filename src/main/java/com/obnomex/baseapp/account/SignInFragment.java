@@ -60,7 +60,7 @@ public class SignInFragment extends BaseFragment implements OnClickListener {
 
 	@Override
 	public boolean onEvent(String s, Object param) {
-		if (!Y0())
+		if (!isActive())
 			return false;
 		
 		// Event names are matched case-insensitively. The start event only shows progress and
@@ -77,7 +77,7 @@ public class SignInFragment extends BaseFragment implements OnClickListener {
 
 			// The loop does not stop early, because both flags need a full pass. Access from the
 			// session store decides success; isAllowed() only matters when no issue is accessible.
-			for (final Issue group : App.getInstance().getCurrentAppState().getCollection().getIssues()) {
+			for (final Issue group : App.getInstance().getCurrentAppState().getSession().getAllDocs()) {
 				if (App.getInstance().getSessionStore().hasAccess(group))
 					anyIssueAvailable = true;
 
@@ -96,7 +96,7 @@ public class SignInFragment extends BaseFragment implements OnClickListener {
 				b.setPositiveButton(R.string.ok, null);
 				b.show();
 				
-				getMainActivity().onSignInSuccess();
+				getMainActivity().closeDrawer();
 			}
 			else if (aboRequest.countAllowed() == 0) {
 				DialogFactory.DialogBuilder b = 
@@ -104,7 +104,7 @@ public class SignInFragment extends BaseFragment implements OnClickListener {
 				b.setPositiveButton(R.string.ok, null);
 				b.show();
 				
-				aboRequest.invalidate();
+				aboRequest.clear();
 			}
 			else if (!userAbleToLogin) {
 				DialogFactory.DialogBuilder b = 
@@ -112,7 +112,7 @@ public class SignInFragment extends BaseFragment implements OnClickListener {
 				b.setPositiveButton(R.string.ok, null);
 				b.show();
 				
-				aboRequest.invalidate();
+				aboRequest.clear();
 			}
 
 						// The button is re-enabled after every outcome of a valid check, including
@@ -155,7 +155,7 @@ public class SignInFragment extends BaseFragment implements OnClickListener {
 	@Override
 	public boolean isBackStackEnabled() {
 		if (this.fragmentOpenedImmediate) {
-			getMainActivity().closeImmediate();
+			getMainActivity().closeDrawer();
 			return true;
 		}
 
@@ -166,7 +166,7 @@ public class SignInFragment extends BaseFragment implements OnClickListener {
 	public void onClick(View v) {
 		if (v == this.backButton){
 			if (this.fragmentOpenedImmediate)
-				getMainActivity().closeImmediate();
+				getMainActivity().closeDrawer();
 			else
 				getMainActivity().onBackPressed();
 		}
@@ -185,9 +185,9 @@ public class SignInFragment extends BaseFragment implements OnClickListener {
 			}
 
 			// Any failure while hiding the keyboard is swallowed so the check still starts.
-			final View rootView = L();
+			final View rootView = getView();
 			try {
-				final InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+				final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(rootView.getApplicationWindowToken(), 0);
 			}
 			catch (Throwable ex) {
@@ -196,7 +196,7 @@ public class SignInFragment extends BaseFragment implements OnClickListener {
 			
 			this.progressBar.setVisibility(View.VISIBLE);
 			
-			App.getInstance().getSessionStore().checkAbo(new AboLoginRequest(emailString, passwordString));
+			App.getInstance().getSessionStore().trackExternalAbo(new AboLoginRequest(emailString, passwordString));
 			// Disabled until one of the Valid, Invalid or FailedToCheck handlers re-enables it.
 			this.signInButton.setEnabled(false);
 		}

@@ -37,7 +37,7 @@ public class BaseActivity extends P4PBaseActivity {
     }
 
     /**
-     * Every fragment placed here gets MenuFragment.FRAGMENT_TAG, whatever its own getFragmentTag()
+     * Every fragment placed here gets MenuFragment.TAG, whatever its own getFragmentTag()
      * returns. Pop animations reuse the enter and exit animations.
      */
     public void replaceFragmentByTag(BaseFragment fragment, int container, boolean refreshFragment, boolean animate, boolean stackClearRequired, int animIn, int animOut) {
@@ -51,10 +51,10 @@ public class BaseActivity extends P4PBaseActivity {
             tr.setCustomAnimations(animIn, animOut, animIn, animOut);
         }
 
-        tr.replace(container, fragment, MenuFragment.FRAGMENT_TAG);
+        tr.replace(container, fragment, MenuFragment.TAG);
         // With refreshFragment false the replace is not on the back stack, so Back cannot undo it.
         if (refreshFragment)
-            tr.addToBackStack(MenuFragment.FRAGMENT_TAG);
+            tr.addToBackStack(MenuFragment.TAG);
         tr.commit();
     }
 

@@ -20,7 +20,7 @@ import com.obnomex.baseapp.policy.MPNetworkPolicy;
 import com.obnomex.baseapp.policy.NotificationPolicy;
 import com.obnomex.baseapp.policy.ObsoleteIssuePolicy;
 import com.obnomex.p4p.core.App;
-import com.obnomex.p4p.policies.bookmarks.cloud.CloudBookmarkStore;
+import com.obnomex.p4p.policies.bookmarks.cloud.CloudBookmarkManager2;
 import com.obnomex.p4p.policies.network.NetworkPolicy;
 
 /**
@@ -50,7 +50,7 @@ public abstract class BaseApp extends App {
 
     @Override
     protected BookmarkStore createBookmarkStore() {
-        return new CloudBookmarkStore();
+        return new CloudBookmarkManager2();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.obnomex.baseapp.kiosk;
 
 import app.magazine.group.Issue;
-import app.magazine.core.model.Publication;
 import app.magazine.group.ReadingOrder;
 
 import java.util.ArrayList;
@@ -11,16 +10,16 @@ import java.util.List;
 public class IssueGroup {
     private List<Issue> issues = new ArrayList<>();
 
-    private Publication publication;
-    private List<Publication> mergedPublications;
+    private app.magazine.group.IssueGroup publication;
+    private List<app.magazine.group.IssueGroup> mergedPublications;
 
-    public IssueGroup(Publication publication) {
+    public IssueGroup(app.magazine.group.IssueGroup publication) {
         this.publication = publication;
         // Holds the head's issues plus those of merged publications, in one list.
         issues.addAll(publication.getIssues());
     }
 
-    public void addPublication(Publication p) {
+    public void addPublication(app.magazine.group.IssueGroup p) {
         if (mergedPublications == null) {
             mergedPublications = new ArrayList<>();
         }
@@ -57,6 +56,6 @@ public class IssueGroup {
     }
 
     public String getName() {
-        return publication.getGroupProperties().getName();
+        return publication.getGroupProperties().getUniqueKey();
     }
 }

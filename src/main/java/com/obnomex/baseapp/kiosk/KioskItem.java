@@ -1,6 +1,5 @@
 package com.obnomex.baseapp.kiosk;
 
-import app.magazine.core.model.Publication;
 
 import com.obnomex.p4p.core.App;
 
@@ -9,7 +8,7 @@ public class KioskItem {
     private int index;
     private boolean enabled;
     private String title;
-    private Publication publication;
+    private app.magazine.group.IssueGroup publication;
 
     /**
      * Item for a fixed entry, with no publication.
@@ -20,7 +19,7 @@ public class KioskItem {
         this.title = defaultTry;
     }
 
-    public KioskItem(Publication p, int index, boolean defaultTry) {
+    public KioskItem(app.magazine.group.IssueGroup p, int index, boolean defaultTry) {
         this.publication = p;
         this.index = index;
         this.enabled = defaultTry;
@@ -30,7 +29,7 @@ public class KioskItem {
         return title;
     }
 
-    public Publication getPublication() {
+    public app.magazine.group.IssueGroup getPublication() {
         return publication;
     }
 

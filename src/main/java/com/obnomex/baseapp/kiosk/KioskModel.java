@@ -1,7 +1,6 @@
 package com.obnomex.baseapp.kiosk;
 
 import app.magazine.group.Issue;
-import app.magazine.core.model.Publication;
 import app.magazine.group.ReadingOrder;
 
 import com.obnomex.events.EventPoster;
@@ -16,9 +15,9 @@ import java.util.List;
 
 public class KioskModel {
     private static KioskModel instance;
-    private final List<Publication> publications;
+    private final List<app.magazine.group.IssueGroup> publications;
 
-    private List<Publication> splashItems = new ArrayList<>();
+    private List<app.magazine.group.IssueGroup> splashItems = new ArrayList<>();
     private List<Issue> issues = new ArrayList<>();
     private List<Issue> recommendedIssues = new ArrayList<>();
     private List<IssueGroup> groups = new ArrayList<>();
@@ -27,17 +26,17 @@ public class KioskModel {
      * With no state or kiosk data, publications stays null and all lists stay empty.
      */
     public KioskModel(AppState state) {
-        if (null == state || null == state.getKioskData()) {
+        if (null == state || null == state.getSession()) {
             publications = null;
             return;
         }
 
-        publications = state.getKioskData().getPublications();
+        publications = state.getSession().getGroups();
 
         // && binds tighter than ||. A publication heads a group if it has no short name, or if its
         // group name is "ams-pro". The loop also collects each latest issue.
-        for (final Publication p : publications) {
-            if (p.getShortName() == null || p.getGroupProperties().getName() != null && p.getGroupProperties().getName().equals("ams-pro")) {
+        for (final app.magazine.group.IssueGroup p : publications) {
+            if (p.getShortName() == null || p.getGroupProperties().getUniqueKey() != null && p.getGroupProperties().getUniqueKey().equals("ams-pro")) {
                 groups.add(new IssueGroup(p));
             }
             if (p.getLatestIssue() != null) {
@@ -47,7 +46,7 @@ public class KioskModel {
 
         // A second pass is needed because every group head must exist before publications are
         // merged by short name. A short name with no matching group is dropped.
-        for (final Publication p : publications) {
+        for (final app.magazine.group.IssueGroup p : publications) {
             if (p.getShortName() != null) {
                 IssueGroup g = findGroupByName(p.getShortName());
                 if (g != null) {
@@ -60,8 +59,8 @@ public class KioskModel {
         for (String name : App.getInstance().getString(R.string.splash_icon_values).split(",")) {
             // The order follows the resource list. Only the first match per name with a latest
             // issue is taken.
-            for (Publication p : publications) {
-                if (p.getGroupProperties().getName().equals(name) && p.getLatestIssue() != null) {
+            for (app.magazine.group.IssueGroup p : publications) {
+                if (p.getGroupProperties().getUniqueKey().equals(name) && p.getLatestIssue() != null) {
                     splashItems.add(p);
                     break;
                 }
@@ -100,7 +99,7 @@ public class KioskModel {
         return issues;
     }
 
-    public List<Publication> getSplashItems() {
+    public List<app.magazine.group.IssueGroup> getSplashItems() {
         return splashItems;
     }
 
@@ -133,7 +132,7 @@ public class KioskModel {
     public List<Issue> getUnownedRecommended() {
         List<Issue> rs = new ArrayList<>();
         for (Issue v : recommendedIssues) {
-            if (!App.getInstance().getSessionStore().isOwned(v)) {
+            if (!App.getInstance().getSessionStore().hasAccess(v)) {
                 rs.add(v);
             }
         }

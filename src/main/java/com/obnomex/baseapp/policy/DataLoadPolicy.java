@@ -9,7 +9,7 @@ import app.ui.dialog.InAppMessageDialog;
 
 import com.obnomex.baseapp.CloneApp;
 import com.obnomex.baseapp.MPReaderActivity;
-import com.obnomex.baseapp.PopRatingManager;
+import com.obnomex.baseapp.TrackingEventHandler;
 import com.obnomex.baseapp.kiosk.KioskModel;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.AppState;
@@ -61,7 +61,7 @@ public class DataLoadPolicy extends AppLoader {
         // PDF places are loaded under the key "p4pPdfPlaces" from the config's zip URL and update
         // date. The base onConfigLoaded is not called.
         scheduleLoad("p4pPdfPlaces", new PdfPlaces(), config.getPubPdfPlacesZipUrl(), config.getPdfPlacesUpdateDate());
-        PopRatingManager.INSTANCE.applyConfig(config);
+        TrackingEventHandler.INSTANCE.applyConfig(config);
     }
 
     @Override
@@ -72,11 +72,11 @@ public class DataLoadPolicy extends AppLoader {
             public void run() {
                 // create app state to hold new data
                 AppState.Builder builder = new AppState.Builder();
-                builder.setConfig(config);
-                builder.setItems(items);
+                builder.withConfig(config);
+                builder.withModules(items);
                 // The current state is passed in as the previous state before onInitDone receives
                 // the new one.
-                builder.setPreviousState(getState());
+                builder.mergeFrom(getState());
 
                 AppState newState = builder.build();
                 onInitDone(newState);

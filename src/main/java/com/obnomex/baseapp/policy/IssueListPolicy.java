@@ -33,7 +33,7 @@ public class IssueListPolicy extends DocumentStateHolder {
             }
         }
 
-        List<Issue> yIssues = App.getInstance().getCurrentAppState().getDocumentIndex().getAllDocs();
+        List<Issue> yIssues = App.getInstance().getCurrentAppState().getSession().getAllDocs();
         for (int i = 0; i < yIssues.size(); i++) {
             Issue issue = yIssues.get(i);
 

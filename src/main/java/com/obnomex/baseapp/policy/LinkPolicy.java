@@ -17,7 +17,7 @@ public class LinkPolicy extends PushMessageHandler {
     @Override
     protected boolean launchPushAction(String tmpTitle, String tmpText, Uri tmpUri, String channel, Map<String, String> data) {
         Intent tmpIntent = App.getInstance().getNotificationConfig().createIntent(tmpTitle, tmpText, channel);
-        NotificationRequest request = App.getInstance().getNotificationConfig().getSinglePolicy(tmpUri).buildRequest(tmpIntent, data);
+        NotificationRequest request = App.getInstance().getNotificationConfig().getSinglePolicy(tmpUri).createRequest(tmpIntent, data);
         // Title and description are set again after buildRequest, replacing whatever the request
         // already held.
         request.setTitle(tmpTitle);

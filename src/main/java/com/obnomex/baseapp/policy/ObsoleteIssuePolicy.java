@@ -25,7 +25,7 @@ public class ObsoleteIssuePolicy extends ObsoleteIssuesPolicy {
     public List<Issue> getObsoleteIssues(Date fromDate, int keepCurrentCount) {
         ArrayList<Issue> issuesToRemove = new ArrayList<>();
 
-        List<Issue> downloadedIssues = App.getInstance().getStatsManager().getIssueStore().getSortedIssues(ReadingOrder.BY_NAME);
+        List<Issue> downloadedIssues = App.getInstance().getStatsManager().getState().listIssues(ReadingOrder.BY_NAME);
         // Each group gets its own new list, so reversing below leaves downloadedIssues untouched.
         HashMap<Integer, List<Issue>> perGroupIssues = new HashMap<>(); // issue group ID / downloaded issues in group
 

@@ -46,11 +46,11 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+        ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
 
         outRect.set(0, 0 , 0, 0);
 
-        int position = parent.O(view); // item position
+        int position = parent.getChildAdapterPosition(view); // item position
         // Grid split, e.g. 3 spans and 12 px: left insets 0, 4, 8 and right insets 8, 4, 0. Every
         // gap is 12 and the outer edges get 0.
         int column = position % this.spanCount; // item column

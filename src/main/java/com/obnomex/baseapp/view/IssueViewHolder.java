@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.download.manager.ZipIssueEntry;
-import app.kiosk.core.ui.BaseIssueViewHolder;
 import app.edit.MyIssuesFragment;
 
 import com.bumptech.glide.Glide;
@@ -31,7 +30,7 @@ import java.util.Locale;
  * Issue holder for the base app. In delete mode, taps select issues instead of opening or
  * downloading them. A doc-access update rebinds the holder.
  */
-public class IssueViewHolder extends BaseIssueViewHolder {
+public class IssueViewHolder extends app.edit.IssueViewHolder {
 
     public IssueViewHolder(View v, MyIssuesFragment frag) {
         super (v, frag);
@@ -45,7 +44,7 @@ public class IssueViewHolder extends BaseIssueViewHolder {
     protected void startDownload(View v) {
         // Same toggle as opening in delete mode. Each change posts whether any issue is still
         // selected.
-        if (!getDownloadController().isDeleteMode()) {
+        if (!getDownloadController().isEditMode()) {
             return;
         }
 
@@ -55,16 +54,16 @@ public class IssueViewHolder extends BaseIssueViewHolder {
             getDownloadController().select(issue);
         }
 
-        EventPoster.post ("DELETE_BUTTON_STATE_CHANGED", getDownloadController().getSelectedCount () > 0);
+        EventPoster.post ("DELETE_BUTTON_STATE_CHANGED", getDownloadController().getSelectionCount () > 0);
     }
 
     @Override
     protected void openIssue(View v) {
-        if (getDownloadController().isDeleteMode())
+        if (getDownloadController().isEditMode())
             return;
-        // In mode 7 the tracker handles the click instead of the base open.
-        if (mode == 7) {
-            App.getInstance().getTracker().handleIssueClick(issue, this);
+        // In state 7 the tracker handles the click instead of the base open.
+        if (boundState == 7) {
+            App.getInstance().getTracker().showUpdateDialog(issue, this);
         } else {
             super.openIssue(v);
         }
@@ -78,7 +77,7 @@ public class IssueViewHolder extends BaseIssueViewHolder {
     @Override
     protected void cancelDownload(View v) {
         // Does nothing without an issue or while in delete mode.
-        if(issue==null || getDownloadController().isDeleteMode())
+        if(issue==null || getDownloadController().isEditMode())
             return;
 
         // Download items in a non-zero state are flushed through ZipIssueEntry before the base
@@ -96,7 +95,7 @@ public class IssueViewHolder extends BaseIssueViewHolder {
         if (image.getId() == R.id.oih_cover || image.getId() == R.id.arih_cover) {
             if (this.issue != null) {
                 String cover = this.issue.getCoverUrl(true);
-                DiskCacheStrategy cacheStrategy = cover.startsWith("pdf://") ? DiskCacheStrategy.b : DiskCacheStrategy.a;
+                DiskCacheStrategy cacheStrategy = cover.startsWith("pdf://") ? DiskCacheStrategy.AUTOMATIC : DiskCacheStrategy.ALL;
 
                 ((GlideRequestBuilder) ((GlideRequestManager) Glide.with(App.getInstance().getCurrentActivity()))
                         .asDrawable ()
@@ -148,8 +147,8 @@ public class IssueViewHolder extends BaseIssueViewHolder {
     protected void updateDeleteMark(View mark) {
         // INVISIBLE rather than GONE keeps the layout stable. The mark shows only in delete mode
         // and when the preview item's state is 3.
-        mark.setVisibility (this.getDownloadController().isDeleteMode() && this.issue.getPreviewItem().getState() == 3 ? View.VISIBLE : View.INVISIBLE);
-        if (!this.getDownloadController().isDeleteMode()) return;
+        mark.setVisibility (this.getDownloadController().isEditMode() && this.issue.getPreviewItem().getState() == 3 ? View.VISIBLE : View.INVISIBLE);
+        if (!this.getDownloadController().isEditMode()) return;
         mark.setActivated (getDownloadController().isSelected (this.issue));
     }
 

@@ -63,7 +63,7 @@ public class LogosFragment extends BaseFragment {
     private int calculateColumnCount(int magazineCount) {
         int rows = 2;
 
-        if (magazineCount > 3 && !isTablet()) {
+        if (magazineCount > 3 && !isTabletUi()) {
             if (magazineCount % rows == 0) {  // Check if number is even, means we can create a balanced grid with 2 rows
                 return (int)(magazineCount / rows);
             } else {
@@ -81,7 +81,7 @@ public class LogosFragment extends BaseFragment {
      * layout and adapter are left as they are.
      */
     private void showMagazines(final KioskModel kioskModel) {
-        if (this.recyclerView.S() != null)
+        if (this.recyclerView.getLayoutManager() != null)
             return;
 
         final List<IssueGroup> magazines = kioskModel.getSplashItems();
@@ -89,7 +89,7 @@ public class LogosFragment extends BaseFragment {
         if (!this.onSplashScreen) {
             this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         } else {
-            if (isTablet()) {
+            if (isTabletUi()) {
                 // On tablets every magazine sits in one row with one span each.
                 this.recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), magazines.size()));
             } else {
@@ -105,7 +105,7 @@ public class LogosFragment extends BaseFragment {
                         int magazineCount = magazines.size();
                         int columnCount = calculateColumnCount(magazines.size());
 
-                        if (magazineCount > 3 && magazineCount % rows != 0 && !LogosFragment.this.isTablet()) {
+                        if (magazineCount > 3 && magazineCount % rows != 0 && !LogosFragment.this.isTabletUi()) {
                             // magazineCount/rows is integer division before ceil, so for 5 this is
                             // 2. Those first 2 items form the top row.
                             int topRowMagazines = (int) Math.ceil(magazineCount/rows);
@@ -211,7 +211,7 @@ public class LogosFragment extends BaseFragment {
 
             public void bindMagazine (IssueGroup magazine) {
                 this.magazine = magazine;
-                logoImage.setImageDrawable(CloneApp.getInstance2().getLogoDrawable(magazine.getGroupProperties().getLogoKey()));
+                logoImage.setImageDrawable(CloneApp.getInstance2().getLogoDrawable(magazine.getGroupProperties().getUniqueKey()));
             }
 
             /**

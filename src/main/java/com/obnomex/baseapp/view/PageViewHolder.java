@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.kiosk.core.ui.BaseIssueViewHolder;
+import app.edit.IssueViewHolder;
 import app.edit.MyIssuesFragment;
 
 import com.obnomex.events.EventPoster;
@@ -20,7 +20,7 @@ import java.util.Locale;
 /**
  * Issue holder for saved pages. The bookmark supplies the page number, cover file and title.
  */
-public class PageViewHolder extends BaseIssueViewHolder {
+public class PageViewHolder extends IssueViewHolder {
 
     public PageViewHolder (View view, MyIssuesFragment fragment) {
         super (view, fragment);
@@ -32,7 +32,7 @@ public class PageViewHolder extends BaseIssueViewHolder {
      */
     @Override
     protected void startDownload(View v) {
-        if (!getDownloadController().isDeleteMode()) {
+        if (!getDownloadController().isEditMode()) {
             return;
         }
 
@@ -42,18 +42,18 @@ public class PageViewHolder extends BaseIssueViewHolder {
             getDownloadController().select(bookmark);
         }
 
-        EventPoster.post ("DELETE_BUTTON_STATE_CHANGED", getDownloadController().getSelectedCount () > 0);
+        EventPoster.post ("DELETE_BUTTON_STATE_CHANGED", getDownloadController().getSelectionCount () > 0);
     }
 
     @Override
     protected void openIssue(View v) {
-        if (getDownloadController().isDeleteMode())
+        if (getDownloadController().isEditMode())
             return;
         super.openIssue(v);
     }
 
     @Override
-    protected void setPageNumber(TextView pageNumberText) {
+    protected void setBookmarkPageText(TextView pageNumberText) {
         // The label is the page string followed by the bookmark's version.
         String pageNumber = App.getInstance().getResources().getString(R.string.page);
         pageNumberText.setText(pageNumber + " " + this.bookmark.getVersion ());
@@ -69,7 +69,7 @@ public class PageViewHolder extends BaseIssueViewHolder {
                 if (imageFile.exists()) {
                     Picasso.with(App.getInstance().getCurrentActivity())
                             .load(imageFile)
-                            .c (R.drawable.example_cover)
+                            .placeholder (R.drawable.example_cover)
                             .into(image, null);
                 }
             } else {
@@ -82,7 +82,7 @@ public class PageViewHolder extends BaseIssueViewHolder {
     protected void setDate(TextView date) {
         // Titles without "/" are shown as "x/" plus the formatted release date.
         if(!this.issue.getTitle().contains("/")) {
-            date.setText(App.getInstance().getString(R.string.issue_name, new StringBuilder("x/").append(new SimpleDateFormat("YYYY", Locale.GERMANY).format(issue.getReleaseDate())).toString()));
+            date.setText(App.getInstance().getString(R.string.issue_name, new StringBuilder("x/").append(new SimpleDateFormat("yyyy", Locale.GERMANY).format(issue.getReleaseDate())).toString()));
         } else {
             date.setText(App.getInstance().getString(R.string.issue_name, this.issue.getTitle()));
         }
@@ -91,8 +91,8 @@ public class PageViewHolder extends BaseIssueViewHolder {
     @Override
     protected void updateDeleteMark(View mark) {
         // GONE outside delete mode, so the mark takes no space.
-        mark.setVisibility(this.getDownloadController().isDeleteMode() ? View.VISIBLE : View.GONE);
-        if (!this.getDownloadController().isDeleteMode()) return;
+        mark.setVisibility(this.getDownloadController().isEditMode() ? View.VISIBLE : View.GONE);
+        if (!this.getDownloadController().isEditMode()) return;
         mark.setActivated (getDownloadController().isSelected (this.bookmark));
     }
 

@@ -77,15 +77,15 @@ public class AutoDownloadService extends Service implements EventListener {
 			NotificationCompat.Builder builder = target.buildCompletedNotification(fcount == 0);
 			if(builder != null) {
 				builder.setProgress(NONE, NONE, false);
-				builder.c(true);
-				notification = builder.a();
+				builder.setAutoCancel(true);
+				notification = builder.build();
 			}
 			if(notification != null)  notificationManager.notify(1, notification);
 		} else {
 			NotificationCompat.Builder builder = target.buildProgressNotification();
 			if(builder != null) {
 				builder.setProgress(max, ptotal, false);
-				notification = builder.a();
+				notification = builder.build();
 			}
 			if(notification != null)  notificationManager.notify(1, notification);
 		}
@@ -216,7 +216,7 @@ public class AutoDownloadService extends Service implements EventListener {
 		
 		@Override
 		public int hashCode() {
-			throw new NullPointerException();
+			return System.identityHashCode(this);
 		}
 		
 		
@@ -234,7 +234,7 @@ public class AutoDownloadService extends Service implements EventListener {
 		 * single-threaded, so targets download one after another.
 		 */
 		public final boolean start3(AutoDownloadService service, AppState state) {
-			if(state.isReady() && state.getTimestamp() >= 0) {
+			if(state.isReady() && state.getCreatedAt() >= 0) {
 				task = new DownloadTask(service, this, state);
 				task.executeOnExecutor(App.getInstance().getIoExecutor(), null);
 				return true;
@@ -286,7 +286,7 @@ public class AutoDownloadService extends Service implements EventListener {
 							
 							// Registration happens once per document handed to ensureDownloaded;
 							// later progress arrives through onEvent.
-							App.getInstance().getTrackingPrefs().updateIssueTracking(doc.getId(), true, App.getInstance().getCurrentTimeSeconds());
+							App.getInstance().getTrackingPrefs().updateIssueState(doc.getId(), true, App.getInstance().getCurrentTimeSeconds());
 							
 							EventPoster.register("evIssueDirUpdate", this);
 							

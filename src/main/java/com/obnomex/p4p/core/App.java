@@ -40,10 +40,11 @@ import app.storage2.StoragePaths;
 import app.edit.DialogFactory;
 import app.base.tracking.AppCallbacks;
 import app.tracking.AppCore;
+import app.tracking.RequestHeaders;
 import app.tracking.TrackingManager;
 
-import com.obnomex.p4p.policies.bookmarks.cloud.BookmarkCloud;
-import com.obnomex.p4p.policies.bookmarks.cloud.CloudBookmarkStore;
+import com.obnomex.p4p.policies.bookmarks.cloud.CloudInitTrigger;
+import com.obnomex.p4p.policies.bookmarks.cloud.CloudBookmarkManager2;
 import com.obnomex.p4p.policies.images.glide.GlideImageLoader;
 import com.obnomex.p4p.policies.network.NetworkPolicy;
 
@@ -227,7 +228,7 @@ public abstract class App extends Application implements AppCallbacks {
 			throw new AssertionError(message);
 		}
 		
-		InappBrowserActivity.init(this);
+		InappBrowserActivity.verifyManifestDeclaration(this);
 		
 		// Runs after every manager is assigned, since the loader and user-id load use them through
 		// getInstance().
@@ -237,9 +238,9 @@ public abstract class App extends Application implements AppCallbacks {
 		
 	protected void initBookmarkCloud() {
 		CloudManager.setFactory(new OfflineCloudManagerFactory());
-		// The cloud factory is set on every call, but the BookmarkCloud is created only once.
+		// The cloud factory is set on every call, but the CloudInitTrigger is created only once.
 		if(bookmarkCloud == null) {
-			bookmarkCloud = new BookmarkCloud();
+			bookmarkCloud = new CloudInitTrigger();
 		}
 	}
 	
@@ -252,7 +253,7 @@ public abstract class App extends Application implements AppCallbacks {
 	}
 
 	protected BookmarkStore createBookmarkStore() {
-		return new CloudBookmarkStore();
+		return new CloudBookmarkManager2();
 	}
 	
 	
@@ -260,7 +261,8 @@ public abstract class App extends Application implements AppCallbacks {
 	private BaseAppLoader appStateProvider = null;
 	private TrackingEventHandler trackingConfig = null;
 	private P4PSessionRegistry juxtRegistry = null;
-	private DeviceInfo analyticsConfig = null;
+	private BaseRequestParams analyticsConfig = null;
+	private final P4PHttp pushSettings = new P4PHttp();
 	
 	public final SharedPreferences getPrefs() {
 		return getSharedPreferences("defprefs", MODE_PRIVATE);
@@ -340,7 +342,7 @@ public abstract class App extends Application implements AppCallbacks {
 		return imageLoader;
 	}
 	
-	private BookmarkCloud bookmarkCloud;
+	private CloudInitTrigger bookmarkCloud;
 	
 	protected NetworkPolicy createNetworkPolicy() {
 		return new NetworkPolicy();
@@ -523,11 +525,18 @@ public abstract class App extends Application implements AppCallbacks {
 		return this.juxtRegistry;
 	}
 	
-	public DeviceInfo getAnalyticsConfig() {
+	public BaseRequestParams getAnalyticsConfig() {
 		if(this.analyticsConfig == null) {
-			this.analyticsConfig = new DeviceInfo();
+			this.analyticsConfig = new BaseRequestParams();
 		}
 		return this.analyticsConfig;
+	}
+	
+	/**
+	 * The one HTTP helper of the app; its clients are shared by all requests.
+	 */
+	public P4PHttp getPushSettings() {
+		return pushSettings;
 	}
 	
 	public TrackingEventHandler getTrackingPrefs() {

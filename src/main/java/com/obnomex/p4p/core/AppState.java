@@ -23,7 +23,7 @@ public class AppState {
     protected PdfPlaces session;
     protected EditionCatalog network;
     protected SubscriptionProductList resources;
-    protected Map<String, P4PModule> modules = new HashMap<>();
+    protected Map<String, P4PDataSource> modules = new HashMap<>();
     protected long created;
 
     protected AppState() {
@@ -50,7 +50,7 @@ public class AppState {
      */
     public boolean isReady() {
         if (config.blocked) return false;
-        for (P4PModule i : modules.values()) {
+        for (P4PDataSource i : modules.values()) {
             if (!i.isUpToDate()) return false;
         }
         return true;
@@ -97,9 +97,9 @@ public class AppState {
          * registered by key. A later module with the same key or the same dataClass replaces the
          * earlier one.
          */
-        public Builder withModules(List<P4PModule> list) {
+        public Builder withModules(List<P4PDataSource> list) {
             for (int i = 0; i < list.size(); i++) {
-                P4PModule item = list.get(i);
+                P4PDataSource item = list.get(i);
                 if (item.dataClass.equals(PdfPlaces.class)) {
                     product.session = (PdfPlaces) item.data;
                 }

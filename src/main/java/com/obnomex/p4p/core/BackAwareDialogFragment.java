@@ -11,7 +11,7 @@ public class BackAwareDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Back presses go through interceptBack first. Only a false result lets the default back
         // handling run.
-        final Dialog dialog = new Dialog(this.m(), this.b1()) {
+        final Dialog dialog = new Dialog(this.getActivity(), this.getTheme()) {
             @Override
             public void onBackPressed() {
                 if (interceptBack()) {

@@ -36,14 +36,14 @@ public class BaseFragment extends Fragment {
     }
 
     public boolean isActive() {
-        return (this.S() && !this.R());
+        return (this.isResumed() && !this.isRemoving());
     }
 
     /**
      * The cast requires the host to be a P4PBaseActivity.
      */
     public P4PBaseActivity getBaseActivity() {
-        return (P4PBaseActivity) this.m();
+        return (P4PBaseActivity) this.getActivity();
     }
 
     public boolean isSmartphoneUi() {

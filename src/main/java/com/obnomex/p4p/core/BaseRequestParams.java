@@ -11,9 +11,10 @@ import android.view.WindowManager;
 
 import app.p4p.device.DeviceRegistry;
 import app.tracking.TrackingManager;
-import modules.text.util.strings.TextUtils2;
+import text.util.TextUtils2;
 
-import java.net.URLEncoder;
+import de.motorpresse.ams.digimagkiosk.R;
+
 import java.util.Locale;
 import java.util.Map;
 
@@ -32,8 +33,8 @@ public class BaseRequestParams implements TrackingManager.TrackingListener {
 
     public String getAppId() {
         String ret = null;
-        if( App.getInstance().getAccountManager().getCurrentAccount() != null ) {
-            ret = App.getInstance().getAccountManager().getCurrentAccount().appId;
+        if( App.getInstance().getAccountManager().getUserId() != null ) {
+            ret = App.getInstance().getAccountManager().getUserId().appId;
         }
         return ret;
     }
@@ -62,8 +63,8 @@ public class BaseRequestParams implements TrackingManager.TrackingListener {
     public String getCarrier() {
         Configuration config = App.getInstance().getResources().getConfiguration();
         // Mobile country code and network code from the current configuration, joined by
-        // TextUtils2.combine.
-        return TextUtils2.combine(Integer.toString(config.mcc), Integer.toString(config.mnc));
+        // TextUtils2.concat.
+        return TextUtils2.concat(Integer.toString(config.mcc), Integer.toString(config.mnc));
     }
 
     public String getCountry() {
@@ -115,10 +116,17 @@ public class BaseRequestParams implements TrackingManager.TrackingListener {
         return this.deviceInfo;
     }
 
+    /**
+     * 1 on a device with the phone layout, 2 on one with the tablet layout.
+     */
+    public int getDeviceType() {
+        return App.getInstance().getResources().getBoolean(R.bool.isSmartphoneUi) ? 1 : 2;
+    }
+
     public String getSsoId() {
         String ret = null;
-        if( App.getInstance().getAccountManager().getCurrentAccount() != null ) {
-            ret = App.getInstance().getAccountManager().getCurrentAccount().ssoId;
+        if( App.getInstance().getAccountManager().getUserId() != null ) {
+            ret = App.getInstance().getAccountManager().getUserId().p4pSsoId;
         }
         return ret;
     }
@@ -128,8 +136,8 @@ public class BaseRequestParams implements TrackingManager.TrackingListener {
      */
     public String getUdid() {
         String ret = null;
-        if( App.getInstance().getAccountManager().getCurrentAccount() != null ) {
-            ret = App.getInstance().getAccountManager().getCurrentAccount().udid;
+        if( App.getInstance().getAccountManager().getUserId() != null ) {
+            ret = App.getInstance().getAccountManager().getUserId().udid;
         } else {
             ret = DeviceRegistry.getDeviceId();
         }
@@ -250,23 +258,22 @@ public class BaseRequestParams implements TrackingManager.TrackingListener {
     }
 
     /**
-     * Unlike appendQueryParams, values are URL-encoded and existing entries are overwritten. Every
-     * value is encoded before the first put, so a failure while encoding (e.g. a null udid) leaves
-     * data untouched.
+     * Unlike appendQueryParams, existing entries are overwritten. Values are put as they are; the
+     * form body they are sent in encodes them.
      */
     public Map<String, String> putParams(Map<String, String> data) {
         try {
-            String udid = URLEncoder.encode(this.getUdid(), "utf-8");
-            String appId = this.getAppId() == null ? null : URLEncoder.encode(this.getAppId(), "utf-8");
-            String ssoId = this.getSsoId() == null ? null : URLEncoder.encode(this.getSsoId(), "utf-8");
-            String appConfId = URLEncoder.encode(App.getInstance().getAppConfig().getApplicationId(), "utf-8");
-            String sys = URLEncoder.encode("android", "utf-8");
-            String lng = URLEncoder.encode(this.getLanguage(), "utf-8");
-            String country = URLEncoder.encode(this.getCountry(), "utf-8");
-            String os = URLEncoder.encode(Build.VERSION.RELEASE, "utf-8");
-            String deviceInfo = URLEncoder.encode(this.getDeviceInfo(), "utf-8");
-            String appName = URLEncoder.encode(this.getAppName(), "utf-8");
-            String carrier = URLEncoder.encode(this.getCarrier(), "utf-8");
+            String udid = this.getUdid();
+            String appId = this.getAppId();
+            String ssoId = this.getSsoId();
+            String appConfId = App.getInstance().getAppConfig().getApplicationId();
+            String sys = "android";
+            String lng = this.getLanguage();
+            String country = this.getCountry();
+            String os = Build.VERSION.RELEASE;
+            String deviceInfo = this.getDeviceInfo();
+            String appName = this.getAppName();
+            String carrier = this.getCarrier();
             data.put("p4p_api", "1");
             data.put("udid", udid);
             if( appId != null ) {

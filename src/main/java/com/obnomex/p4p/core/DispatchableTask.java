@@ -1,6 +1,6 @@
 package com.obnomex.p4p.core;
 
-public abstract class DispatchableTask implements Runnable {
+public abstract class DispatchableTask implements Runnable, DialogCallback {
 
     /**
      * UiThreadTask instances run on the current activity's UI thread, and a failure there (e.g. no
@@ -18,6 +18,14 @@ public abstract class DispatchableTask implements Runnable {
             App.getInstance().getScheduledExecutor().execute(this);
         }
 
+    }
+
+    /**
+     * As a dialog button action the task is dispatched.
+     */
+    @Override
+    public void call() {
+        dispatch();
     }
 
     /**

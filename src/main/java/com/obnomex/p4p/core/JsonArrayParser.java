@@ -9,9 +9,9 @@ import java.io.OutputStream;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class JsonArrayParser extends P4PModule.P4PDataHandler {
+public class JsonArrayParser extends P4PDataSource.P4PDataHandler {
 
-    protected JSONArray array;
+    protected JSONArray jsonArray;
 
     public JsonArrayParser() {
         super();
@@ -49,11 +49,11 @@ public class JsonArrayParser extends P4PModule.P4PDataHandler {
 
         // retry without trailing commas if the JSON is invalid
         try {
-            array = new JSONArray(jsonString);
+            jsonArray = new JSONArray(jsonString);
         } catch (JSONException e) {
             // If the second parse also fails, the JSONException propagates.
             jsonString = stripTrailingCommas(jsonString);
-            array = new JSONArray(jsonString);
+            jsonArray = new JSONArray(jsonString);
         }
     }
 

@@ -9,9 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonObjectParser extends P4PModule.P4PDataHandler {
+public class JsonObjectParser extends P4PDataSource.P4PDataHandler {
 
-    protected JSONObject object;
+    protected JSONObject json;
 
     public JsonObjectParser() {
         super();
@@ -48,14 +48,14 @@ public class JsonObjectParser extends P4PModule.P4PDataHandler {
                 jsonString = JsonArrayParser.stripTrailingCommas(jsonString);
                 array = new JSONArray(jsonString);
             }
-            this.object = arrayToObject(array);
+            this.json = arrayToObject(array);
         } else {
             try {
-                object = new JSONObject(jsonString);
+                json = new JSONObject(jsonString);
             } catch (JSONException e) {
                 jsonString = JsonArrayParser.stripTrailingCommas(jsonString);
                 // If the second parse also fails, the JSONException propagates.
-                object = new JSONObject(jsonString);
+                json = new JSONObject(jsonString);
             }
         }
     }

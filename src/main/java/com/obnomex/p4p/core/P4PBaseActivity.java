@@ -38,12 +38,12 @@ public class P4PBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // finish only schedules the close. The rest of onCreate still runs, so helper is set
         // before onStart uses it.
-        if (App.getInstance().getActivityRegistry().isShuttingDown()){
+        if (App.getInstance().getActivityRegistry().isExitRequested()){
             finish();
         }
 
         PushManager.getInstance().handleNotificationIntent(getIntent());
-        App.getInstance().getNotificationConfig().handleIntent(getIntent());
+        App.getInstance().getNotificationConfig().consumeNotificationExtras(getIntent());
 
         // onStart and onStop call helper without a null check, so it must be assigned here.
         helper = StorageManager.watchUnmount(this);
@@ -53,7 +53,7 @@ public class P4PBaseActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         PushManager.getInstance().handleNotificationIntent(intent);
-        App.getInstance().getNotificationConfig().handleIntent(intent);
+        App.getInstance().getNotificationConfig().consumeNotificationExtras(intent);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class P4PBaseActivity extends AppCompatActivity {
 
         // The launch intent is handled again on every start, not just at creation.
         PushManager.getInstance().handleNotificationIntent(getIntent());
-        App.getInstance().getNotificationConfig().handleIntent(getIntent());
+        App.getInstance().getNotificationConfig().consumeNotificationExtras(getIntent());
     }
 
     @Override

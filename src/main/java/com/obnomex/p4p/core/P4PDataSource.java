@@ -59,7 +59,7 @@ public class P4PDataSource<T extends P4PDataSource.P4PDataHandler> implements Ev
         long utime = sourceDate.getTime() / 1000;
         this.sourceDate = new Date(utime * 1000);
 
-        File fileDir = App.getInstance().getDownloadStore().getBaseDir();
+        File fileDir = App.getInstance().getDownloadStore().getDownloadDirectory();
 
         // load reads the option file before activeFile, and only saveOptionData writes it.
         this.optionFile = new File(fileDir, key + "-opt-0");
@@ -440,8 +440,8 @@ public class P4PDataSource<T extends P4PDataSource.P4PDataHandler> implements Ev
         public final P4PHttp.Response process(P4PHttp.Response response) {
             try {
                 long startTime = System.currentTimeMillis();
-                long responseLength = response.okResponse.t().w();
-                InputStream in = response.okResponse.t().t();
+                long responseLength = response.okResponse.body().contentLength();
+                InputStream in = response.okResponse.body().byteStream();
 
                 if (this.owner != null) {
                     P4PDataSource parent = ((DataSourceOwner) this.owner).dataSource;
@@ -458,7 +458,7 @@ public class P4PDataSource<T extends P4PDataSource.P4PDataHandler> implements Ev
                 response.error = t;
             } finally {
                 // The response body is closed even when parsing fails.
-                response.okResponse.t().close();
+                response.okResponse.body().close();
             }
 
             // The tee may already have closed this stream at end of input, so errors from closing

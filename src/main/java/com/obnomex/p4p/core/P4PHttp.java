@@ -2,12 +2,18 @@ package com.obnomex.p4p.core;
 
 import android.net.Uri;
 
-import d.a0;
-import d.c0;
-import d.d0;
-import d.v;
-import d.w;
-import d.x;
+import okhttp3.Authenticator;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.CertificatePinner;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Route;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -35,39 +41,39 @@ import com.obnomex.util.FileUtils;
  * getRequest, sets no method or body.
  */
 public class P4PHttp {
-    private static final v DEFAULT_MEDIA_TYPE;
+    private static final MediaType DEFAULT_MEDIA_TYPE;
 
     static {
-        v.b("application/json; charset=utf-8");
+        MediaType.parse("application/json; charset=utf-8");
         // Only the octet-stream value is kept. It is the content type of the uploaded file part in
         // buildRequest.
-        DEFAULT_MEDIA_TYPE = v.b("application/octet-stream");
-        v.b("text/plain; charset=utf-8");
+        DEFAULT_MEDIA_TYPE = MediaType.parse("application/octet-stream");
+        MediaType.parse("text/plain; charset=utf-8");
     }
 
     /**
      * Holds one client per user name and password pair, built once and reused.
      */
-    private HashMap<String, x> clientCache = new HashMap();
+    private HashMap<String, OkHttpClient> clientCache = new HashMap();
 
     P4PHttp() {
     }
 
-    public P4PHttp.RequestBuilder getRequest(Uri queryUri, x client) {
+    public P4PHttp.RequestBuilder getRequest(Uri queryUri, OkHttpClient client) {
         String requestUrl = queryUri.toString();
-        a0.a_2 builder = new a0.a_2();
-        builder = builder.g(requestUrl);
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder = builder.url(requestUrl);
         return new P4PHttp.RequestBuilder(queryUri, 1, builder, client);
     }
 
-    public P4PHttp.RequestBuilder postRequest(Uri queryUri, x client) {
+    public P4PHttp.RequestBuilder postRequest(Uri queryUri, OkHttpClient client) {
         String requestUrl = queryUri.getScheme() + "://" + queryUri.getEncodedAuthority() + queryUri.getEncodedPath();
-        a0.a_2 builder = new a0.a_2();
-        builder = builder.g(requestUrl);
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder = builder.url(requestUrl);
         return new P4PHttp.RequestBuilder(queryUri, 2, builder, client);
     }
 
-    public P4PHttp.RequestBuilder postRequestByString(String queryUrl, x client) {
+    public P4PHttp.RequestBuilder postRequestByString(String queryUrl, OkHttpClient client) {
         Uri queryUri = Uri.parse(queryUrl);
         return this.postRequest(queryUri, client);
     }
@@ -76,37 +82,37 @@ public class P4PHttp {
      * Returns the cached client for this pair, or builds one from createClient with the
      * credentials and the P4PConstants pin header values added, then caches it.
      */
-    public x getClient(String name, String password) {
+    public OkHttpClient getClient(String name, String password) {
         String key = name + password;
-        x client = this.clientCache.get(key);
+        OkHttpClient client = this.clientCache.get(key);
         if (client != null) {
             return client;
         } else {
-            x sharedOkClient = this.createClient();
-            c.b.a.a.b_2 baProvider = new c.b.a.a.b_2(new c.b.a.a.a_2(name, password));
-            x.b_2 builder = sharedOkClient.j();
-            builder = builder.d(30000L, TimeUnit.MILLISECONDS);
-            builder = builder.e(60000L, TimeUnit.MILLISECONDS);
-            builder = builder.f(60000L, TimeUnit.MILLISECONDS);
+            OkHttpClient sharedOkClient = this.createClient();
+            Authenticator baProvider = new CredentialsAuthenticator(name, password);
+            OkHttpClient.Builder builder = sharedOkClient.newBuilder();
+            builder = builder.connectTimeout(30000L, TimeUnit.MILLISECONDS);
+            builder = builder.readTimeout(60000L, TimeUnit.MILLISECONDS);
+            builder = builder.writeTimeout(60000L, TimeUnit.MILLISECONDS);
             String headerName = P4PConstants.HeaderNames.PINNED_HOST;
-            d.f.a_2 headers = new d.f.a_2();
-            headers.a(headerName, P4PConstants.HeaderNames.PIN_PRIMARY);
-            headers.a(headerName, P4PConstants.HeaderNames.PIN_SECONDARY);
-            headers.a(headerName, P4PConstants.HeaderNames.PIN_TERTIARY);
-            builder.c(headers.b());
-            builder.a(baProvider);
-            client = builder.b();
+            CertificatePinner.Builder headers = new CertificatePinner.Builder();
+            headers.add(headerName, P4PConstants.HeaderNames.PIN_PRIMARY);
+            headers.add(headerName, P4PConstants.HeaderNames.PIN_SECONDARY);
+            headers.add(headerName, P4PConstants.HeaderNames.PIN_TERTIARY);
+            builder.certificatePinner(headers.build());
+            builder.authenticator(baProvider);
+            client = builder.build();
             this.clientCache.put(key, client);
             return client;
         }
     }
 
-    public x createClient() {
-        x.b_2 builder = (new x()).j();
-        builder = builder.d(30000L, TimeUnit.MILLISECONDS);
-        builder = builder.e(60000L, TimeUnit.MILLISECONDS);
-        builder = builder.f(60000L, TimeUnit.MILLISECONDS);
-        x client = builder.b();
+    public OkHttpClient createClient() {
+        OkHttpClient.Builder builder = (new OkHttpClient()).newBuilder();
+        builder = builder.connectTimeout(30000L, TimeUnit.MILLISECONDS);
+        builder = builder.readTimeout(60000L, TimeUnit.MILLISECONDS);
+        builder = builder.writeTimeout(60000L, TimeUnit.MILLISECONDS);
+        OkHttpClient client = builder.build();
         return client;
     }
 
@@ -114,15 +120,15 @@ public class P4PHttp {
      * Credentials are read from the app config on every call; the cache still keeps one client per
      * pair.
      */
-    public x getDefaultClient() {
+    public OkHttpClient getDefaultClient() {
         String byUser = App.getInstance().getAppConfig().getAuthUser();
         String byPwd = App.getInstance().getAppConfig().getAuthPassword();
         return this.getClient(byUser, byPwd);
     }
 
     public P4PHttp.RequestBuilder getDefaultRequest(Uri queryUri) {
-        x client = this.getDefaultClient();
-        queryUri = App.getInstance().getAnalyticsConfig().prepareUri(queryUri);
+        OkHttpClient client = this.getDefaultClient();
+        queryUri = App.getInstance().getAnalyticsConfig().appendQueryParams(queryUri);
         return getRequest(queryUri, client);
     }
 
@@ -133,8 +139,8 @@ public class P4PHttp {
 
     public P4PHttp.RequestBuilder postDefaultRequest(String queryUrl) {
         Uri queryUri = Uri.parse(queryUrl);
-        x client = this.getDefaultClient();
-        queryUri = App.getInstance().getAnalyticsConfig().prepareUri(queryUri);
+        OkHttpClient client = this.getDefaultClient();
+        queryUri = App.getInstance().getAnalyticsConfig().appendQueryParams(queryUri);
         return this.postRequest(queryUri, client);
     }
 
@@ -151,14 +157,14 @@ public class P4PHttp {
          * null when the array is empty. Returns null, with bodyPresent false, when the response is
          * not ok. parsed becomes true even when parsing throws.
          */
-        protected JSONObject parseJson(P4PHttp.Response response) throws JSONException {
+        protected JSONObject parseJson(P4PHttp.Response response) throws JSONException, IOException {
             JSONObject result = null;
             String body = null;
             this.parsed = true;
             if (response.isOk()) {
                 this.statusCode = response.getStatusCode();
                 this.bodyPresent = true;
-                body = response.okResponse.t().M();
+                body = response.okResponse.body().string();
             } else {
                 this.bodyPresent = false;
             }
@@ -200,7 +206,7 @@ public class P4PHttp {
 
         public P4PHttp.Response process(P4PHttp.Response response) {
             try {
-                InputStream in = response.okResponse.t().t();
+                InputStream in = response.okResponse.body().byteStream();
                 byte[] buf = new byte[102400];
                 int len = 0;
                 // Deleted first so the file never keeps trailing bytes of an older, longer
@@ -256,7 +262,7 @@ public class P4PHttp {
                 }
 
                 byte[] buffer = new byte[8192];
-                InputStream is = response.okResponse.t().t();
+                InputStream is = response.okResponse.body().byteStream();
 
                 ZipEntry ze;
                 for (zis = new ZipInputStream(new BufferedInputStream(is, 8192)); (ze = zis.getNextEntry()) != null; ) {
@@ -312,18 +318,18 @@ public class P4PHttp {
         protected P4PHttp.ResponseProcessor responseProcessor;
         protected AtomicBoolean inProgress = new AtomicBoolean(false);
         protected Response lastResponse;
-        protected a0 okRequest;
-        protected x client;
+        protected okhttp3.Request okRequest;
+        protected OkHttpClient client;
 
         protected Request() {
         }
 
         public void sendAsync() {
-            this.client.k(this.okRequest).t(new d.e_2() {
+            this.client.newCall(this.okRequest).enqueue(new Callback() {
                 // A processor failure becomes an error Response, so the done event is always
                 // posted with this Request as sender. P4PDataSource.onEvent matches on that
                 // sender.
-                public void d(d.d_2 call, d0 response) {
+                public void onResponse(Call call, okhttp3.Response response) {
                     P4PHttp.Response resp = null;
 
                     try {
@@ -339,7 +345,7 @@ public class P4PHttp {
 
                 // A network failure is reported the same way, with the exception kept as
                 // networkError.
-                public void e(d.d_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Request.this.lastResponse = new P4PHttp.Response(Request.this, e);
                     Request.this.inProgress.set(false);
                     EventPoster.post("P4PHttp_asyncReqDone", Request.this);
@@ -355,7 +361,7 @@ public class P4PHttp {
                 this.inProgress.set(true);
 
                 try {
-                    d0 okResponse = this.client.k(this.okRequest).w();
+                    okhttp3.Response okResponse = this.client.newCall(this.okRequest).execute();
                     P4PHttp.Response response = new P4PHttp.Response(this, okResponse);
                     this.lastResponse = this.responseProcessor.process(response);
                     this.inProgress.set(false);
@@ -379,11 +385,11 @@ public class P4PHttp {
 
     public static class Response {
         protected String body = null;
-        protected d0 okResponse = null;
+        protected okhttp3.Response okResponse = null;
         protected Throwable networkError = null;
         protected Throwable error = null;
 
-        protected Response(P4PHttp.Request request, d0 response) {
+        protected Response(P4PHttp.Request request, okhttp3.Response response) {
             this.okResponse = response;
         }
 
@@ -392,7 +398,7 @@ public class P4PHttp {
         }
 
         public int getStatusCode() {
-            return this.okResponse == null ? -1 : this.okResponse.J();
+            return this.okResponse == null ? -1 : this.okResponse.code();
         }
 
         /**
@@ -414,8 +420,8 @@ public class P4PHttp {
             return this.networkError != null ? this.networkError : this.error;
         }
 
-        public d.s getHeaders() {
-            return this.okResponse == null ? null : this.okResponse.N();
+        public Headers getHeaders() {
+            return this.okResponse == null ? null : this.okResponse.headers();
         }
 
         public void setError(Throwable error) {
@@ -441,9 +447,9 @@ public class P4PHttp {
         protected Map<String, String> headers = new HashMap();
         protected Map<String, String> queryParams = new HashMap();
         protected Map<String, String> bodyParams = new HashMap();
-        protected a0.a_2 builder;
+        protected okhttp3.Request.Builder builder;
         protected P4PHttp.ResponseProcessor processor;
-        protected x client;
+        protected OkHttpClient client;
         protected File uploadFile;
         protected String fileFieldName;
 
@@ -451,7 +457,7 @@ public class P4PHttp {
          * For POST the URL's query parameters are kept for the body, since postRequest strips them
          * from the URL.
          */
-        protected RequestBuilder(Uri queryUrl, int requestType, a0.a_2 builder, x client) {
+        protected RequestBuilder(Uri queryUrl, int requestType, okhttp3.Request.Builder builder, OkHttpClient client) {
             this.method = requestType;
             this.builder = builder;
             this.client = client;
@@ -492,12 +498,12 @@ public class P4PHttp {
             this.request.client = this.client;
 
             String useragent = App.getInstance().getAnalyticsConfig().getUserAgent();
-            this.builder.c("User-Agent", useragent);
+            this.builder.header("User-Agent", useragent);
 
             if (this.headers != null) {
                 for (String name : this.headers.keySet()) {
                     String value = this.headers.get(name);
-                    this.builder.c(name, value);
+                    this.builder.header(name, value);
                 }
             }
 
@@ -516,34 +522,34 @@ public class P4PHttp {
                     // Without a file only the fields are sent. With a file and a field name, the
                     // fields go together with a file part named fileFieldName.
                     if (this.uploadFile == null) {
-                        d.q.a_2 postBuilder = new d.q.a_2();
+                        FormBody.Builder postBuilder = new FormBody.Builder();
 
                         for (Map.Entry<String, String> param2 : postparams.entrySet()) {
-                            postBuilder.a(param2.getKey(), param2.getValue());
+                            postBuilder.add(param2.getKey(), param2.getValue());
                         }
 
-                        d.q body = postBuilder.b();
-                        this.builder.e("POST", body);
+                        FormBody body = postBuilder.build();
+                        this.builder.method("POST", body);
                     } else if (this.fileFieldName != null) {
-                        w.a_2 multibuild = new w.a_2();
-                        w abody = null;
-                        multibuild.d(w.b);
+                        MultipartBody.Builder multibuild = new MultipartBody.Builder();
+                        MultipartBody abody = null;
+                        multibuild.setType(MultipartBody.FORM);
 
                         for (Map.Entry<String, String> pp : postparams.entrySet()) {
-                            multibuild.a(pp.getKey(), pp.getValue());
+                            multibuild.addFormDataPart(pp.getKey(), pp.getValue());
                         }
 
-                        c0 fileBody = c0.c(DEFAULT_MEDIA_TYPE, this.uploadFile);
-                        multibuild.b(w.b_2.b(this.fileFieldName, this.uploadFile.getName(), fileBody));
-                        abody = multibuild.c();
-                        this.builder.e("POST", abody);
+                        RequestBody fileBody = RequestBody.create(DEFAULT_MEDIA_TYPE, this.uploadFile);
+                        multibuild.addPart(MultipartBody.Part.createFormData(this.fileFieldName, this.uploadFile.getName(), fileBody));
+                        abody = multibuild.build();
+                        this.builder.method("POST", abody);
                     }
                     break;
                 case 4:
-                    this.builder.e("HEAD", null);
+                    this.builder.method("HEAD", null);
             }
 
-            this.request.okRequest = this.builder.b();
+            this.request.okRequest = this.builder.build();
             // Without a processor the body is read into Response.body as a string.
             if (this.processor == null) {
                 this.request.responseProcessor = new P4PHttp.StringResponseProcessor();
@@ -579,12 +585,32 @@ public class P4PHttp {
          */
         public P4PHttp.Response process(P4PHttp.Response response) {
             try {
-                response.body = response.okResponse.t().M();
+                response.body = response.okResponse.body().string();
             } catch (Throwable t) {
                 response.error = t;
             }
 
             return response;
+        }
+    }
+
+    /**
+     * Answers an authentication challenge with the user and password (HTTP Basic); gives up when
+     * the server refuses those credentials.
+     */
+    static class CredentialsAuthenticator implements Authenticator {
+        private final String credential;
+
+        CredentialsAuthenticator(String user, String password) {
+            this.credential = Credentials.basic(user, password);
+        }
+
+        @Override
+        public okhttp3.Request authenticate(Route route, okhttp3.Response response) {
+            if (credential.equals(response.request().header("Authorization"))) {
+                return null;
+            }
+            return response.request().newBuilder().header("Authorization", credential).build();
         }
     }
 }

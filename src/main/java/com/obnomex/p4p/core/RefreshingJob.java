@@ -5,7 +5,6 @@ package com.obnomex.p4p.core;
  */
 public abstract class RefreshingJob extends DispatchableTask {
 
-    @Override
     public void refresh() {
         dispatch();
     }

@@ -26,12 +26,12 @@ import org.json.JSONObject;
  */
 public class TrackingEventHandler implements EventListener {
     protected SparseArray<Long> timestamps = new SparseArray<>();
-    protected final boolean enabled;
+    protected final boolean anonymizedDefault;
     protected SharedPreferences prefs;
     protected HashSet<Integer> activeIssueIds = new HashSet<>();
 
-    TrackingEventHandler(App app, boolean enabled) {
-        this.enabled = enabled;
+    TrackingEventHandler(App app, boolean anonymizedDefault) {
+        this.anonymizedDefault = anonymizedDefault;
         this.prefs = App.getInstance().getPrefs();
         EventPoster.register("evIssueDirUpdate", this);
     }
@@ -75,7 +75,7 @@ public class TrackingEventHandler implements EventListener {
                 if( ((DownloadRecord)data).isPending() ) {
                     ZipIssueEntry record1 = (ZipIssueEntry)((DownloadRecord)data).getItem();
 
-                    Issue issue = App.getInstance().getCurrentAppState().issues.getIssue(record1.getIssueId());
+                    Issue issue = App.getInstance().getCurrentAppState().getSession().getDocumentById(record1.getId());
                     boolean updated = Issue.isZipFileName(record1.getLabel());
                     String url = issue.getPublishedUrl();
                     boolean sameUrl = record1.getLabel().equals(url);
@@ -93,7 +93,7 @@ public class TrackingEventHandler implements EventListener {
                     }
 
                     int foregroundFlag = foreground?1:0;
-                    String[] products = App.getInstance().getSessionStore().getProductsFor(issue);
+                    String[] products = App.getInstance().getSessionStore().getGrantedIds(issue);
                     JSONArray productNames = new JSONArray();
 
                     for(int index = 0; index < products.length; ++index) {
@@ -106,13 +106,13 @@ public class TrackingEventHandler implements EventListener {
                         productNames.put("free");
                     }
 
-                    int onDisk = record1.isOnDisk() ? 1 : 0;
-                    Long time_obj = timestamps.get(record1.getIssueId(), Long.valueOf(App.getInstance().getCurrentTimeSeconds()));
+                    int onDisk = record1.getState() == 3 ? 1 : 0;
+                    Long time_obj = timestamps.get(record1.getId(), Long.valueOf(App.getInstance().getCurrentTimeSeconds()));
 
                     AppCore.getInstance().track("download", foregroundFlag, issue.getId(), issue.getGroupId(), fromPublishedUrl, updated ? 1 : 0, productNames, onDisk, time_obj, this.getAutologinParam());
                 } else if( ((DownloadRecord)data).isCanceled() ) {
                     ZipIssueEntry record = (ZipIssueEntry)((DownloadRecord)data).getItem();
-                    Issue issue1 = App.getInstance().getCurrentAppState().issues.getIssue(record.getIssueId());
+                    Issue issue1 = App.getInstance().getCurrentAppState().getSession().getDocumentById(record.getId());
                     boolean updated1 = Issue.isZipFileName(record.getLabel());
                     boolean produto = this.activeIssueIds.contains(Integer.valueOf(issue1.getId())) && !App.getInstance().isInForeground();
                     if( !updated1 ) {
@@ -132,7 +132,7 @@ public class TrackingEventHandler implements EventListener {
                         networkName = "3G";
                     }
 
-                    AppCore.getInstance().track("download_fail", error, issue1.getId(), issue1.getGroupId(), updated1 ? 1 : 0, reason, networkName, record.isOnDisk() ? 1 : 0, timestamps.get(record.getIssueId(), Long.valueOf(App.getInstance().getCurrentTimeSeconds())), this.getAutologinParam());
+                    AppCore.getInstance().track("download_fail", error, issue1.getId(), issue1.getGroupId(), updated1 ? 1 : 0, reason, networkName, record.getState() == 3 ? 1 : 0, timestamps.get(record.getId(), Long.valueOf(App.getInstance().getCurrentTimeSeconds())), this.getAutologinParam());
                 }
             } catch (Throwable error1) {
                 // NOP
@@ -158,7 +158,7 @@ public class TrackingEventHandler implements EventListener {
     public void reportDownloadFailure(File folder, int result, String message) {
         try {
             int issueId = Integer.parseInt(folder.getName());
-            Issue issue = App.getInstance().getCurrentAppState().issues.getIssue(issueId);
+            Issue issue = App.getInstance().getCurrentAppState().getSession().getDocumentById(issueId);
 
             String networkName = "UNKNOWN";
             NetworkPolicy.NetworkType network = App.getInstance().getNetworkPolicy().getNetworkType();

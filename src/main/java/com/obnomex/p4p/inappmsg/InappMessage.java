@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.P4PHttp;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 
@@ -67,11 +67,11 @@ public class InappMessage implements Parcelable {
 				}
 
 				P4PHttp http = App.getInstance().getPushSettings();
-				x client = http.createClient();
+				OkHttpClient client = http.createClient();
 				// For HTML messages, text holds the content URL rather than display text.
 				P4PHttp.RequestBuilder request = http.getRequest(Uri.parse(text), client);
 				request.setProcessor(new P4PHttp.FileDownloadProcessor(target));
-				request.buildRequest().execute();
+				request.buildRequest().sendSync();
 			} catch (Throwable e) {
 			}
 		}
@@ -233,12 +233,13 @@ public class InappMessage implements Parcelable {
 		messageId = in.readInt();
 		text = in.readString();
 		try {
-			// If parsing fails, text keeps the raw string and json stays null.
+			// If parsing fails, json stays null.
 			json = new JSONObject(text);
 			text = json.getString("msg");
 		} catch (Throwable e2) {
 
 		}
+		text = in.readString();
 		format = in.readString();
 		type = in.readString();
 		confirmed = in.readByte() == 1;

@@ -10,7 +10,7 @@ import com.obnomex.p4p.core.P4PHttp.FileDownloadProcessor;
 import com.obnomex.p4p.core.P4PHttp.RequestBuilder;
 import com.obnomex.p4p.core.P4PHttp.Response;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class InappMessageManager {
 		if (!this.enabled) {
 			return;
 		}
-		String udid = App.getInstance().getAccountManager().getDeviceInfo().udid;
+		String udid = App.getInstance().getAccountManager().getUserId().udid;
 		String applicationId = App.getInstance().getAppConfig().getApplicationId();
 
 		msg.setResend(false);
@@ -79,47 +79,47 @@ public class InappMessageManager {
 		params.put("udid", udid);
 		params.put("msgId", "" + msg.getId());
 		// Analytics may add further fields to the same form map.
-		App.getInstance().getAnalyticsConfig().addRequestParams(params);
+		App.getInstance().getAnalyticsConfig().putParams(params);
 
-		x client = buildRequestParams();
+		OkHttpClient client = buildRequestParams();
 		RequestBuilder request = App.getInstance().getPushSettings().postRequestByString(confirmUrl,
 				client);
 
 		request.addFormFields(params);
 		request.setProcessor(new ConfirmHandler(msg));
-		request.buildRequest().execute();
+		request.buildRequest().sendSync();
 	}
 
 	public void update() {
 		if (!this.enabled) {
 			return;
 		}
-		String udid = App.getInstance().getAccountManager().getDeviceInfo().udid;
+		String udid = App.getInstance().getAccountManager().getUserId().udid;
 		String applicationId = App.getInstance().getAppConfig().getApplicationId();
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("applicationId", applicationId);
 		params.put("udid", udid);
-		App.getInstance().getAnalyticsConfig().addRequestParams(params);
+		App.getInstance().getAnalyticsConfig().putParams(params);
 
-		x client = buildRequestParams();
+		OkHttpClient client = buildRequestParams();
 		RequestBuilder request = App.getInstance().getPushSettings().postRequestByString(updateUrl,
 				client);
 
 		request.addFormFields(params);
 		request.setProcessor(new UpdateHandler());
 
-		request.buildRequest().execute();
+		request.buildRequest().sendSync();
 	}
 
 	/**
 	 * Returns the client built with the httpUser and httpPassword constants; the update and
 	 * confirm posts use it.
 	 */
-	static x buildRequestParams() {
+	static OkHttpClient buildRequestParams() {
 		P4PHttp http = App.getInstance().getPushSettings();
 		P4PConstants constants = P4PConstants.INSTANCE;
-		x client = http.getClient(constants.httpUser, constants.httpPassword);
+		OkHttpClient client = http.getClient(constants.httpUser, constants.httpPassword);
 		return client;
 	}
 
@@ -149,7 +149,7 @@ public class InappMessageManager {
 		if (!this.enabled) {
 			return;
 		}
-		String udid = App.getInstance().getAccountManager().getDeviceInfo().udid;
+		String udid = App.getInstance().getAccountManager().getUserId().udid;
 		String applicationId = App.getInstance().getAppConfig().getApplicationId();
 
 		List<InappMessage> unsynced = store.getUnsynced();
@@ -158,15 +158,15 @@ public class InappMessageManager {
 			params.put("applicationId", applicationId);
 			params.put("udid", udid);
 			params.put("msgId", "" + msg.getId());
-			App.getInstance().getAnalyticsConfig().addRequestParams(params);
+			App.getInstance().getAnalyticsConfig().putParams(params);
 
-			x client = buildRequestParams();
+			OkHttpClient client = buildRequestParams();
 			RequestBuilder request = App.getInstance().getPushSettings().postRequestByString(confirmUrl,
 					client);
 
 			request.addFormFields(params);
 			request.setProcessor(new ConfirmHandler(msg));
-			request.buildRequest().execute();
+			request.buildRequest().sendSync();
 		}
 	}
 
@@ -224,10 +224,10 @@ public class InappMessageManager {
 									}
 
 									Uri url = Uri.parse(message.getText());
-									final Uri modifiedUrl = App.getInstance().getAnalyticsConfig().addUrlParams(url);
+									final Uri modifiedUrl = App.getInstance().getAnalyticsConfig().appendQueryParams(url);
 
 									P4PHttp pushSettings = App.getInstance().getPushSettings();
-									x client = pushSettings.createClient();
+									OkHttpClient client = pushSettings.createClient();
 									RequestBuilder request = pushSettings.getRequest(modifiedUrl, client);
 									request.setProcessor(new FileDownloadProcessor(target) {
 										@Override
@@ -241,7 +241,7 @@ public class InappMessageManager {
 											return response;
 										}
 									});
-									request.buildRequest().execute();
+									request.buildRequest().sendSync();
 
 								} catch (Throwable e) {
 								}

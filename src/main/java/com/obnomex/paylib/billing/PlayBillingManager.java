@@ -21,7 +21,7 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
-import app.magazine.group.Purchase;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
@@ -74,13 +74,13 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
     }
 
     /**
-     * True only when h(), f() and g() are all non-empty. Restore builds records only for purchases
-     * that pass this; a null purchase throws here.
+     * True only when the SKU, purchase token and signature are all non-empty. Restore builds
+     * records only for purchases that pass this; a null purchase throws here.
      */
     static boolean hasRequiredFields(Purchase purchase) {
-        return !TextUtils.isEmpty(purchase.h()) &&
-                !TextUtils.isEmpty(purchase.f()) &&
-                !TextUtils.isEmpty(purchase.g());
+        return !TextUtils.isEmpty(purchase.getSkus().get(0)) &&
+                !TextUtils.isEmpty(purchase.getPurchaseToken()) &&
+                !TextUtils.isEmpty(purchase.getSignature());
     }
 
     public class PurchaseTask extends BillingAsyncTask {
@@ -113,23 +113,23 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
 
         /**
          * With a token, the launch waits for consumeAsync and happens only when the consume
-         * result's a() is 0. Without a token it launches straight away. Every failing path ends
+         * result code is OK (0). Without a token it launches straight away. Every failing path ends
          * the pending purchase through reportPurchaseFailure.
          */
         private void launchBillingFlow(String purchaseToken) {
             if (purchaseToken != null) {
                 // consume the owned item first, then launch the billing flow
-                ConsumeParams.Builder builder = ConsumeParams.b();
-                builder.b(purchaseToken);
-                ConsumeParams params = builder.a();
+                ConsumeParams.Builder builder = ConsumeParams.newBuilder();
+                builder.setPurchaseToken(purchaseToken);
+                ConsumeParams params = builder.build();
                 billingClient.consumeAsync(params, new ConsumeResponseListener() {
                     @Override
                     public void onConsumeResponse(BillingResult billingResult, String outToken) {
-                        if (billingResult.a() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             // now really launch billing flow
                             BillingResult responseCode = billingClient.launchBillingFlow(PurchaseTask.this.activity, flowParams);
 
-                            if (responseCode.a() == 0) {
+                            if (responseCode.getResponseCode() == 0) {
                                 EventPoster.post("evPayLibPurchaseInitiated", pendingPurchase.purchaseItem);
                             } else {
                                 reportPurchaseFailure();
@@ -143,7 +143,7 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
                 // now really launch billing flow
                 BillingResult responseCode = billingClient.launchBillingFlow(activity, flowParams);
 
-                if (responseCode.a() == 0) {
+                if (responseCode.getResponseCode() == 0) {
                     EventPoster.post("evPayLibPurchaseInitiated", pendingPurchase.purchaseItem);
                 } else {
                     reportPurchaseFailure();
@@ -182,15 +182,15 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
                 return false;
             }
 
-            BillingFlowParams.Builder builder = BillingFlowParams.e();
+            BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
             builder.setSkuDetails((SkuDetails) pendingPurchase.product.getExtra());
-            flowParams = builder.a();
+            flowParams = builder.build();
 
             BillingResult responseCode = billingClient.launchBillingFlow(activity, flowParams);
 
-            if (responseCode.a() == 0) {
+            if (responseCode.getResponseCode() == 0) {
                 EventPoster.post("evPayLibPurchaseInitiated", pendingPurchase.purchaseItem);
-            } else if (responseCode.a() == 7) {
+            } else if (responseCode.getResponseCode() == 7) {
                 try {
                     GooglePlayPurchaseTag record = null;
 
@@ -216,7 +216,7 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
                     // launches directly.
                     if (pendingPurchase.product.getStatus() == 1) {
                         if (restoredPurchaseDetails != null && restoredPurchaseDetails.containsKey(pendingPurchase.product.getStoreSku()))
-                            purchaseToken = restoredPurchaseDetails.get(pendingPurchase.product.getStoreSku()).f();
+                            purchaseToken = restoredPurchaseDetails.get(pendingPurchase.product.getStoreSku()).getPurchaseToken();
                     }
 
                     // With no record, the flow can only continue by consuming a status 1 item and
@@ -229,32 +229,34 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
                             return false;
                         }
                     } else {
-                        if (!record.needsAccessCheck()) {
+                        // A consumable record is consumed and bought again; any other record
+                        // grants access, which is checked first.
+                        if (record.isConsumable()) {
                             launchBillingFlow(purchaseToken);
                         } else {
                             // check if access is present
-                            AccessSnapshot accessSnapshot = App.getInstance().getSessionStore().getAccessSnapshot();
+                            AccessSnapshot accessSnapshot = App.getInstance().getSessionStore().getEntitlements();
                             // Access is matched by order id first, then by product id and purchase
                             // date.
                             List<AccessItem> matchingItems = accessSnapshot.findByOrderId(record.getOrderId());
                             if (matchingItems.isEmpty())
-                                matchingItems = accessSnapshot.findByProductAndDate(record.getProductId(), record.getPurchaseDate());
+                                matchingItems = accessSnapshot.findByProductAndDate(record.getProductIdString(), record.getDate());
 
                             if (matchingItems.isEmpty()) {
                                 // no access found: add it to the store
-                                AboProduct product = record.getAboProduct();
-                                Issue issue = record.getIssue();
+                                AboProduct product = record.getProduct();
+                                Issue issue = record.getDocument();
 
                                 // A record without product or issue adds nothing and falls through
                                 // to the comparison below.
                                 if (product != null && issue != null) {
-                                    PurchaseStore store = accessSnapshot.getStore();
-                                    AccessItem accessItem = store.add(record);
-                                    store.commit();
+                                    PurchaseStore store = accessSnapshot.toAccessCache();
+                                    AccessItem accessItem = store.addPurchase(record);
+                                    store.updateSnapshot();
 
                                     // The purchase is not completed unless the newly added access
                                     // item is synced after the commit.
-                                    if (!accessItem.isSynced()) {
+                                    if (!accessItem.isSync()) {
                                         reportPurchaseFailure();
                                         return false;
                                     }
@@ -264,16 +266,16 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
                                 int unsynced = 0;
 
                                 for (int i = 0; i < matchingItems.size(); ++i) {
-                                    if (!matchingItems.get(i).isSynced())
+                                    if (!matchingItems.get(i).isSync())
                                         ++unsynced;
                                 }
 
                                 if (unsynced > 0) {
-                                    accessSnapshot.getStore().commit();
+                                    accessSnapshot.toAccessCache().updateSnapshot();
                                 }
 
                                 for (int i = 0; i < matchingItems.size(); ++i) {
-                                    if (!matchingItems.get(i).isSynced()) {
+                                    if (!matchingItems.get(i).isSync()) {
                                         // do not process the purchase yet...
                                         reportPurchaseFailure();
                                         return false;
@@ -285,7 +287,7 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
                             // from the record's order id and token without a new flow.
                             if (pendingPurchase.product.getStatus() == 2 ||
                                     ((GooglePlayPurchaseTag) pendingPurchase.purchaseItem).sameAs(record))
-                                finishPurchase(true, record.getOrderId(), record.getPurchaseToken());
+                                finishPurchase(true, record.getOrderId(), record.getOriginalProduct());
                             else
                                 launchBillingFlow(purchaseToken);
                         }
@@ -381,8 +383,8 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
     }
 
     protected RestorePurchasesTask restoreTask;
-    protected HashMap<String, GooglePlayPurchaseTag> restoredPurchases;
-    protected HashMap<String, Purchase> restoredPurchaseDetails;
+    protected HashMap<String, GooglePlayPurchaseTag> restoredPurchases = new HashMap<String, GooglePlayPurchaseTag>();
+    protected HashMap<String, Purchase> restoredPurchaseDetails = new HashMap<String, Purchase>();
 
     /**
      * Collects into its own maps and then publishes them by replacing the manager fields. Readers
@@ -394,41 +396,42 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
 
         /**
          * "inapp" is queried only when connected and "subs" only when subscriptions are supported.
-         * Only purchases with d() == 1 that pass verifyPurchase are handled. The result is true
-         * once any such purchase is processed without an exception, even if it produced no record.
+         * Only purchases in state 1 (PURCHASED) that pass verifyPurchase are handled. The result is
+         * true once any such purchase is processed without an exception, even if it produced no
+         * record.
          */
         private boolean restorePurchases() {
             boolean receipted = false;
 
             if (connected) {
-                List<Purchase> purchaseList = billingClient.h("inapp").a();
+                List<Purchase> purchaseList = billingClient.queryPurchases("inapp").getPurchasesList();
                 for (Purchase purchase : purchaseList) {
-                    String signedData = purchase.c();
-                    String signature = purchase.g();
+                    String signedData = purchase.getOriginalJson();
+                    String signature = purchase.getSignature();
 
-                    if (purchase.d() == 1) {
+                    if (purchase.getPurchaseState() == 1) {
                         if (verifyPurchase(publicKey, signedData, signature)) {
                             try {
                                 // create the purchase record and add it to restoredPurchases
                                 if (hasRequiredFields(purchase)) {
                                     GooglePlayPurchaseTag record = createPurchaseRecord(
-                                            purchase.e(),
-                                            purchase.b(),
-                                            purchase.f(),
-                                            purchase.h(),
-                                            purchase.a(),
+                                            purchase.getPurchaseTime(),
+                                            purchase.getOrderId(),
+                                            purchase.getPurchaseToken(),
+                                            purchase.getSkus().get(0),
+                                            purchase.getDeveloperPayload(),
                                             false);
                                     if (record != null) {
-                                        restoredPurchases.put(purchase.h(), record);
-                                        restoredPurchaseDetails.put(purchase.h(), purchase);
+                                        restoredPurchases.put(purchase.getSkus().get(0), record);
+                                        restoredPurchaseDetails.put(purchase.getSkus().get(0), purchase);
                                     }
 
-                                    // Acknowledges when i() is false; the response is only logged
-                                    // in onAcknowledgePurchaseResponse.
-                                    if (!purchase.i()) {
-                                        AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.b();
-                                        ackBuilder.b(purchase.f());
-                                        AcknowledgePurchaseParams ackParams = ackBuilder.a();
+                                    // Acknowledges when not yet acknowledged; the response is only
+                                    // logged in onAcknowledgePurchaseResponse.
+                                    if (!purchase.isAcknowledged()) {
+                                        AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.newBuilder();
+                                        ackBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                                        AcknowledgePurchaseParams ackParams = ackBuilder.build();
                                         billingClient.acknowledgePurchase(ackParams,
                                                 PlayBillingManager.this);
                                     }
@@ -444,39 +447,39 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
             }
 
             if (subscriptionsSupported) {
-                List<Purchase> purchaseList = billingClient.h("subs").a();
+                List<Purchase> purchaseList = billingClient.queryPurchases("subs").getPurchasesList();
                 for (Purchase purchase : purchaseList) {
-                    String signedData = purchase.c();
-                    String signature = purchase.g();
+                    String signedData = purchase.getOriginalJson();
+                    String signature = purchase.getSignature();
 
-                    if (purchase.d() == 1) {
+                    if (purchase.getPurchaseState() == 1) {
                         if (verifyPurchase(publicKey, signedData, signature)) {
                             try {
                                 // create the purchase record and add it to restoredPurchases
-                                String sku = stripSuffix(purchase.h());
+                                String sku = stripSuffix(purchase.getSkus().get(0));
                                 if (PayLibBase.getSkuMapping() != null)
-                                    sku = PayLibBase.getSkuMapping().mapToAppSku(sku);
+                                    sku = PayLibBase.getSkuMapping().keyForSku(sku);
 
                                 if (hasRequiredFields(purchase)) {
                                     // Same handling as the in-app pass, but the record is flagged
                                     // as a subscription.
                                     GooglePlayPurchaseTag record = createPurchaseRecord(
-                                            purchase.e(),
-                                            purchase.b(),
-                                            purchase.f(),
-                                            purchase.h(),
-                                            purchase.a(),
+                                            purchase.getPurchaseTime(),
+                                            purchase.getOrderId(),
+                                            purchase.getPurchaseToken(),
+                                            purchase.getSkus().get(0),
+                                            purchase.getDeveloperPayload(),
                                             true);
 
                                     if (record != null) {
-                                        restoredPurchases.put(purchase.h(), record);
-                                        restoredPurchaseDetails.put(purchase.h(), purchase);
+                                        restoredPurchases.put(purchase.getSkus().get(0), record);
+                                        restoredPurchaseDetails.put(purchase.getSkus().get(0), purchase);
                                     }
 
-                                    if (!purchase.i()) {
-                                        AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.b();
-                                        ackBuilder.b(purchase.f());
-                                        AcknowledgePurchaseParams ackParams = ackBuilder.a();
+                                    if (!purchase.isAcknowledged()) {
+                                        AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.newBuilder();
+                                        ackBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                                        AcknowledgePurchaseParams ackParams = ackBuilder.build();
                                         billingClient.acknowledgePurchase(ackParams,
                                                 PlayBillingManager.this);
                                     }
@@ -529,13 +532,13 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
     }
 
     /**
-     * Polls e() every 50 ms for up to 2000 ms (40 checks) and returns false if it never becomes
-     * true. Subclasses stop on false.
+     * Polls isReady() every 50 ms for up to 2000 ms (40 checks) and returns false if it never
+     * becomes true. Subclasses stop on false.
      */
     protected abstract class BillingAsyncTask extends TaskBase {
         @Override
         protected Boolean runTask() {
-            if (billingClient.e())
+            if (billingClient.isReady())
                 return true;
             else {
                 // poll for the client to become ready, up to 2 seconds
@@ -547,7 +550,7 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
                     }
                     wait -= 50;
 
-                    if (billingClient.e())
+                    if (billingClient.isReady())
                         return true;
                 }
             }
@@ -566,10 +569,10 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
 
     @Override
     public synchronized void release() {
-        // Ends the connection via c() and nulls the client. The init-done false event is posted
-        // only when a client existed.
+        // Ends the connection via endConnection() and nulls the client. The init-done false event
+        // is posted only when a client existed.
         if (billingClient != null) {
-            billingClient.c();
+            billingClient.endConnection();
             billingClient = null;
             EventPoster.post("evPayLibInitDone", false);
         }
@@ -591,20 +594,20 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
             @Override
             public void onSkuDetailsResponse(BillingResult arg0, List<SkuDetails> arg1) {
                 synchronized (results) {
-                    // Results are added only when a list came back and a() is 0. Otherwise the
+                    // Results are added only when a list came back and the response code is 0. Otherwise the
                     // flag is still cleared, so the callback gets whatever the other query found.
-                    if (arg1 != null && arg0.a() == 0) {
+                    if (arg1 != null && arg0.getResponseCode() == 0) {
 
                         for (SkuDetails details : arg1) {
-                            String sku = details.e();
-                            String currency = details.b();
-                            details.f();
-                            details.a();
+                            String sku = details.getSku();
+                            String currency = details.getPrice();
+                            details.getTitle();
+                            details.getDescription();
 
-                            String type = details.g();
+                            String type = details.getType();
 
                             if (PayLibBase.getSkuMapping() != null) {
-                                sku = PayLibBase.getSkuMapping().mapToAppSku(sku);
+                                sku = PayLibBase.getSkuMapping().keyForSku(sku);
                             }
 
                             // Status 3 for items of type "subs", 2 for everything else.
@@ -612,8 +615,8 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
                             item.setExtra(details);
 
                             // Divided by 1E06, so 4990000 becomes 4.99.
-                            double priceMicros = details.c();
-                            item.setPrice(currency, details.d(), priceMicros / 1E06);
+                            double priceMicros = details.getPriceAmountMicros();
+                            item.setPrice(currency, details.getPriceCurrencyCode(), priceMicros / 1E06);
 
                             results.add(item);
                         }
@@ -629,29 +632,29 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
             @Override
             public void onSkuDetailsResponse(BillingResult arg0, List<SkuDetails> arg1) {
                 synchronized (results) {
-                    if (arg1 != null && arg0.a() == 0) {
+                    if (arg1 != null && arg0.getResponseCode() == 0) {
 
                         for (SkuDetails details : arg1) {
-                            String sku = details.e();
+                            String sku = details.getSku();
                             // The reported id goes through stripSuffix before mapping, so returned
                             // items may carry a different id than the translated one that was
                             // queried.
                             sku = stripSuffix(sku);
-                            String currency = details.b();
-                            details.f();
-                            details.a();
+                            String currency = details.getPrice();
+                            details.getTitle();
+                            details.getDescription();
 
-                            String type = details.g();
+                            String type = details.getType();
 
                             if (PayLibBase.getSkuMapping() != null) {
-                                sku = PayLibBase.getSkuMapping().mapToAppSku(sku);
+                                sku = PayLibBase.getSkuMapping().keyForSku(sku);
                             }
 
                             SkuItem item = new SkuItem(sku, type.equals("subs") ? 3 : 2, false);
                             item.setExtra(details);
 
-                            double priceMicros = details.c();
-                            item.setPrice(currency, details.d(), priceMicros / 1E06);
+                            double priceMicros = details.getPriceAmountMicros();
+                            item.setPrice(currency, details.getPriceCurrencyCode(), priceMicros / 1E06);
 
                             results.add(item);
                         }
@@ -674,7 +677,7 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
                 if (PayLibBase.getSkuMapping() == null)
                     storeSku = product.toLowerCase();
                 else
-                    storeSku = PayLibBase.getSkuMapping().mapToStoreSku(product);
+                    storeSku = PayLibBase.getSkuMapping().lowerSkuForKey(product);
 
                 if (hasDictionaryEntry(storeSku)) {
                     subsSkus.add(translateSku(storeSku));
@@ -692,7 +695,7 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
         void notifyIfComplete(SkuDetailsTask skuDetailsTask) {
             if (!skuDetailsTask.subsPending && !skuDetailsTask.inAppPending) {
                 if (skuDetailsTask.callback != null)
-                    ((AboProduct.SkuLoadListener) skuDetailsTask.callback).onSkusLoaded(skuDetailsTask.results);
+                    ((AboProduct.SkuLoadListener) skuDetailsTask.callback).onSkuDetailsLoaded(skuDetailsTask.results);
 
                 synchronized (queryTasks) {
                     queryTasks.remove(skuDetailsTask);
@@ -710,11 +713,11 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
             if (inAppSkus.size() > 0) {
                 inAppPending = true;
 
-                SkuDetailsParams.Builder queryParams = SkuDetailsParams.c();
+                SkuDetailsParams.Builder queryParams = SkuDetailsParams.newBuilder();
                 queryParams.setSkusList(inAppSkus);
                 queryParams.setType("inapp");
 
-                SkuDetailsParams params = queryParams.a();
+                SkuDetailsParams params = queryParams.build();
 
                 billingClient.querySkuDetailsAsync(params, inAppListener);
             }
@@ -722,11 +725,11 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
             if (subsSkus.size() > 0) {
                 subsPending = true;
 
-                SkuDetailsParams.Builder queryParams = SkuDetailsParams.c();
+                SkuDetailsParams.Builder queryParams = SkuDetailsParams.newBuilder();
                 queryParams.setSkusList(subsSkus);
                 queryParams.setType("subs");
 
-                SkuDetailsParams params = queryParams.a();
+                SkuDetailsParams params = queryParams.build();
                 billingClient.querySkuDetailsAsync(params, subsListener);
             }
 
@@ -761,9 +764,9 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
         // init service
         BillingClient.Builder builder = BillingClient.newBuilder(context);
         builder.setListener(this);
-        builder.b();
+        builder.enablePendingPurchases();
 
-        billingClient = builder.a();
+        billingClient = builder.build();
 
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
@@ -780,12 +783,12 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
                 subscriptionsSupported = false;
                 connected = false;
 
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     connected = true;
 
                     BillingResult featureResult =
-                            billingClient.d("subscriptions");
-                    if (featureResult.a() == 0) {
+                            billingClient.isFeatureSupported("subscriptions");
+                    if (featureResult.getResponseCode() == 0) {
                         subscriptionsSupported = true;
                     }
                 }
@@ -843,34 +846,34 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
     public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         Log.e("PayLib", "onPurchasesUpdated result " + result.toString());
 
-        if (result.a() == 0 && purchases != null) {
+        if (result.getResponseCode() == 0 && purchases != null) {
             // handle purchase reply
             for (Purchase purchase : purchases) {
                 if (purchase == null) continue;
 
                 try {
 
-                    String signedData = purchase.c();
-                    String signature = purchase.g();
+                    String signedData = purchase.getOriginalJson();
+                    String signature = purchase.getSignature();
 
                     if (pendingPurchase != null) {
 
                         String sku = pendingPurchase.product.getStoreSku();
-                        String purchaseSku = stripSuffix(purchase.h());
+                        String purchaseSku = stripSuffix(purchase.getSkus().get(0));
                         if (PayLibBase.getSkuMapping() != null)
-                            purchaseSku = PayLibBase.getSkuMapping().mapToAppSku(purchaseSku);
+                            purchaseSku = PayLibBase.getSkuMapping().keyForSku(purchaseSku);
 
                         // finishPurchase clears pendingPurchase, so a later matching entry in the
                         // same list falls through to the skip below.
-                        if (!sku.equals(purchase.h()) && !sku.equals(purchaseSku))
+                        if (!sku.equals(purchase.getSkus().get(0)) && !sku.equals(purchaseSku))
                             continue;
                     } else {
                         continue;
                     }
 
-                    if (purchase.d() == 1 && verifyPurchase(publicKey, signedData, signature)) {
+                    if (purchase.getPurchaseState() == 1 && verifyPurchase(publicKey, signedData, signature)) {
                         synchronized (restoredPurchaseDetails) {
-                            restoredPurchaseDetails.put(purchase.h(), purchase);
+                            restoredPurchaseDetails.put(purchase.getSkus().get(0), purchase);
                         }
 
                         GooglePlayPurchaseTag record = null;
@@ -880,28 +883,28 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
                             record = (GooglePlayPurchaseTag) pendingPurchase.purchaseItem;
 
                             synchronized (restoredPurchases) {
-                                restoredPurchases.put(purchase.h(), record);
+                                restoredPurchases.put(purchase.getSkus().get(0), record);
                             }
 
-                            // Consumable records are consumed when j() is false; otherwise the
-                            // purchase is acknowledged when i() is false.
-                            if (record.isConsumable() && !purchase.j()) {
-                                ConsumeParams.Builder builder = ConsumeParams.b();
-                                builder.b(purchase.f());
-                                ConsumeParams params = builder.a();
+                            // Consumable records are consumed when not auto-renewing; otherwise the
+                            // purchase is acknowledged when not yet acknowledged.
+                            if (record.isConsumable() && !purchase.isAutoRenewing()) {
+                                ConsumeParams.Builder builder = ConsumeParams.newBuilder();
+                                builder.setPurchaseToken(purchase.getPurchaseToken());
+                                ConsumeParams params = builder.build();
                                 billingClient.consumeAsync(params,
                                         PlayBillingManager.this);
-                            } else if (!purchase.i()) {
-                                AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.b();
-                                builder.b(purchase.f());
-                                AcknowledgePurchaseParams params = builder.a();
+                            } else if (!purchase.isAcknowledged()) {
+                                AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+                                builder.setPurchaseToken(purchase.getPurchaseToken());
+                                AcknowledgePurchaseParams params = builder.build();
                                 billingClient.acknowledgePurchase(params,
                                         PlayBillingManager.this);
                             }
                         }
 
                         SkuItem item = pendingPurchase.product;
-                        finishPurchase(true, purchase.b(), purchase.f());
+                        finishPurchase(true, purchase.getOrderId(), purchase.getPurchaseToken());
 
                         EventPoster.postDelayed("evPayLibPurchaseSuccess", record, 500L);
                     } else {
@@ -910,7 +913,7 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
                         EventPoster.postDelayed("evPayLibPurchaseFailed",
                                 pendingPurchase.purchaseItem, 500L);
                         SkuItem item = pendingPurchase.product;
-                        finishPurchase(false, purchase.b(), purchase.f());
+                        finishPurchase(false, purchase.getOrderId(), purchase.getPurchaseToken());
                     }
                 } catch (Throwable e) {
                     // skip purchases that cannot be processed
@@ -920,23 +923,23 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
         } else {
             // Owned status 1 items matching the pending product are consumed before the failure is
             // reported, while pendingPurchase still supplies the store id.
-            if (result.a() == 7 && purchases != null && pendingPurchase != null
+            if (result.getResponseCode() == 7 && purchases != null && pendingPurchase != null
                     && pendingPurchase.product != null && pendingPurchase.product.getStoreSku() != null &&
                     pendingPurchase.product.getStatus() == 1) {
                 // consume the owned purchases matching the pending product
                 String sku = pendingPurchase.product.getStoreSku();
 
                 for (Purchase purchase : purchases) {
-                    String purchaseSku = stripSuffix(purchase.h());
+                    String purchaseSku = stripSuffix(purchase.getSkus().get(0));
                     if (PayLibBase.getSkuMapping() != null)
-                        purchaseSku = PayLibBase.getSkuMapping().mapToAppSku(purchaseSku);
+                        purchaseSku = PayLibBase.getSkuMapping().keyForSku(purchaseSku);
 
-                    if (!sku.equals(purchase.h()) && !sku.equals(purchaseSku))
+                    if (!sku.equals(purchase.getSkus().get(0)) && !sku.equals(purchaseSku))
                         continue;
 
-                    ConsumeParams.Builder builder = ConsumeParams.b();
-                    builder.b(purchase.f());
-                    ConsumeParams params = builder.a();
+                    ConsumeParams.Builder builder = ConsumeParams.newBuilder();
+                    builder.setPurchaseToken(purchase.getPurchaseToken());
+                    ConsumeParams params = builder.build();
                     billingClient.consumeAsync(params,
                             PlayBillingManager.this);
                 }
@@ -944,9 +947,9 @@ public class PlayBillingManager extends PayLibInitializer implements PurchasesUp
 
             // purchase failed
             String event = "evPayLibPurchaseFailed";
-            // An a() of 1 is reported as cancelled; every other non-success result is reported as
+            // A response code of 1 is reported as cancelled; every other non-success result is reported as
             // failed.
-            if (result.a() == 1)
+            if (result.getResponseCode() == 1)
                 event = "evPayLibPurchaseCancelled";
 
             if (pendingPurchase != null) {

@@ -15,17 +15,17 @@ public class BasePageFragment extends Fragment {
 
 	public BasePageFragment() {
 		super();
-		U0(false);
+		setMenuVisibility(false);
 	}
 
 	@Override
-	public void l0() {
-		super.l0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void p0() {
-		super.p0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	public void onPageSelected(BasePageFragment lastPageViewed) {

@@ -112,7 +112,7 @@ public class PageFragment extends BasePageFragment implements PageContainer,
 		try {
 			if (PdfReaderActivity.getInstance() != null) {
 				return PdfReaderActivity.getInstance()
-						.getCurrentSpread();
+						.getCurrentPageSpread();
 			}
 		} catch (Exception e) {
 		}
@@ -174,7 +174,7 @@ public class PageFragment extends BasePageFragment implements PageContainer,
 		try {
 			if (PdfReaderActivity.getInstance() != null) {
 				return PdfReaderActivity
-						.getInstance().getCurrentSpread() == pageSpread;
+						.getInstance().getCurrentPageSpread() == pageSpread;
 			}
 		} catch (Exception e) {
 		}

@@ -16,8 +16,12 @@ public interface PdfDocument extends SearchProvider {
 
 	public String getName();
 
-	public boolean storeBitmap(final int pageIdx, final Bitmap srcBitmap,
-			int left, int top, int width, int height, final int x, final int y);
+	/**
+	 * Renders page pageIdx scaled to pageW x pageH pixels and copies the window at (x, y) of size
+	 * w x h into dst.
+	 */
+	public boolean storeBitmap(final int pageIdx, final Bitmap dst,
+			int pageW, int pageH, int x, int y, final int w, final int h);
 
 	public void setBusy(boolean busy);
 

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.pdf.tools.PageOverlay;
+import com.obnomex.pdf.tools.SearchOverlay;
 import com.obnomex.pdf.search.SearchResult;
 
 import app.media.IconOverlay;
@@ -131,7 +131,7 @@ public class RenderedPage {
 		if (isZoomingOrFlashing && zoom > 1 && hiResEnabled) {
 			//hiZoom bitmap full res, clipped
 			ReaderState.PageEvent ev = state.getHiResEvent(rawPageIdx, hiResRendering, scaledRect.width(), scaledRect.height(), clipRect, view);
-			if (ev != null && ev.getRect().contains(clipRect)) {
+			if (ev != null && ev.getBounds().contains(clipRect)) {
 				// While the tile is only partly ready, a lower-res bitmap is painted underneath so
 				// unfinished areas are not blank.
 				if (!ev.isReadyFor(clipRect)) {
@@ -143,7 +143,7 @@ public class RenderedPage {
 						evNormalRes.draw(paramCanvas, scaledRect, paint);
 					}
 				}
-				ev.draw(paramCanvas, ev.getRect(), paint);
+				ev.draw(paramCanvas, ev.getBounds(), paint);
 			} else {
 				//schedule a ev on PDF CACHE
 				if (ev != null && !view.isScrolling() && !view.isFlinging()) {
@@ -175,13 +175,13 @@ public class RenderedPage {
 			// bitmap of the wrong size is stretched to fit while a page-sized render is queued.
 			if (zoom == 1) {
 				if (evPresentRes != null && evPresentRes.getBitmap() != null) {
-					if (evPresentRes.getRect().width() == pageRect.width() && evPresentRes.getRect().height() == pageRect.height()) {
+					if (evPresentRes.getBounds().width() == pageRect.width() && evPresentRes.getBounds().height() == pageRect.height()) {
 						evPresentRes.draw(paramCanvas, pageRect, paint);
 					} else {
 						//schedule full size rescaled bitmap
 						ReaderState.PageEvent ev = state.getHiResEvent(rawPageIdx, hiResRendering, pageRect.width(), pageRect.height(), clipRect, view);
-						if (ev != null && ev.ready.get() && ev.getRect().contains(clipRect)) {
-							ev.draw(paramCanvas, ev.getRect(), paint);
+						if (ev != null && ev.ready.get() && ev.getBounds().contains(clipRect)) {
+							ev.draw(paramCanvas, ev.getBounds(), paint);
 						} else { //page hires schedule
 							if (ev != null && ev.getBitmap() != null
 									&& !view.isScrolling() && !view.isFlinging()) {
@@ -217,9 +217,9 @@ public class RenderedPage {
 			for (PageMediaList.Media media : items) {
 				// Media bounds are computed against the scaled page size and then shifted to the
 				// page's scaled origin.
-				RectF a = media.computeBounds(scaledBounds.width(), scaledBounds.height());
+				RectF a = media.getScaledBounds(scaledBounds.width(), scaledBounds.height());
 				a.offset(scaledBounds.left, scaledBounds.top);
-				media.computeOffsetBounds(a, clipRect);
+				media.updateOffsetBounds(a, clipRect);
 
 				final IconOverlay icon = OverlayCache.getInstance().getIcon(
 						media.getType(), true);
@@ -260,7 +260,7 @@ public class RenderedPage {
 			}
 		}
 
-		PageOverlay overlay = PdfReaderActivity.getInstance().getOverlay();
+		SearchOverlay overlay = PdfReaderActivity.getInstance().getOverlay();
 		if (overlay != null && overlay.getSearchResult() != null
 				&& overlay.getSearchResult().getPage() == this) {
 			SearchResult result = overlay.getSearchResult();

@@ -8,8 +8,9 @@ import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
-import com.bumptech.glide.load.n.d.j;
-import com.bumptech.glide.load.n.d.q;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CenterInside;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.obnomex.p4p.core.App;
@@ -25,9 +26,9 @@ public class PdfBitmapDecoder implements ResourceDecoder {
 
 	protected BitmapPool bitmapPool;
 
-	protected q fitCenter = new q();
-	protected j centerCrop = new j();
-	protected com.bumptech.glide.load.n.d.i centerInside = new com.bumptech.glide.load.n.d.i();
+	protected FitCenter fitCenter = new FitCenter();
+	protected CenterCrop centerCrop = new CenterCrop();
+	protected CenterInside centerInside = new CenterInside();
 
 	public PdfBitmapDecoder(BitmapPool bitmapPool) {
 		this.bitmapPool = bitmapPool;
@@ -51,7 +52,7 @@ public class PdfBitmapDecoder implements ResourceDecoder {
 		if (stream.getFile() != null)
 			bitmap = BitmapFactory.decodeFile(stream.getFile().getAbsolutePath());
 		else {
-			bitmap = bitmapPool.c(stream.getBitmapWidth(), stream.getBitmapHeight(), Bitmap.Config.ARGB_8888);
+			bitmap = bitmapPool.getDirty(stream.getBitmapWidth(), stream.getBitmapHeight(), Bitmap.Config.ARGB_8888);
 			stream.readBitmap(bitmap);
 		}
 
@@ -61,12 +62,12 @@ public class PdfBitmapDecoder implements ResourceDecoder {
 		// Resizing happens only when the size differs from the request and the strategy is one of
 		// the three below. Otherwise the bitmap keeps its decoded size.
 		if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
-			if (scaleType == DownsampleStrategy.a)
-				output = fitCenter.b(App.getInstance(), output, width, height);
-			else if (scaleType == DownsampleStrategy.b)
-				output = centerCrop.b(App.getInstance(), output, width, height);
-			else if (scaleType == DownsampleStrategy.c)
-				output = centerInside.b(App.getInstance(), output, width, height);
+			if (scaleType == DownsampleStrategy.FIT_CENTER)
+				output = fitCenter.transform(App.getInstance(), output, width, height);
+			else if (scaleType == DownsampleStrategy.CENTER_OUTSIDE)
+				output = centerCrop.transform(App.getInstance(), output, width, height);
+			else if (scaleType == DownsampleStrategy.CENTER_INSIDE)
+				output = centerInside.transform(App.getInstance(), output, width, height);
 		}
 
 		return output;

@@ -109,7 +109,7 @@ public class PdfUriLoader implements ModelLoader {
 				left = 0;
 				top = 0;
 				right = renderWidth - 1;
-				bottom = renderHeight - 10;
+				bottom = renderHeight - 1;
 			} else {
 				renderFullPage = false;
 				left = Integer.parseInt(cropSpec[0]);
@@ -146,7 +146,7 @@ public class PdfUriLoader implements ModelLoader {
 		@Override
 		public void loadData(final Priority priority, final DataFetcher.DataCallback<? super PdfServiceBitmapInputStream> outputConsumer) {
 
-			final File issueDir = new File(App.getInstance().getDownloadStore().getIssuesDir(), issueDirName);
+			final File issueDir = new File(App.getInstance().getDownloadStore().getDownloadDirectory(), issueDirName);
 			if (!issueDir.exists()) {
 				outputConsumer.onLoadFailed(new IllegalStateException("Not found issueDir for: " + uriParts));
 				return;

@@ -13,11 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class CenteredLinearLayoutManager extends LinearLayoutManager {
 
-    /**
-     * The context is not passed on; only orientation and direction reach the superclass.
-     */
     public CenteredLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
-        super(orientation, reverseLayout);
+        super(context, orientation, reverseLayout);
     }
 
     public CenteredLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -25,7 +22,7 @@ public class CenteredLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean e1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 

@@ -19,7 +19,7 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 	public GridAutofitLayoutManager(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
 	    super(context, attrs, defStyle, defStyleRes);
 	    RecyclerView.LayoutManager.getProperties(context, attrs, defStyle, defStyleRes);
-	    U1(1);
+	    setSpanCount(1);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.autofitGrid, defStyle, defStyleRes);
 		// The column width comes from attribute index 3 of StyleableAttrs.autofitGrid. A missing
@@ -35,18 +35,18 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
    
 	@Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-		int width = Z();
-		int height = L();
+		int width = getWidth();
+		int height = getHeight();
 
 	    // Runs only once, after width and height are non-zero. Later size changes keep the span
 	    // count, because mustRecalculate stays false.
 	    if (mustRecalculate && columnWidth > 0 && width > 0 && height > 0) {
 			// available space along the orientation divided by the column width, at least one span
-			int width2 = y1() == 1 ? width - S() - R() : height - T() - Q();
+			int width2 = getOrientation() == 1 ? width - getPaddingRight() - getPaddingLeft() : height - getPaddingTop() - getPaddingBottom();
 	        // Example: 1000 px of space with 300 px columns gives 3 spans; 200 px gives max(1, 0)
 	        // = 1.
 	        int spanCount = Math.max(1, width2 / columnWidth);
-	        U1(spanCount);
+	        setSpanCount(spanCount);
 			mustRecalculate = false;
 	    }
 	    super.onLayoutChildren(recycler, state);

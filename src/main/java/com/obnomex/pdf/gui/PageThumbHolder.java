@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnomex.events.EventPoster;
 import com.obnomex.pdf.PageListener;
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.pdf.engine.PageCache.PageEvent;
+import com.obnomex.pdf.engine.ReaderState.PageEvent;
 import com.obnomex.pdf.engine.RenderedPage;
 import com.obnomex.pdf.tools.BookmarkActions;
 
@@ -87,7 +87,7 @@ public class PageThumbHolder  extends RecyclerView.ViewHolder implements View.On
 			return;
 		}
 
-        BookmarkActions bookmarkActions = activity.getBookmarkActions();
+        BookmarkActions bookmarkActions = activity.getSelectionHelper();
         if (bookmarkActions != null && bookmarkActions.isBookmarked(page)) {
             bookmarkView.setVisibility(View.VISIBLE);
         } else {
@@ -184,7 +184,7 @@ public class PageThumbHolder  extends RecyclerView.ViewHolder implements View.On
 	public void onPageChanged(final PageEvent event, boolean immediate) {
 		// Events for other pages, or without a bitmap, are ignored. page must be bound when this
 		// is called.
-		if (page.getRawPageIdx() == event.getPageIdx() && event.getBitmap() != null) {
+		if (page.getRawPageIdx() == event.getPageIndex() && event.getBitmap() != null) {
             if (page.isDoublePage()) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override

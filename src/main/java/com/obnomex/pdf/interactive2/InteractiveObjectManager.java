@@ -12,14 +12,14 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 import com.obnomex.pdf.PageListener;
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.pdf.engine.model.PageEvent;
+import com.obnomex.pdf.engine.ReaderState.PageEvent;
 import com.obnomex.pdf.interactive.DetectionConfig;
 import com.obnomex.pdf.interactive.DetectorChain;
 import com.obnomex.pdf.interactive.InteractiveObject;
 import com.obnomex.pdf.interactive.crossword.CrosswordPuzzle;
 import com.obnomex.pdf.palette.ObjectStoreSource;
 
-import util.text.builder.support.TextUtils2;
+import text.util.TextUtils2;
 import util.json.io.DateUtils;
 
 import java.io.File;
@@ -113,7 +113,7 @@ public class InteractiveObjectManager implements PageListener {
 						e.printStackTrace();
 					}
 					// serialised is still null here if reading or parsing the file threw.
-					obj.restoreState(serialised);
+					obj.acceptsSpec(serialised);
 				}
 			}
 
@@ -216,33 +216,33 @@ public class InteractiveObjectManager implements PageListener {
 
 								CrosswordPuzzle.Cell cell = cells[rowIdx][colIdx];
 								if (cell != null) {
-									totalWidth += cell.getRight() - cell.getLeft();
+									totalWidth += cell.getScreenRight() - cell.getScreenLeft();
 									cellCount++;
 									CrosswordPuzzle.Cell selected = p.selectedCell;
 									if (cell == selected && !suppressSelection) {
-										canvas.drawRect(cell.getLeft(), cell.getTop(), cell.getRight(), cell.getBottom(), p.selectionPaint);
-										if (p.selectionDirection == 1 && cell.getAcrossArrowCell() != null) {
-											p.arrowPaint.setTextSize(cell.getAcrossArrowCell().getSize() * 0.8F);
-											float ax = cell.getAcrossArrowCell().getCenterX();
-											float ay = cell.getAcrossArrowCell().getCenterY();
+										canvas.drawRect(cell.getScreenLeft(), cell.getScreenTop(), cell.getScreenRight(), cell.getScreenBottom(), p.selectionPaint);
+										if (p.selectionDirection == 1 && cell.hasFillableRight()) {
+											p.arrowPaint.setTextSize(cell.getRight().getScreenHeight() * 0.8F);
+											float ax = cell.getRight().getScreenCenterX();
+											float ay = cell.getRight().getScreenCenterY();
 											// The y passed to drawText is the baseline, so the
 											// text-size fraction moves the arrow down toward the
 											// cell center. For example, text size 20 gives +3.2
 											// px.
 											canvas.drawText("\u21e8", ax, ay + p.arrowPaint.getTextSize() * 0.16F, p.arrowPaint);
-										} else if (p.selectionDirection == 2 && cell.getDownArrowCell() != null) {
-											p.arrowPaint.setTextSize(cell.getDownArrowCell().getSize() * 0.8F);
-											float ax = cell.getDownArrowCell().getCenterX();
-											float ay = cell.getDownArrowCell().getCenterY();
+										} else if (p.selectionDirection == 2 && cell.hasFillableDown()) {
+											p.arrowPaint.setTextSize(cell.getDown().getScreenHeight() * 0.8F);
+											float ax = cell.getDown().getScreenCenterX();
+											float ay = cell.getDown().getScreenCenterY();
 											canvas.drawText("\u21e9", ax, ay + p.arrowPaint.getTextSize() * 0.3F, p.arrowPaint);
 										}
-									} else if (selected != null && !suppressSelection && selected.indexOf(cell) >= 0) {
-										canvas.drawRect(cell.getLeft(), cell.getTop(), cell.getRight(), cell.getBottom(), p.highlightPaint);
+									} else if (selected != null && !suppressSelection && selected.indexInCurrentWord(cell) >= 0) {
+										canvas.drawRect(cell.getScreenLeft(), cell.getScreenTop(), cell.getScreenRight(), cell.getScreenBottom(), p.highlightPaint);
 									}
 
 									// Only state ordinal 2 draws text. For a cell of size 25: text
 									// size 20, baseline at centerY + 8.
-									switch (EnumUtils.ordinal(cell.getState())) {
+									switch (EnumUtils.ordinal(cell.getType())) {
 										case 0:
 											p.numberPaint.setColor(-1711341568);
 											break;
@@ -251,11 +251,11 @@ public class InteractiveObjectManager implements PageListener {
 											break;
 										case 2:
 											p.numberPaint.setColor(-16777216);
-											p.numberPaint.setTextSize(cell.getSize() * 0.8F);
-											if (cell.getText() != null) {
-												String label = cell.getText();
-												float cx = cell.getCenterX();
-												float cy = cell.getCenterY();
+											p.numberPaint.setTextSize(cell.getScreenHeight() * 0.8F);
+											if (cell.getUserInput() != null) {
+												String label = cell.getUserInput();
+												float cx = cell.getScreenCenterX();
+												float cy = cell.getScreenCenterY();
 												canvas.drawText(label, cx, cy + p.numberPaint.getTextSize() * 0.4F, p.numberPaint);
 											}
 									}
@@ -264,7 +264,7 @@ public class InteractiveObjectManager implements PageListener {
 						}
 
 						// badge with the activation hint, sized from the average cell width
-						if (!obj.isActivated()) {
+						if (!obj.isSelected()) {
 							// Worked example: 10 cells totalling 300 px wide give cellWidth 30.
 							// The badge is then 180×60, centred on the object, with text size
 							// 15+7=22 and corner radius 30.
@@ -305,7 +305,7 @@ public class InteractiveObjectManager implements PageListener {
 
 		public void setSize(int pageWidth, int pageHeight) {
 			for (InteractiveObject obj : this.objects) {
-				obj.setPageSize(pageWidth, pageHeight);
+				obj.scaleTo(pageWidth, pageHeight);
 			}
 		}
 	}
@@ -413,7 +413,7 @@ public class InteractiveObjectManager implements PageListener {
 			File capPath = PdfReaderActivity.getInstance().getDirectory();
 			instance.pageCount = PdfReaderActivity.getInstance().getIssueId();
 			instance.objectsDir = new File(capPath, "interactiveObjects");
-			instance.stateDir = new File(App.getInstance().getDownloadStore().getRootDir(), "interactiveObjectsState");
+			instance.stateDir = new File(App.getInstance().getDownloadStore().getDataDirectory(), "interactiveObjectsState");
 			if (!instance.objectsDir.exists()) {
 				instance.objectsDir.mkdir();
 			}
@@ -448,7 +448,7 @@ public class InteractiveObjectManager implements PageListener {
 	 * 1-based name: pageIndex 0 gives "1.json".
 	 */
 	protected File pageFile(int pageIndex) {
-		StringBuilder filename = TextUtils2.newBuilder("").append(pageIndex + 1).append(".json");
+		StringBuilder filename = TextUtils2.startBuilder("").append(pageIndex + 1).append(".json");
 		return new File(this.objectsDir, filename.toString());
 	}
 

@@ -90,7 +90,7 @@ public class WordIndexSearchProvider implements SearchProvider {
 				indexNullOrNotFoundFile = new PageTextIndex();
 				
 				try {
-					String indexJsonString = FontLoader.readString(fileIndex);
+					String indexJsonString = FontLoader.readText(fileIndex);
 					JSONObject indexJsonObject = new JSONObject(indexJsonString);
 					JSONArray words = indexJsonObject.getJSONArray("words");
 					float pageWidth = (float) indexJsonObject.getDouble("pageWidth");

@@ -167,7 +167,7 @@ public interface IPdfServiceInterface extends android.os.IInterface {
          * The proxy sends only checkCache, startServer and enqueueRequest. It writes each argument
          * in the order onTransact reads it.
          */
-        private static class IPdfServiceProxy implements IPdfServiceInterface {
+        static class IPdfServiceProxy implements IPdfServiceInterface {
 
             private android.os.IBinder remote;
 

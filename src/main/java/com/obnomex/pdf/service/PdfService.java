@@ -10,8 +10,8 @@ import android.os.RemoteException;
 import android.util.LruCache;
 import android.util.SparseArray;
 
-import com.bumptech.glide.load.engine.a0.d_2;
-import com.bumptech.glide.load.engine.a0.j;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
 import com.obnomex.pdf.ThumbnailCache;
 import com.obnomex.pdf.engine.PDFCore;
 import com.obnomex.pdf.engine.PageCache;
@@ -40,7 +40,7 @@ public class PdfService extends Service {
     protected long cacheSize;
     protected int memoryClass;
     protected int thumbMinPixelWidth;
-    protected d_2 bitmapPool;
+    protected BitmapPool bitmapPool;
 
     // does nothing by default
     protected void onReset() {
@@ -380,7 +380,7 @@ public class PdfService extends Service {
                 this.left = 0;
                 this.top = 0;
                 renderedPageWidth = desiredPageWidth < desiredPageHeight ? thumbMinPixelWidth : thumbMinPixelWidth << 1;
-                renderedPageHeight = (desiredPageHeight * thumbMinPixelWidth) / desiredPageWidth;
+                renderedPageHeight = (desiredPageHeight * renderedPageWidth) / desiredPageWidth;
                 // The region becomes the whole rendered page.
                 this.right = this.renderedPageWidth;
                 this.bottom = this.renderedPageHeight;
@@ -404,7 +404,7 @@ public class PdfService extends Service {
             synchronized (PdfService.this) {
                 Bitmap tmp = mBitmap;
                 if (tmp != null) {
-                    bitmapPool.e(tmp);
+                    bitmapPool.put(tmp);
                 }
             }
             mBitmap = null;
@@ -414,7 +414,7 @@ public class PdfService extends Service {
             // A recycled bitmap is replaced by one of the region's size.
             if (mBitmap == null || mBitmap.isRecycled()) {
                 synchronized (PdfService.this) {
-                    mBitmap = bitmapPool.d(right - left, bottom - top, Bitmap.Config.ARGB_8888);
+                    mBitmap = bitmapPool.get(right - left, bottom - top, Bitmap.Config.ARGB_8888);
                 }
             }
             return mBitmap;
@@ -448,7 +448,7 @@ public class PdfService extends Service {
             try {
                 Bitmap bitmap;
                 synchronized (PdfService.this) {
-                    bitmap = bitmapPool.d(300, 400, Bitmap.Config.ARGB_8888);
+                    bitmap = bitmapPool.get(300, 400, Bitmap.Config.ARGB_8888);
                 }
                 Thread.sleep(1000);
                 int w = bitmap.getWidth();
@@ -500,13 +500,13 @@ public class PdfService extends Service {
         // One eighth of the memory class (MB << 20 >> 3 = MB << 17), capped at 32 MiB. Example:
         // 192 gives 25,165,824 bytes, and from 256 on the cap applies.
         cacheSize = Math.min(memoryClass << 17, 33554432L);
-        bitmapPool = new j(cacheSize);
+        bitmapPool = new LruBitmapPool(cacheSize);
         thumbMinPixelWidth = getResources().getInteger(R.integer.pdfSinglePageThumbMinPixelWidth);
     }
 
     @Override
     public void onDestroy() {
-        bitmapPool.b();
+        bitmapPool.clearMemory();
         bitmapPool = null;
         super.onDestroy();
     }
@@ -515,7 +515,7 @@ public class PdfService extends Service {
     public void onTrimMemory(int i) {
         super.onTrimMemory(i);
         synchronized (bitmapPool) {
-            bitmapPool.a(i);
+            bitmapPool.trimMemory(i);
         }
     }
 

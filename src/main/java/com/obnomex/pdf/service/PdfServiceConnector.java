@@ -52,6 +52,7 @@ public class PdfServiceConnector {
                 for (Runnable pendingTask : pendingTasks) {
                     App.getInstance().getScheduledExecutor().execute(pendingTask);
                 }
+                pendingTasks.clear();
             }
         }
 

@@ -117,10 +117,10 @@ public class BookmarkActions {
 		@Override
 		protected Object doInBackground(Object[] params) {
 			// create the bookmark from the thumbnail
-	        CloudBookmark bookmark = CloudBookmarkManager.getConverter().createBookmark(this.thumbnail, activity.getIssueId(), activity.getGroupId(), activity.getReleaseDate(), page.getRawPageIdx());
+	        CloudBookmark bookmark = CloudBookmarkManager.getConverter().createCutOut(this.thumbnail, activity.getIssueId(), activity.getGroupId(), activity.getReleaseDate(), page.getRawPageIdx());
 			
 	        // reload it from its json and save the content to its file
-	        CloudBookmark loadedBm = CloudBookmarkManager.getConverter().fromJson(bookmark.toJson().toString());
+	        CloudBookmark loadedBm = CloudBookmarkManager.getConverter().fromJsonString(bookmark.toJson().toString());
 	    	// The content is written to the file path of the re-parsed copy.
 	    	bookmark.saveContent(loadedBm.getCloudFile().getFile().getAbsolutePath());
 

@@ -41,8 +41,8 @@ public class CutModeController implements ActionMenuView.OnMenuItemClickListener
      * Null when there is no current fragment or it is not a PageFragment.
      */
     private PdfView currentPdfView() {
-        if (activity.getPagerAdapter().getCurrentFragment() != null && activity.getPagerAdapter().getCurrentFragment() instanceof PageFragment) {
-            return ((PageFragment)activity.getPagerAdapter().getCurrentFragment()).getPdfView();
+        if (activity.getPagerAdapter().getCurrentPageView() != null && activity.getPagerAdapter().getCurrentPageView() instanceof PageFragment) {
+            return ((PageFragment)activity.getPagerAdapter().getCurrentPageView()).getPdfView();
         } else {
             return null;
         }
@@ -167,7 +167,7 @@ public class CutModeController implements ActionMenuView.OnMenuItemClickListener
 
                 // Throws NullPointerException when the activity has no share util. The share
                 // itself goes through the static helper and the activity singleton.
-                Objects.requireNonNull(activity.getShareUtil());
+                Objects.requireNonNull(activity.getThumbController());
                 ImageShareUtil.shareImage2(PdfReaderActivity.getInstance(), cutBitmap, "image/png", R.string.pdf_share_choose_app);
             }
 
@@ -176,7 +176,7 @@ public class CutModeController implements ActionMenuView.OnMenuItemClickListener
             if (pdfView != null) {
                 Bitmap cutBitmap = pdfView.getCutBitmap();
                 pdfView.resetCut();
-                BookmarkActions bookmarkAction = activity.getBookmarkActions();
+                BookmarkActions bookmarkAction = activity.getSelectionHelper();
                 RenderedPage page = pdfView.getCurrentPage();
                 // Inner task bound to the activity's BookmarkActions, which must be non-null here.
                 // It runs with a single null parameter.

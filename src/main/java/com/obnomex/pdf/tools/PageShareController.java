@@ -23,7 +23,7 @@ import java.util.Objects;
 
 import app.storage2.StoragePaths;
 import lib.core.tasks.BackgroundExecutor;
-import lib.text.util.builder.TextUtils2;
+import text.util.TextUtils2;
 
 /**
  * Renders the chosen pages to JPEG files in the cache's sharedFiles folder and hands them to a
@@ -106,12 +106,18 @@ public class PageShareController {
                     File[] files = new File[pageIndizes.length];
                     
                     for (int i=0; i<files.length; i++) {
-                        files[i] = new File(tmpDir, String.format(activity.getString(R.string.pdf_share_document_name), TextUtils2.newBuilder("").append(pageIndizes[i]).toString()));
+                        files[i] = new File(tmpDir, String.format(activity.getString(R.string.pdf_share_document_name), TextUtils2.startBuilder("").append(pageIndizes[i]).toString()));
                     }
                     
-                    ShareTask task = new ShareTask(files);
+                    final ShareTask task = new ShareTask(files);
                     
-                    activity.showProgress(R.string.pdf_generating_page_to_share, task);
+                    // The task runs off the UI thread, so the dialog is shown on it.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.showProgress(R.string.pdf_generating_page_to_share, task);
+                        }
+                    });
                     
                     for (int i=0; i<files.length; i++) {
                         RenderedPage pageGroup = PdfReaderActivity.getInstance().getPages()[pageIndizes[i]];

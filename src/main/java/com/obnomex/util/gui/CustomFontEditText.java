@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import app.ui.attrs.StyleableAttrs;
+import de.motorpresse.ams.digimagkiosk.R;
 
 import com.obnomex.util.FontLoader;
 
@@ -25,7 +25,7 @@ public class CustomFontEditText extends AppCompatEditText
   }
 
   /**
-   * Reads the font file name at index 2 of StyleableAttrs.CustomFont; returns null when there are
+   * Reads the font file name at index 2 of R.styleable.CustomFont; returns null when there are
    * no attributes or no font is set, leaving the default typeface.
    */
   private Typeface loadTypeface(Context context, AttributeSet attributeSet)
@@ -35,7 +35,7 @@ public class CustomFontEditText extends AppCompatEditText
     if( attributeSet != null ) {
       TypedArray typedArray = context.getTheme().obtainStyledAttributes(
           attributeSet,
-          StyleableAttrs.CustomFont,
+          R.styleable.CustomFont,
           0, 0);
 
       fontFile = typedArray.getString(2);

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import app.ui.attrs.StyleableAttrs;
+import de.motorpresse.ams.digimagkiosk.R;
 
 import com.obnomex.util.FontLoader;
 
@@ -25,7 +25,7 @@ public class CustomFontTextView extends TextView
 
   /**
    * Returns null without attributes or without a font name at index 2 of
-   * StyleableAttrs.CustomFont, so the view keeps its default typeface.
+   * R.styleable.CustomFont, so the view keeps its default typeface.
    */
   private Typeface loadTypeface(Context context, AttributeSet attributeSet)
   {
@@ -34,7 +34,7 @@ public class CustomFontTextView extends TextView
     if( attributeSet != null ) {
       TypedArray typedArray = context.getTheme().obtainStyledAttributes(
           attributeSet,
-          StyleableAttrs.CustomFont,
+          R.styleable.CustomFont,
           0, 0);
 
       fontFile = typedArray.getString(2);

@@ -86,7 +86,7 @@ public class NetworkPolicy extends BroadcastReceiver {
 
             // A null action throws here and ends up in the catch below.
             if (!intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                App.logWarning("NetworkMonitor", "Invalid broadcast received: " + intent.getAction());
+                App.logWarning("NetworkMonitor", "Invalid broadcast received: " + intent.getAction(), null);
                 return;
             }
 

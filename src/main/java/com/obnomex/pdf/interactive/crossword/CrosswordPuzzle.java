@@ -562,7 +562,7 @@ public class CrosswordPuzzle extends InteractiveObject {
 	}
 
 	@Override
-	public String computeId() {
+	public String p_computeId() {
 		// Coordinates are shifted by 5, so moves that stay inside the same 32-unit bucket keep the
 		// id; left 100 and 127 both give 3.
 		final StringBuilder sb = new StringBuilder("io").append('_')

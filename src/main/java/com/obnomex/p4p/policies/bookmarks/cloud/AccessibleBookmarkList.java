@@ -19,7 +19,7 @@ public class AccessibleBookmarkList extends BookmarkSnapshot {
     protected AccessibleBookmarkList() {
         items = new ArrayList<>();
         List<CloudBookmark> bookmarks = CloudBookmarkManager.getInstance().getBookmarks(false);
-        IssueSnapshot issueSnapshot = App.getInstance().getStatsManager().getIssueSnapshot();
+        IssueSnapshot issueSnapshot = App.getInstance().getStatsManager().getState();
         items.addAll(bookmarks);
         for (Iterator<IssueItem> iter = items.iterator(); iter.hasNext();) {
             IssueItem b = iter.next();

@@ -119,7 +119,7 @@ public class CloudBookmark implements IssueItem
         long value = (long) pdfId;
         value = value << 32l;
 
-        value |= ((rawPageNo - 1) << 4);
+        value |= ((rawPageNo - 1) << 4) & 0xFFFFFFFFL;
         value |= (long) EnumUtils.getTypeCode(typeId);
 
         return value;

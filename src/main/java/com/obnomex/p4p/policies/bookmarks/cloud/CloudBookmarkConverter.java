@@ -70,9 +70,9 @@ public class CloudBookmarkConverter {
 
                 // The current app state is checked first, then the stats manager's snapshot. If
                 // getCurrentAppState() returns null, this throws and the method returns null.
-                Issue pdf = App.getInstance().getCurrentAppState().getIssueSnapshot().findIssue(avPdfId);
+                Issue pdf = App.getInstance().getCurrentAppState().getSession().getDocumentById(avPdfId);
                 if (pdf==null){
-                	pdf = App.getInstance().getStatsManager().getIssueSnapshot().getIssue(avPdfId);
+                	pdf = App.getInstance().getStatsManager().getState().getIssue(avPdfId);
                 }                
                 if (pdf!=null) {
                 	result.resource = pdf;
@@ -133,9 +133,9 @@ public class CloudBookmarkConverter {
 
             result.articleId = read.getMetadataString("Articleid", null);
 
-            Issue pdf = App.getInstance().getCurrentAppState().getIssueSnapshot().findIssue(result.pdfId);
+            Issue pdf = App.getInstance().getCurrentAppState().getSession().getDocumentById(result.pdfId);
             if (pdf==null){
-                pdf = App.getInstance().getStatsManager().getIssueSnapshot().getIssue(result.pdfId);
+                pdf = App.getInstance().getStatsManager().getState().getIssue(result.pdfId);
             }               
             if (pdf!=null) {
             	result.resource = pdf;
@@ -237,9 +237,9 @@ public class CloudBookmarkConverter {
                 result.requirePdf = true;
 
                 // Same two-step issue lookup as for av keys. Only a found issue sets groupId.
-                Issue pdf = App.getInstance().getCurrentAppState().getIssueSnapshot().findIssue(bmpPdfId);
+                Issue pdf = App.getInstance().getCurrentAppState().getSession().getDocumentById(bmpPdfId);
                 if (pdf==null){
-                	pdf = App.getInstance().getStatsManager().getIssueSnapshot().getIssue(bmpPdfId);
+                	pdf = App.getInstance().getStatsManager().getState().getIssue(bmpPdfId);
                 }                
                 if (pdf!=null) {
                 	result.resource = pdf;
@@ -299,7 +299,7 @@ public class CloudBookmarkConverter {
             cutOut.cloudFile = new CloudItem(null, Long.toString(System.currentTimeMillis()), new Date(), obj, false);
             // Without an app state the lookup is skipped and resource stays null.
             if (App.getInstance().getCurrentAppState()!=null)
-                cutOut.resource = App.getInstance().getCurrentAppState().getIssueSnapshot().findIssue(cutOut.pdfId);
+                cutOut.resource = App.getInstance().getCurrentAppState().getSession().getDocumentById(cutOut.pdfId);
             cutOut.content = bitmap;
 
             return cutOut;
@@ -362,7 +362,7 @@ public class CloudBookmarkConverter {
             b.cloudFile = CloudItem.fromJson(objs.optJSONObject("cbCloudFile"));
 
             if (App.getInstance().getCurrentAppState() != null) {
-                b.resource = App.getInstance().getCurrentAppState().getIssueSnapshot().findIssue(b.pdfId);
+                b.resource = App.getInstance().getCurrentAppState().getSession().getDocumentById(b.pdfId);
             }
 
             return b;

@@ -143,7 +143,7 @@ public class CloudBookmarkManager implements EventListener
             ArrayList<CloudKeyValue> cloudValues = (ArrayList<CloudKeyValue>) CloudManager.getInstance().getValues();
             for (CloudKeyValue value : cloudValues)
             {
-                CloudBookmark b = converter.fromKeyValue(value);
+                CloudBookmark b = converter.fromCloudKey(value);
                 if (b != null && b.resource != null && b.resource.getGroup() != null)
                 {
                     if (!excludeBookmarks)
@@ -163,7 +163,7 @@ public class CloudBookmarkManager implements EventListener
             ArrayList<CloudItem> cloudFiles = (ArrayList<CloudItem>) CloudManager.getInstance().getFiles();
             for (CloudItem file : cloudFiles)
             {
-                CloudBookmark b = converter.fromCloudItem(file);
+                CloudBookmark b = converter.fromRecord(file);
                 if (b != null && b.resource != null && b.resource.getGroup() != null)
                 {
                     if (!excludeBookmarks)
@@ -251,7 +251,7 @@ public class CloudBookmarkManager implements EventListener
             {
                 if (value.getKey().startsWith(key))
                 {
-                    CloudBookmark b = converter.fromKeyValue(value);
+                    CloudBookmark b = converter.fromCloudKey(value);
                     if (b != null)
                     {
                         if (b.resource != null && b.resource.getGroup() != null)
@@ -265,7 +265,7 @@ public class CloudBookmarkManager implements EventListener
                     String avKey = "_" + issueKey + "_";
                     if (value.getKey().contains(avKey))
                     {
-                        CloudBookmark b = converter.fromKeyValue(value);
+                        CloudBookmark b = converter.fromCloudKey(value);
                         if (b != null)
                         {
                             if (b.resource != null && b.resource.getGroup() != null)
@@ -283,7 +283,7 @@ public class CloudBookmarkManager implements EventListener
                 String s = file.getMetadataString("Issueid", "-1");
                 if (issueKey.equals(s))
                 {
-                    CloudBookmark b = converter.fromCloudItem(file);
+                    CloudBookmark b = converter.fromRecord(file);
                     if (b != null)
                     {
                         if (b.resource != null && b.resource.getGroup() != null)

@@ -66,7 +66,7 @@ public class CloudBookmarkManager2 extends BookmarkStore implements EventListene
 			// A lone network status change is skipped while the network policy disallows access; a
 			// batch with any other event still syncs.
 			if (items.size() == 1 && items.get(0).eventName.equals("evNetworkMonitorStatusUpdate")
-					&& !App.getInstance().getNetworkPolicy().isAllowed()){
+					&& !App.getInstance().getNetworkPolicy().isOnline()){
 				// ignore
 			} else {
 				CloudBookmarkManager.getInstance().syncCloud();

@@ -57,7 +57,7 @@ public class CloudBookmarksService extends Service
         }
 
         @Override
-        public void markBookmark2(int pdfId, int groupId, long releaseDate, int pageId)
+        public void updateBookmark(int pdfId, int groupId, long releaseDate, int pageId)
         {
             // releaseDate arrives over the binder as epoch milliseconds.
             Date releaseDateDate = new Date(releaseDate);
@@ -71,19 +71,19 @@ public class CloudBookmarksService extends Service
         }
 
         @Override
-        public void createBookmark(int pdfId, int pageId, String path)
+        public void renameBookmark(int pdfId, int pageId, String path)
         {
             CloudBookmarkManager.getInstance().setAvBookmark(pdfId, pageId, path);
         }
 
         @Override
-        public void unmarkBookmark(int pdfId, int pageId)
+        public void markBookmark(int pdfId, int pageId)
         {
             CloudBookmarkManager.getInstance().unsetBookmark(pdfId, pageId);
         }
 
         @Override
-        public void unmarkBookmarkNamed(int pdfId, int pageId, String title)
+        public void createBookmark(int pdfId, int pageId, String title)
         {
             CloudBookmarkManager.getInstance().unsetAvBookmark(pdfId, pageId, title);
         }
@@ -95,13 +95,13 @@ public class CloudBookmarksService extends Service
         }
 
         @Override
-        public void setLastReadPage(int pdfId, int pageId)
+        public void removeBookmark(int pdfId, int pageId)
         {
             CloudBookmarkManager.getInstance().setLastReadPage(pdfId, pageId);
         }
 
         @Override
-        public int getLastReadPage(int pdfId)
+        public int getBookmarkCount(int pdfId)
         {
             return CloudBookmarkManager.getInstance().getLastReadPage(pdfId);
         }
@@ -111,7 +111,7 @@ public class CloudBookmarksService extends Service
         @Override
         public String fetchBookmarks(String key)
         {
-            CloudBookmark bookmark = CloudBookmarkManager.getConverter().fromKey(key);
+            CloudBookmark bookmark = CloudBookmarkManager.getConverter().fromJsonString(key);
             CloudItem file = bookmark.getCloudFile();
             String result = file.getFile().getAbsolutePath();
             CloudBookmarkManager.getInstance().removeBookmark(bookmark);

@@ -6,12 +6,19 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.f;
-import com.bumptech.glide.g;
-import com.bumptech.glide.h;
-import com.bumptech.glide.load.e_2;
-import com.bumptech.glide.load.k;
-import com.bumptech.glide.load.n.d.l;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
@@ -19,162 +26,141 @@ import java.io.File;
  * Narrows return types so chained calls keep GlideRequestBuilder; each cast assumes the superclass
  * returns this builder or a copy of it.
  */
-public class GlideRequestBuilder<TranscodeType> extends g implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
-     * Package-private; instances come from GlideRequestManager.l.
+     * Package-private; instances come from GlideRequestManager.as.
      */
-    GlideRequestBuilder(com.bumptech.glide.c_2 context, h requestManager, Class<TranscodeType> transcodeClass,
+    GlideRequestBuilder(Glide context, RequestManager requestManager, Class<TranscodeType> transcodeClass,
                         Context context1) {
         super(context, requestManager, transcodeClass, context1);
     }
 
     @Override
-    public com.bumptech.glide.o.a_2 J() {
-        return (GlideRequestBuilder) super.J();
+    public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public com.bumptech.glide.o.a_2 K() {
-        return (GlideRequestBuilder) super.K();
+    public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public com.bumptech.glide.o.a_2 L() {
-        return (GlideRequestBuilder) super.L();
+    public GlideRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalCircleCrop();
     }
 
     @Override
-    public com.bumptech.glide.o.a_2 N(int overrideWidth, int overrideHeight) {
-        return (GlideRequestBuilder) super.N(overrideWidth, overrideHeight);
+    public GlideRequestBuilder<TranscodeType> override(int overrideWidth, int overrideHeight) {
+        return (GlideRequestBuilder<TranscodeType>) super.override(overrideWidth, overrideHeight);
     }
 
     @Override
-    public com.bumptech.glide.o.a_2 P(f priority) {
-        return (GlideRequestBuilder) super.P(priority);
+    public GlideRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (GlideRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public com.bumptech.glide.o.a_2 R(com.bumptech.glide.load.f option, Object value) {
-        return (GlideRequestBuilder) super.R(option, value);
+    public <Y> GlideRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+        return (GlideRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public com.bumptech.glide.o.a_2 T(boolean isCacheable) {
-        return (GlideRequestBuilder) super.T(isCacheable);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean isCacheable) {
+        return (GlideRequestBuilder<TranscodeType>) super.skipMemoryCache(isCacheable);
     }
 
     @Override
-    public com.bumptech.glide.o.a_2 U(k strategy) {
-        return (GlideRequestBuilder) super.U(strategy);
+    public GlideRequestBuilder<TranscodeType> transform(Transformation<Bitmap> strategy) {
+        return (GlideRequestBuilder<TranscodeType>) super.transform(strategy);
     }
 
     @Override
-    public com.bumptech.glide.o.a_2 X(boolean enabled) {
-        return (GlideRequestBuilder) super.X(enabled);
+    public GlideRequestBuilder<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean enabled) {
+        return (GlideRequestBuilder<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(enabled);
     }
 
     @Override
-    public g Y(com.bumptech.glide.o.d_2 requestListener) {
-        // Returns this instead of the superclass result, so a chain stays on this builder.
-        super.Y(requestListener);
-        return this;
+    public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) {
+        return (GlideRequestBuilder<TranscodeType>) super.apply(options);
     }
 
     @Override
-    public g Z_2(com.bumptech.glide.o.a_2 options) {
-        return (GlideRequestBuilder) super.Z_2(options);
+    public GlideRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (GlideRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public com.bumptech.glide.o.a_2 a(com.bumptech.glide.o.a_2 options) {
-        // Both option-merging entry points go through Z_2, so a(...) and Z_2(...) behave the same.
-        return (GlideRequestBuilder) super.Z_2(options);
+    public GlideRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+        return (GlideRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public Object clone() {
-        // Copies through c_5(), so a clone is also a GlideRequestBuilder.
-        return c_5();
-    }
-
-    @Override
-    public com.bumptech.glide.o.a_2 d(Class resourceClass) {
-        return (GlideRequestBuilder) super.d(resourceClass);
-    }
-
-    @Override
-    public com.bumptech.glide.o.a_2 e(com.bumptech.glide.load.engine.k diskCacheStrategy) {
-        return (GlideRequestBuilder) super.e(diskCacheStrategy);
-    }
-
-    @Override
-    public com.bumptech.glide.o.a_2 f(l downsampleStrategy) {
-        return (GlideRequestBuilder) super.f(downsampleStrategy);
-    }
-
-    @Override
-    public g f0(File file) {
+    public GlideRequestBuilder<TranscodeType> load(File file) {
         // Returns this so a chain keeps the subclass type after setting a File model.
-        super.f0(file);
+        super.load(file);
         return this;
     }
 
     @Override
-    public g g0(Object model) {
-        super.g0(model);
+    public GlideRequestBuilder<TranscodeType> load(Object model) {
+        super.load(model);
         return this;
     }
 
     @Override
-    public g h0(String url) {
-        super.h0(url);
+    public GlideRequestBuilder<TranscodeType> load(String url) {
+        super.load(url);
         return this;
     }
 
     @NonNull
     @Override
-    public GlideRequestBuilder<TranscodeType> c_5(){
-        return (GlideRequestBuilder<TranscodeType>) super.c_5();
+    public GlideRequestBuilder<TranscodeType> clone(){
+        // A clone is also a GlideRequestBuilder.
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> g(int errorId){
-        return (GlideRequestBuilder<TranscodeType>) super.g(errorId);
+    public GlideRequestBuilder<TranscodeType> error(int errorId){
+        return (GlideRequestBuilder<TranscodeType>) super.error(errorId);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> O(@DrawableRes int resourceId){
-        return (GlideRequestBuilder<TranscodeType>) super.O(resourceId);
+    public GlideRequestBuilder<TranscodeType> placeholder(@DrawableRes int resourceId){
+        return (GlideRequestBuilder<TranscodeType>) super.placeholder(resourceId);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> S(@NonNull e_2 signature){
-        return (GlideRequestBuilder<TranscodeType>) super.S(signature);
+    public GlideRequestBuilder<TranscodeType> signature(@NonNull Key signature){
+        return (GlideRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
     /**
-     * Typed form of Y(...); the listener is bound to TranscodeType and the builder itself is
-     * returned.
+     * Typed addListener; the listener is bound to TranscodeType and the builder itself is
+     * returned, so a chain stays on this builder.
      */
     @NonNull
-    public GlideRequestBuilder<TranscodeType> addListener(@Nullable com.bumptech.glide.o.d_2<TranscodeType> requestListener) {
-        super.Y(requestListener);
+    @Override
+    public GlideRequestBuilder<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> requestListener) {
+        super.addListener(requestListener);
         return this;
     }
 
     /**
-     * Typed wrapper over e(...), used by GlideImageLoader to pick the disk cache strategy per key.
+     * Typed diskCacheStrategy, used by GlideImageLoader to pick the disk cache strategy per key.
      */
-    public  GlideRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.k diskCacheStrategy){
-        return (GlideRequestBuilder<TranscodeType>) super.e(diskCacheStrategy);
+    @Override
+    public  GlideRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy){
+        return (GlideRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     /**
-     * Typed wrapper over h0(...); a null string is passed through unchanged.
+     * Typed wrapper over load(String); a null string is passed through unchanged.
      */
     @NonNull public GlideRequestBuilder<TranscodeType> loadUrl(@Nullable String o) {
-        super.h0(o);
+        super.load(o);
         return this;
     }
 }

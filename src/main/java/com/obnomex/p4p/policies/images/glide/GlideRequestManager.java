@@ -6,15 +6,17 @@ import android.graphics.Bitmap;
 import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.h;
-import com.bumptech.glide.l.m;
-import com.bumptech.glide.o.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
-public class GlideRequestManager extends h {
+public class GlideRequestManager extends RequestManager {
     public GlideRequestManager(
-            com.bumptech.glide.c_2 glide,
-            com.bumptech.glide.l.h lifecycle,
-            m treeNode,
+            Glide glide,
+            Lifecycle lifecycle,
+            RequestManagerTreeNode treeNode,
             Context context) {
         super(glide, lifecycle, treeNode, context);
     }
@@ -22,43 +24,39 @@ public class GlideRequestManager extends h {
     @NonNull
     @CheckResult
     @Override
-    public <ResourceType> GlideRequestBuilder<ResourceType> l(@NonNull Class<ResourceType> resourceClass) {
-        // Every builder this manager creates is a GlideRequestBuilder. The casts in m(), n() and
-        // asBitmap() rely on the superclass building through this method.
-        return new GlideRequestBuilder<>(c, this, resourceClass, d);
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+        // Every builder this manager creates is a GlideRequestBuilder. The casts in asBitmap() and
+        // asDrawable() rely on the superclass building through this method.
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public GlideRequestBuilder<Bitmap> m() {
-        return (GlideRequestBuilder<Bitmap>) super.m();
-    }
-
-    @NonNull
-    @CheckResult
-    @Override
-    public GlideRequestBuilder<android.graphics.drawable.Drawable> n() {
-        return (GlideRequestBuilder<android.graphics.drawable.Drawable>) super.n();
+    public GlideRequestBuilder<android.graphics.drawable.Drawable> asDrawable() {
+        return (GlideRequestBuilder<android.graphics.drawable.Drawable>) super.asDrawable();
     }
 
     // foreign options are wrapped so that only GlideRequestOptions are applied
     @Override
-    protected void r(@NonNull e_2 options) {
+    protected void setRequestOptions(@NonNull RequestOptions options) {
         if (options instanceof com.obnomex.p4p.policies.images.glide.GlideRequestOptions) {
-            super.r(options);
+            super.setRequestOptions(options);
         } else {
             // Foreign options are copied into a new GlideRequestOptions, so the options passed to
-            // super.r() are always this subclass.
-            super.r(new com.obnomex.p4p.policies.images.glide.GlideRequestOptions().applyOptions(options));
+            // super.setRequestOptions() are always this subclass.
+            super.setRequestOptions(new com.obnomex.p4p.policies.images.glide.GlideRequestOptions().applyOptions(options));
         }
     }
 
     /**
-     * Same result as m(); GlideImageLoader uses this name.
+     * Typed asBitmap(); GlideImageLoader uses this name.
      */
+    @NonNull
+    @CheckResult
+    @Override
     public GlideRequestBuilder<Bitmap> asBitmap() {
-        return (GlideRequestBuilder<Bitmap>) super.m();
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
 }

@@ -5,150 +5,148 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.f;
-import com.bumptech.glide.load.k;
-import com.bumptech.glide.load.n.d.l;
-import com.bumptech.glide.o.a_2;
-import com.bumptech.glide.o.e_2;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Every override casts the superclass result to GlideRequestOptions, so chained calls keep this
  * type. If a superclass method ever returned a different options class, the cast would throw
  * ClassCastException.
  */
-public final class GlideRequestOptions extends e_2 implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
 
     @Override
-    public a_2 I() {
+    public GlideRequestOptions lock() {
         // Returns this instead of the superclass result, so the cast is not needed here.
-        super.I();
+        super.lock();
         return this;
     }
 
     @Override
-    public a_2 J() {
-        return (GlideRequestOptions) super.J();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public a_2 K() {
-        return (GlideRequestOptions) super.K();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public a_2 L() {
-        return (GlideRequestOptions) super.L();
+    public GlideRequestOptions optionalCircleCrop() {
+        return (GlideRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public a_2 b() {
-        return (GlideRequestOptions) super.b();
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions) super.autoClone();
     }
 
     @Override
-    public a_2 d(Class resourceClass) {
-        return (GlideRequestOptions) super.d(resourceClass);
+    public GlideRequestOptions decode(Class<?> resourceClass) {
+        return (GlideRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public a_2 e(com.bumptech.glide.load.engine.k diskCacheStrategy) {
-        return (GlideRequestOptions) super.e(diskCacheStrategy);
-    }
-
-    @NonNull
-    @CheckResult
-    @Override
-    public a_2 f(@NonNull l downsampleStrategy) {
-        return (GlideRequestOptions) super.f(downsampleStrategy);
+    public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public a_2 N(int overrideWidth, int overrideHeight) {
-        return (GlideRequestOptions) super.N(overrideWidth, overrideHeight);
+    public GlideRequestOptions downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+        return (GlideRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public a_2 O(@DrawableRes int resourceId) {
-        return (GlideRequestOptions) super.O(resourceId);
+    public GlideRequestOptions override(int overrideWidth, int overrideHeight) {
+        return (GlideRequestOptions) super.override(overrideWidth, overrideHeight);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public a_2 P(@NonNull f priority) {
-        return (GlideRequestOptions) super.P(priority);
+    public GlideRequestOptions placeholder(@DrawableRes int resourceId) {
+        return (GlideRequestOptions) super.placeholder(resourceId);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public a_2 R(@NonNull com.bumptech.glide.load.f option, @NonNull Object value) {
-        return (GlideRequestOptions) super.R(option, value);
+    public GlideRequestOptions priority(@NonNull Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public a_2 T(boolean isCacheable) {
-        return (GlideRequestOptions) super.T(isCacheable);
+    public <Y> GlideRequestOptions set(@NonNull Option<Y> option, @NonNull Y value) {
+        return (GlideRequestOptions) super.set(option, value);
+    }
+
+    @NonNull
+    @CheckResult
+    @Override
+    public GlideRequestOptions skipMemoryCache(boolean isCacheable) {
+        return (GlideRequestOptions) super.skipMemoryCache(isCacheable);
     }
 
     @Nullable
     @CheckResult
     @Override
-    public a_2 U(@Nullable k strategy) {
-        return (GlideRequestOptions) super.U(strategy);
+    public GlideRequestOptions transform(@Nullable Transformation<Bitmap> strategy) {
+        return (GlideRequestOptions) super.transform(strategy);
     }
 
     @Nullable
     @CheckResult
     @Override
-    public a_2 X(boolean enabled) {
-        return (GlideRequestOptions) super.X(enabled);
+    public GlideRequestOptions useUnlimitedSourceGeneratorsPool(boolean enabled) {
+        return (GlideRequestOptions) super.useUnlimitedSourceGeneratorsPool(enabled);
     }
 
     @Nullable
     @CheckResult
-    public GlideRequestOptions applyOptions(@Nullable a_2<?> other) {
-        return (GlideRequestOptions) super.a(other);
+    public GlideRequestOptions applyOptions(@Nullable BaseRequestOptions<?> other) {
+        return (GlideRequestOptions) super.apply(other);
     }
 
     @NonNull
     @Override
-    public a_2 a(@NonNull a_2<?> o) {
-        return (GlideRequestOptions) super.a(o);
+    public GlideRequestOptions apply(@NonNull BaseRequestOptions<?> o) {
+        return (GlideRequestOptions) super.apply(o);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions c_5() {
+    public GlideRequestOptions clone() {
         // Covariant return so callers get a GlideRequestOptions copy without casting.
-        return (GlideRequestOptions) super.c_5();
-    }
-
-    @Override
-    public Object clone() {
-        // Copies through c_5() rather than Object.clone(), so a clone goes through the same copy
-        // path as c_5().
-        return (GlideRequestOptions) super.c_5();
+        return (GlideRequestOptions) super.clone();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public a_2 g(int errorId) {
-        return (GlideRequestOptions) super.g(errorId);
+    public GlideRequestOptions error(int errorId) {
+        return (GlideRequestOptions) super.error(errorId);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public a_2 S(@NonNull com.bumptech.glide.load.e_2 signature) {
-        return (GlideRequestOptions) super.S(signature);
+    public GlideRequestOptions signature(@NonNull Key signature) {
+        return (GlideRequestOptions) super.signature(signature);
     }
 
 }
