@@ -3,7 +3,8 @@
 push, in-app messages, cloud bookmarks, subscription login, tracking) on 127.0.0.1.
 
 Usage: python3 stubs/server/server.py [port]   (or env STUB_PORT; default 8089)
-Data is read from data/*.json on every request; what clients send is kept in run/state.json,
+Data is read from data/*.json on every request; what clients send is kept in run/state.json
+(run/ is env STUB_RUN_DIR when set),
 cloud files in run/cloud/, tracking events in run/tracking.log. HTTP and TLS share the port (the
 first byte of a connection tells them apart); the certificate is made at start in run/ together
 with run/truststore.p12 (password "changeit") for the JVM that runs the app.
@@ -17,7 +18,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-DATA, RUN = os.path.join(HERE, "data"), os.path.join(HERE, "run")
+DATA, RUN = os.path.join(HERE, "data"), os.environ.get("STUB_RUN_DIR") or os.path.join(HERE, "run")
 LOCK = threading.RLock()
 try:
     from zoneinfo import ZoneInfo

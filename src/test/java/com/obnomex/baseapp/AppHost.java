@@ -49,9 +49,13 @@ public class AppHost {
     public static synchronized void startServer() throws Exception {
         if (server != null) return;
         File dir = new File("stubs/server");
-        server = new ProcessBuilder("python3", "server.py", "8089").directory(dir).inheritIO().start();
+        String runDir = System.getenv("STUB_RUN_DIR");
+        File run = runDir != null ? new File(runDir) : new File(dir, "run");
+        run.mkdirs();
+        server = new ProcessBuilder("python3", "server.py", "8089").directory(dir).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(run, "server.log"))).start();
         Runtime.getRuntime().addShutdownHook(new Thread(AppHost::stopServer));
-        File trust = new File(dir, "run/truststore.p12");
+        File trust = new File(run, "truststore.p12");
         for (int i = 0; i < 300; i++) {
             try {
                 HttpURLConnection probe = (HttpURLConnection) new URL("http://127.0.0.1:8089/").openConnection();
