@@ -119,8 +119,9 @@ def rgb_of(pub, issue_id=0):
 
 
 @lru_cache(maxsize=256)
-def issue_zip(kind, iid, title, npages, page, rgb, date, preview_pages=0):
-    """kind: 'whole' (<id>.pdf), 'page' (<id>.<page>.pdf, PagesMap.json with page 1), 'preview'."""
+def issue_zip(kind, iid, title, npages, page, rgb, date, preview_pages=0, media=""):
+    """kind: 'whole' (<id>.pdf), 'page' (<id>.<page>.pdf, PagesMap.json with page 1), 'preview'.
+    media: the issue's media.json text (hotspots per page), put into whole issues."""
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, "w", zipfile.ZIP_DEFLATED) as z:
         put = lambda name, b: z.writestr(zipfile.ZipInfo(name, date + (12, 0, 0)), b, zipfile.ZIP_DEFLATED)
@@ -133,6 +134,8 @@ def issue_zip(kind, iid, title, npages, page, rgb, date, preview_pages=0):
                                                           "Box": "{{0, 0}, {600, 800}}"} for n in range(1, npages + 1)}))
         else:
             put("%d.pdf" % iid, pdf(title, nums, rgb))
+            if media and kind == "whole":
+                put("media.json", media)
         for n in nums:
             put("wordindex/%d.json" % n, words(title, n))
     return buf.getvalue()
@@ -143,31 +146,50 @@ def issues():
     return [(p, i) for p in data("catalog")["publications"] for i in p["issues"]]
 
 
+def media_of(i):
+    """The media.json text of an issue with "media" (its hotspots per page number), else ""."""
+    return json.dumps(i["media"]) if i.get("media") else ""
+
+
+def updated(i, release):
+    """The issue's date of its newest server copy: its release, or a later /admin/issue/update."""
+    ts = STATE.get("issueUpdates", {}).get(str(i["id"]))
+    return max(release, datetime.fromtimestamp(ts, timezone.utc)) if ts else release
+
+
 def zip_args(p, i):
     d = datetime.strptime(i["release"], "%Y-%m-%d")
     return i["id"], "%s %s" % (p["groupName"], i["name"]), i["pages"], rgb_of(p, i["id"]), (d.year, d.month, d.day)
 
 
-def catalogue():
+def catalogue(base=""):
     out = []
     for p in data("catalog")["publications"]:
         docs = []
         for i in p["issues"]:
             d = datetime.strptime(i["release"], "%Y-%m-%d").replace(tzinfo=timezone.utc)
+            u = updated(i, d)
             iid, title, n, rgb, date = zip_args(p, i)
             docs.append({"id": iid, "groupId": p["groupId"], "parentId": -1, "name": i["name"], "issue": i["name"].split("/")[0],
                          "pages": n, "pageByPage": p.get("pageByPage", 0), "akamai": p.get("akamai", 0), "hidden": 0,
                          "filetype": "pdf", "compression": "zip", "issue_zip": "%s-%d.zip" % (p["shortname"], iid),
-                         "pdf_size": len(issue_zip("whole", iid, title, n, 0, rgb, date)), "media_size": 0, "hasMedia": False,
-                         "pdf_update_ts": int(d.timestamp()), "pdf_update": gmt(d), "media_json_update": gmt(d), "media_update": gmt(d),
+                         "pdf_size": len(issue_zip("whole", iid, title, n, 0, rgb, date, media=media_of(i))), "media_size": 0,
+                         "hasMedia": bool(i.get("media")), "pdf_update_ts": int(u.timestamp()), "pdf_update": gmt(u),
+                         "media_json_update": gmt(d), "media_update": gmt(d),
                          "release_date_full_ts": int(d.timestamp()), "release_date_full": d.strftime("%d/%m/%y"), "tags": "",
                          "products": [{"productId": "issue.%s.%s" % (p["shortname"], d.strftime("%Y_%m_%d")), "subscriptionPeriod": 1,
                                        "available": 1, "sapId": "", "webprice": p.get("issuePrice", "")}]})
+            if i.get("free"):  # also claimable for free: a product id with the app's free prefix "freeIssue."
+                docs[-1]["products"].append({"productId": "freeIssue.%s.%s" % (p["shortname"], d.strftime("%Y_%m_%d")),
+                                             "subscriptionPeriod": 1, "available": 1, "sapId": "", "webprice": ""})
         docs.sort(key=lambda x: -x["release_date_full_ts"])  # the first document is the latest issue
-        out.append({"groupId": p["groupId"], "groupName": p["groupName"], "shortname": p["shortname"], "fullname": p["fullname"],
+        # No "shortname": the app merges a publication into the group head its shortname names, and these are all heads.
+        out.append({"groupId": p["groupId"], "groupName": p["groupName"], "fullname": p["fullname"],
                     "languageCode": p["languageCode"], "hidden": 0, "eol": 0, "order": p["order"], "localEdition": 0,
                     "groupPicUpdate": docs[0]["pdf_update"], "lastModified": docs[0]["pdf_update_ts"] * 1000,
                     "groupProperties": p["groupProperties"], "products": p["products"], "documents": docs})
+        if p.get("avTemplateModified"):  # the group's article template; a new date makes the app fetch it again
+            out[-1].update(avTemplateZipUrl=base + "templates/%d.zip" % p["groupId"], avTemplateZipModified=p["avTemplateModified"])
     return out
 
 
@@ -239,6 +261,11 @@ class Handler(BaseHTTPRequestHandler):
                 else:
                     self.p[name] = payload.decode("utf-8")
         self.body = body
+        with LOCK:
+            if STATE.get("outages", {}).get(path, 0) > 0:  # set by /admin/outage
+                STATE["outages"][path] -= 1
+                save_state()
+                return self.reply(503, b"service unavailable", "text/plain", method=method)
         for methods, rx, fn, protected in ROUTES:
             m = re.fullmatch(rx, path)
             if m and method in methods:
@@ -277,7 +304,21 @@ class Handler(BaseHTTPRequestHandler):
         for k, v in headers.items():
             self.send_header(k, v)
         self.end_headers()
-        if method != "HEAD":
+        path, slow = re.sub("/+", "/", urlsplit(self.path).path), False
+        with LOCK:
+            if ranged:  # the last Range asked for each file, for tests of resumed downloads
+                bucket("ranges")[path] = self.headers.get("Range", "")
+                save_state()
+            if ranged and STATE.get("slow", {}).get(path, 0) > 0:  # set by /admin/slow
+                STATE["slow"][path] -= 1
+                save_state()
+                slow = True
+        if method != "HEAD" and slow:  # the first half, a 2 s stall, then the rest in two pieces
+            for piece, pause in ((body[:len(body) // 2], 2), (body[len(body) // 2:len(body) * 3 // 4], 0.3), (body[len(body) * 3 // 4:], 0)):
+                self.wfile.write(piece)
+                self.wfile.flush()
+                threading.Event().wait(pause)
+        elif method != "HEAD":
             self.wfile.write(body)
 
 
@@ -295,17 +336,17 @@ def h_config(h, app_id):
     if app is None:
         return text("unknown app id", 404)
     b = h.base()
-    mtime = datetime.fromtimestamp(os.path.getmtime(os.path.join(DATA, "catalog.json")), timezone.utc)
+    mtime = datetime.fromtimestamp(max([os.path.getmtime(os.path.join(DATA, "catalog.json"))] + list(STATE.get("issueUpdates", {}).values())), timezone.utc)
     r = app["ratingMinutes"]
     return j([{
         "appId": app_id, "companyId": data("catalog")["companyId"],
         "paymentsList": b + "payments/status?udid=%@", "paymentsBuyV2": b + "payments/sync", "couponCheck": b + "coupon/redeem?udid=%@&code=%@",
         "pushServerUrl": b + "push", "mobileApiUrl": b + "api/mobile",
         "getAppIdUrl": b + "device/appid", "registerDeviceUrl": b + "device/register", "unregisterDeviceUrl": b + "device/unregister",
-        "unregisterAllOthersUrl": b + "device/unregister-others",
+        "unregisterAllOthersUrl": b + "device/unregister-others", "setResetFlagUrl": b + "device/reset-done",
         "akamaiUrl": b + "cdn/", "androidStoreLink": "market://details?id=" + h.p.get("applicationId", h.p.get("application_id", "")),
         "feedbackEmail": app["feedbackEmail"], "updateText": app["updateText"], "inAppMsg": app["inAppMsg"],
-        "minAndroidAppVersion": app["minAndroidAppVersion"], "settings": {"Android": {"minVersion": {"default": app["minAndroidAppVersion"]}}},
+        "minAndroidAppVersion": app["minAndroidAppVersion"], "settings": {"Android": {"minVersion": dict(app.get("minVersionByAndroidRelease", {}), default=app["minAndroidAppVersion"])}},
         "passReset": b + "sso/password",
         "parameters": {"recommended": ",".join(app["recommended"]), "RatingP1": r[0], "RatingP2": r[1], "RatingP3": r[2],
                        "PITCService": b + "cloud/", "PITCContentUrl": b + "cloud/content/"},
@@ -316,7 +357,7 @@ def h_config(h, app_id):
 def h_catalogue(h):
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, "w", zipfile.ZIP_DEFLATED) as z:
-        z.writestr("pdfplaces.json", json.dumps(catalogue()))
+        z.writestr("pdfplaces.json", json.dumps(catalogue(h.base())))
     return 200, buf.getvalue(), "application/zip"
 
 
@@ -338,7 +379,7 @@ def h_file(h, company, gid, iid, name):
     stem = "%s-%d" % (p["shortname"], iid)
     m = re.fullmatch(re.escape(stem) + r"\.(\d+)\.zip", name)
     if name == stem + ".zip":
-        body = issue_zip("whole", iid, title, n, 0, rgb, date)
+        body = issue_zip("whole", iid, title, n, 0, rgb, date, media=media_of(i))
     elif m and 1 <= int(m.group(1)) <= n:
         body = issue_zip("page", iid, title, n, int(m.group(1)), rgb, date)
     elif name == stem + ".zip.preview.zip" and int(p["groupProperties"].get("pagesreview", 0)) > 0:
@@ -354,6 +395,20 @@ def h_cover(h, company, gid, iid, big):
         return text("unknown issue", 404)
     w, hh = (300, 400) if big else (150, 200)
     return 200, png(w, hh, rgb_of(p, i["id"])), "image/png"  # named .jpg by the app; image decoders go by content
+
+
+def h_template(h, gid):
+    """A group's article template: index.html with the placeholders the reader fills, and its style sheet."""
+    p = next((p for p in data("catalog")["publications"] if p["groupId"] == int(gid) and p.get("avTemplateModified")), None)
+    if not p:
+        return text("no template", 404)
+    buf = io.BytesIO()
+    with zipfile.ZipFile(buf, "w", zipfile.ZIP_DEFLATED) as z:
+        z.writestr("index.html", "<html><head><link rel='stylesheet' href='{{AV_TEMPLATE_BASE_URL}}/style.css'></head><body>"
+                                 "<h1>{{title}}</h1><img src=\"{{image}}\"/><div>{{text}}</div><!-- %s %s --></body></html>"
+                   % (p["groupName"], p["avTemplateModified"]))
+        z.writestr("style.css", "body { color: #%s; }" % p["color"])
+    return 200, buf.getvalue(), "application/zip"
 
 
 # purchases ------------------------------------------------------------------------------------------
@@ -390,7 +445,8 @@ def h_coupon(h):
         return j({"status": "notvalidforapp"})
     mine = bucket("coupons", udid)
     if c["code"] not in mine:
-        mine[c["code"]] = {"groupId": c["groupId"], "days": c["days"], "date": now().strftime("%Y-%m-%d"), "orderId": "CP-" + secrets.token_hex(6)}
+        mine[c["code"]] = {"groupId": c["groupId"], "days": c["days"], "date": c.get("from") or now().strftime("%Y-%m-%d"),
+                           "orderId": "CP-" + secrets.token_hex(6)}
         save_state()
     return j({"status": "ok", "orderId": mine[c["code"]]["orderId"]})
 
@@ -405,8 +461,11 @@ def h_appid(h):
         dev, new = {"appId": "A" + secrets.token_hex(8)}, True
         bucket("devices")[udid] = dev
         bucket("registrations").setdefault(dev["appId"], {})[udid] = True
-    if h.p.get("p4pssoId"):
+    if h.p.get("p4pssoId") and not dev.get("reset"):
         dev["ssoId"] = h.p["p4pssoId"]
+    login = next((t for t in bucket("ssoTokens").values() if t.get("deviceId") == md5(udid + "_abo")), None)
+    if login and not dev.get("reset"):  # a subscription login from this device links it to the account
+        dev["ssoId"] = sso_id(login["email"])
     dev["push"] = h.p.get("push_enabled", "0")
     save_state()
     r = {"status": "ok", "appId": dev["appId"], "currentDate": now().astimezone(BERLIN).strftime("%Y-%m-%d %H:%M:%S")}
@@ -414,7 +473,70 @@ def h_appid(h):
         r["p4pssoId"] = dev["ssoId"]
     if new:
         r["new"] = 1
+    if dev.get("reset"):
+        r["reset"] = 1
     return j(r)
+
+
+def sso_id(email):
+    return "S" + md5(email.lower())[:12]
+
+
+def h_reset_done(h):
+    """The app confirms that it followed a reset (config setResetFlagUrl)."""
+    dev = bucket("devices").get(h.p.get("udid", ""))
+    if dev is None:
+        return j({"status": "error", "error": "unknown udid"})
+    dev.pop("reset", None)
+    save_state()
+    return j({"status": "ok"})
+
+
+def h_admin_reset(h):
+    """Admin: the device gets a new app id without account link (its logins end); its next registration answers reset:1."""
+    udid = h.p.get("udid", "")
+    dev = bucket("devices").get(udid)
+    if dev is None:
+        return j({"status": "error", "error": "unknown udid"})
+    for t, login in list(bucket("ssoTokens").items()):
+        if login.get("deviceId") == md5(udid + "_abo"):
+            del STATE["ssoTokens"][t]
+    bucket("registrations").get(dev["appId"], {}).pop(udid, None)
+    dev.pop("ssoId", None)
+    dev.update(appId="A" + secrets.token_hex(8), reset=True)
+    bucket("registrations").setdefault(dev["appId"], {})[udid] = True
+    save_state()
+    return j({"status": "ok", "appId": dev["appId"]})
+
+
+def h_admin_outage(h):
+    """Admin: the next <count> requests to <path> are answered 503."""
+    bucket("outages")[h.p.get("path", "")] = int(h.p.get("count", 1))
+    save_state()
+    return j({"status": "ok"})
+
+
+def h_admin_slow(h):
+    """Admin: the next <count> replies of the issue file at <path> stall for 2 s halfway (a download to stop)."""
+    bucket("slow")[h.p.get("path", "")] = int(h.p.get("count", 1))
+    save_state()
+    return j({"status": "ok"})
+
+
+def h_admin_issue_update(h):
+    """Admin: issue <id> gets a newer server copy (its pdf_update becomes now)."""
+    bucket("issueUpdates")[h.p.get("id", "")] = int(now().timestamp())
+    save_state()
+    return j({"status": "ok"})
+
+
+def h_admin_forget_purchases(h):
+    """Admin: the udid's synced entitlements and redeemed coupons are dropped, so that a test leaves none behind."""
+    udid = h.p.get("udid", "")
+    STATE.get("entitlements", {}).pop(udid, None)
+    STATE.get("coupons", {}).pop(udid, None)
+    save_state()
+    return j({"status": "ok"})
 
 
 def h_device(h, op):
@@ -644,11 +766,18 @@ ROUTES = [  # methods, path pattern, handler, needs the HTTP user/password of th
     (G, r"/catalog/pdfplaces\.zip", h_catalogue, True),
     (G, FILES + r"/files/(\d+)/([^/]+)", h_file, True),
     (G, FILES + r"/pages/(\d+)/pdf-\d+-page-0-cover(-big)?\.jpg", h_cover, False),
+    (G, r"/templates/(\d+)\.zip", h_template, False),
     (G, r"/payments/status", h_status, True),
     (P, r"/payments/sync", h_sync, True),
     (P, r"/coupon/redeem", h_coupon, True),
     (G, r"/device/appid", h_appid, True),
     (G, r"/device/(register|unregister|unregister-others)", h_device, True),
+    (G, r"/device/reset-done", h_reset_done, True),
+    (G, r"/admin/device/reset", h_admin_reset, False),
+    (G, r"/admin/outage", h_admin_outage, False),
+    (G, r"/admin/slow", h_admin_slow, False),
+    (G, r"/admin/issue/update", h_admin_issue_update, False),
+    (G, r"/admin/purchases/forget", h_admin_forget_purchases, False),
     (GP, r"/push/channels", h_channels, True),
     (P, r"/push/msg/pushmsg/confirm", h_push_confirm, True),
     (P, r"/push/msg/inappmsg/get", h_inapp_get, True),

@@ -4,8 +4,6 @@ import app.magazine.group.GooglePlayPurchaseTag;
 import app.magazine.group.Purchase;
 
 import com.obnomex.p4p.core.App;
-import com.obnomex.paylib.PayLibBase;
-import com.obnomex.paylib.billing.PlayBillingManager;
 import com.obnomex.util.FileUtils;
 import com.obnomex.util.GmtDateFormat;
 
@@ -20,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,9 +84,6 @@ class LoadTask implements Runnable {
 				if(ai!=null) {
 					for (int z = 0; z < ai.length(); z++) {
 						String jo = ai.optString(z);
-						// Throws when the billing instance is missing or not a PlayBillingManager,
-						// which abandons the whole load.
-						Objects.requireNonNull((PlayBillingManager) PayLibBase.getInstance());
 						GooglePlayPurchaseTag cr = GooglePlayPurchaseTag.fromJson(jo);
 						if(cr!=null) {
 							purchaseTags.add(cr);

@@ -642,7 +642,7 @@ public class PurchaseManager implements EventListener {
             PlayBillingManager.PurchaseTask purchaseTask = pl.new PurchaseTask(App.getInstance().getCurrentActivity(), null, item, purchase);
             purchaseTask.executeOnExecutor(App.getInstance().getScheduledExecutor(), null);
             // This waits for the billing task to finish. Any failure along the way returns null.
-            purchaseTask.awaitResult();
+            if (!Boolean.TRUE.equals(purchaseTask.awaitResult())) return null;
 
             return purchase;
         }

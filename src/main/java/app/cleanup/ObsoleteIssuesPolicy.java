@@ -72,8 +72,11 @@ public abstract class ObsoleteIssuesPolicy implements EventListener, Runnable {
 
     @Override
     public final void run() {
-        if( !isAutoDeleteEnabled() )
+        // A run that removes nothing re-arms the listener for the user's next issue change.
+        if( !isAutoDeleteEnabled() ) {
+            if( listener != null ) listener.resetAndSchedule();
             return;
+        }
 
         List<Issue> obsoletes = null;
         try {
@@ -84,6 +87,7 @@ public abstract class ObsoleteIssuesPolicy implements EventListener, Runnable {
             App.logWarning("P4PLib2", "getObsoleteIssuesList exception", ex);
         }
         if (obsoletes == null || obsoletes.isEmpty()) {
+            if( listener != null ) listener.resetAndSchedule();
             return;
         }
 

@@ -846,15 +846,16 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements EventLis
   @Override
   public boolean onEvent(String event, Object eventPageParts)
   {
-    // Events are refused while the holder has no fragment or the fragment is inactive; all others
-    // report true.
+    // Events are refused while the holder has no fragment. While the fragment is inactive they
+    // are ignored but the holder stays registered, since only evIssueDirUpdate is registered again
+    // on bind.
     if(this.fragment == null)
     {
       return false;
     }
     else if(!this.fragment.isActive())
     {
-      return false;
+      return true;
     }
     else if(event.equals("evIssueDirUpdate") && eventPageParts.equals(this.issue))
     {

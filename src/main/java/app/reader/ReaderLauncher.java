@@ -54,9 +54,14 @@ public abstract class ReaderLauncher {
 
     /**
      * Called when a download has finished: opens that issue, a preview from its first page and a
-     * full issue where it was last read. Returns false when the issue is not in the catalogue.
+     * full issue where it was last read, for the user who waits for it in the app. A download
+     * that finishes while the app is in the background is not opened. Returns false when nothing
+     * was opened or the issue is not in the catalogue.
      */
     public boolean trackDownload(P4PBaseActivity activity, int issueId, int startPage, boolean canPreview, Object releaseProvider, Object releaseDateProvider) {
+        if (!App.getInstance().isInForeground()) {
+            return false;
+        }
         Issue iss = App.getInstance().getCurrentAppState() == null ? null : App.getInstance().getCurrentAppState().getSession().getDocumentById(issueId);
         if(iss == null) {
             return false;

@@ -343,6 +343,8 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                 } while (httpInput == null && attempt < issueUrls.length);
 
                 if (httpInput == null) {
+                    // No URL answered: as after a failed transfer, the item leaves the running state.
+                    this.item.release();
                     if (manager.isNetworkAvailable()) {
                         result = -1;
                     } else {

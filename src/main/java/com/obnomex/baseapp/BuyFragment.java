@@ -427,8 +427,14 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onClick(View view) {
-                // Before the first bind with a product, product and issue are still null.
-                App.getInstance().getSessionStore().startPayLibPurchase(product, issue);
+                // Before the first bind with a product, product and issue are still null. The
+                // purchase waits for billing, so it runs on the IO executor, not on the UI thread.
+                App.getInstance().getIoExecutor().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        App.getInstance().getSessionStore().startPayLibPurchase(product, issue);
+                    }
+                });
             }
         }
 

@@ -325,8 +325,9 @@ public class MainActivity extends BaseActivity implements EventListener, DrawerL
 			InappMessageManager inappMsgMgr = (InappMessageManager) object;
 
 			// A null manager or an empty message list leaves any earlier pendingMessages in place.
-			if (inappMsgMgr != null && inappMsgMgr.getMessages().size() > 0) {
-				pendingMessages = new ArrayList<>(inappMsgMgr.getMessages());
+			// Once the splash is gone, the loader shows the messages itself.
+			if (inappMsgMgr != null && inappMsgMgr.getPendingMessages().size() > 0 && findViewById(R.id.splash_screen).getVisibility() != View.GONE) {
+				pendingMessages = new ArrayList<>(inappMsgMgr.getPendingMessages());
 			}
 			return true;
 		}

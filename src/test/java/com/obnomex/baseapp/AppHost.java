@@ -47,6 +47,7 @@ public class AppHost {
 
     /** Starts stubs/server/server.py on the app's port (once per JVM) and trusts its certificate. */
     public static synchronized void startServer() throws Exception {
+        forgetLastApp();
         if (server != null) return;
         File dir = new File("stubs/server");
         String runDir = System.getenv("STUB_RUN_DIR");
@@ -71,10 +72,74 @@ public class AppHost {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
+    /**
+     * Robolectric makes a new app (with new data dirs) for each test in one JVM, but static state
+     * outlives it: Glide's "view tag used" flag (App.onCreate's ViewTarget.setTagId throws once it
+     * is set), StorageManager's instance with the first app's storage volume, CloudManager's with its
+     * bookmarks, the in-app message folder (InappMessageManager.cacheDir) in the first app's data
+     * dir, FileProvider's roots. Cleared before each
+     * app is made: by startServer in @BeforeClass, and from @After in classes with several tests.
+     */
+    public static void forgetLastApp() throws ReflectiveOperationException {
+        // What the last app already posted (a SKU refresh, say) runs first, as it would in its process.
+        if (com.obnomex.p4p.core.App.getInstance() != null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        java.lang.reflect.Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+        used.setAccessible(true);
+        used.setBoolean(null, false);
+        for (Class<?> single : new Class<?>[] {app.storage2.StorageManager.class, app.cloud.CloudManager.class}) {
+            java.lang.reflect.Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        java.lang.reflect.Field inappDir = com.obnomex.p4p.inappmsg.InappMessageManager.class.getDeclaredField("cacheDir");
+        inappDir.setAccessible(true);
+        inappDir.set(null, null);
+        // A SKU refresh the last app scheduled but never ran would hold off every later one.
+        for (String pending : new String[] {"refreshTask", "pendingLoads"}) {
+            java.lang.reflect.Field skus = app.magazine.group.AboProduct.class.getDeclaredField(pending);
+            skus.setAccessible(true);
+            skus.set(null, null);
+        }
+        // FileProvider keeps the first app's cache folders as the roots of its content URIs.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // The last app's event listeners (EvQueue) and its background work end with it, as with
+        // its process; otherwise every earlier app still answers, and posts, the next one's events.
+        java.lang.reflect.Field events = com.obnomex.events.EvQueue.class.getDeclaredField("instance");
+        events.setAccessible(true);
+        events.set(null, null);
+        if (com.obnomex.p4p.core.App.getInstance() != null) {
+            com.obnomex.p4p.core.App.getInstance().getIoExecutor().shutdownNow();
+            com.obnomex.p4p.core.App.getInstance().getScheduledExecutor().shutdownNow();
+        }
+    }
+
     public static synchronized void stopServer() {
         if (server != null) {
             server.destroy();
             server = null;
+        }
+    }
+
+    /** What the stand-in has stored of what clients sent (its run dir's state.json). */
+    public static org.json.JSONObject serverState() {
+        String runDir = System.getenv("STUB_RUN_DIR");
+        File state = new File(runDir != null ? new File(runDir) : new File("stubs/server/run"), "state.json");
+        try {
+            return state.isFile() ? new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(state.toPath()), "UTF-8")) : new org.json.JSONObject();
+        } catch (IOException | org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A GET to the stand-in started above (e.g. one of its /admin paths, which need no login); returns the body. */
+    public static String serverGet(String pathAndQuery) throws IOException {
+        HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + pathAndQuery).openConnection();
+        try (java.io.InputStream in = get.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        } finally {
+            get.disconnect();
         }
     }
 
@@ -156,6 +221,13 @@ public class AppHost {
     @BeforeClass
     public static void serverUp() throws Exception {
         if (!Boolean.getBoolean("noServer")) startServer();
+    }
+
+    /** The device's part: it is on Wi-Fi (the app downloads issues only off the mobile network). */
+    public static void onWifi() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
     }
 
     /** The device's part: its shared storage is mounted, as on a phone in use. */

@@ -95,7 +95,7 @@ public class IssueViewHolder extends app.edit.IssueViewHolder {
         if (image.getId() == R.id.oih_cover || image.getId() == R.id.arih_cover) {
             if (this.issue != null) {
                 String cover = this.issue.getCoverUrl(true);
-                DiskCacheStrategy cacheStrategy = cover.startsWith("pdf://") ? DiskCacheStrategy.AUTOMATIC : DiskCacheStrategy.ALL;
+                DiskCacheStrategy cacheStrategy = cover.startsWith("pdf://") ? DiskCacheStrategy.NONE : DiskCacheStrategy.ALL;
 
                 ((GlideRequestBuilder) ((GlideRequestManager) Glide.with(App.getInstance().getCurrentActivity()))
                         .asDrawable ()

@@ -169,6 +169,9 @@ public abstract class App extends Application implements AppCallbacks {
 			}
 		}
 		
+		// The download store's first reload resumes interrupted downloads, which ask the network
+		// policy, so that policy exists first.
+		this.networkPolicy = createNetworkPolicy();
 		this.downloadStore = new DefaultStoragePaths();
 
 		//init Tracking
@@ -192,7 +195,6 @@ public abstract class App extends Application implements AppCallbacks {
 		}
 		
 		totalTime = System.currentTimeMillis();
-		this.networkPolicy = createNetworkPolicy();
 		this.settingsStore = new PushHandler();
 		this.assetCache = new PushBase();
 		this.appStateProvider = createAppStateProvider();

@@ -26,9 +26,10 @@ public class BackAwareDialogFragment extends DialogFragment {
     }
 
     /**
-     * Subclasses must override this. The base version throws on every back press.
+     * Subclasses override this to consume back presses. The base version lets the default back
+     * handling run.
      */
     public boolean interceptBack() {
-        throw new NullPointerException();
+        return false;
     }
 }

@@ -64,7 +64,7 @@ public class TrackingEventHandler implements EventListener {
     }
 
     /**
-     * Pending records produce "download" and canceled records produce "download_fail". Any
+     * Pending (done) records produce "download" and failure records produce "download_fail". Any
      * failure, such as data of another type or an unknown issue, is swallowed, and true is always
      * returned.
      */
@@ -110,7 +110,7 @@ public class TrackingEventHandler implements EventListener {
                     Long time_obj = timestamps.get(record1.getId(), Long.valueOf(App.getInstance().getCurrentTimeSeconds()));
 
                     AppCore.getInstance().track("download", foregroundFlag, issue.getId(), issue.getGroupId(), fromPublishedUrl, updated ? 1 : 0, productNames, onDisk, time_obj, this.getAutologinParam());
-                } else if( ((DownloadRecord)data).isCanceled() ) {
+                } else if( ((DownloadRecord)data).isActive() ) {
                     ZipIssueEntry record = (ZipIssueEntry)((DownloadRecord)data).getItem();
                     Issue issue1 = App.getInstance().getCurrentAppState().getSession().getDocumentById(record.getId());
                     boolean updated1 = Issue.isZipFileName(record.getLabel());

@@ -70,7 +70,7 @@ public class InappMessageManager {
 		if (!this.enabled) {
 			return;
 		}
-		String udid = App.getInstance().getAccountManager().getUserId().udid;
+		String udid = App.getInstance().getAnalyticsConfig().getUdid();
 		String applicationId = App.getInstance().getAppConfig().getApplicationId();
 
 		msg.setResend(false);
@@ -94,7 +94,7 @@ public class InappMessageManager {
 		if (!this.enabled) {
 			return;
 		}
-		String udid = App.getInstance().getAccountManager().getUserId().udid;
+		String udid = App.getInstance().getAnalyticsConfig().getUdid();
 		String applicationId = App.getInstance().getAppConfig().getApplicationId();
 
 		Map<String, String> params = new HashMap<String, String>();
@@ -149,7 +149,7 @@ public class InappMessageManager {
 		if (!this.enabled) {
 			return;
 		}
-		String udid = App.getInstance().getAccountManager().getUserId().udid;
+		String udid = App.getInstance().getAnalyticsConfig().getUdid();
 		String applicationId = App.getInstance().getAppConfig().getApplicationId();
 
 		List<InappMessage> unsynced = store.getUnsynced();

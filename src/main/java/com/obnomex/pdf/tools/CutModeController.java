@@ -97,6 +97,13 @@ public class CutModeController implements ActionMenuView.OnMenuItemClickListener
         // actual menu with actions
         this.overlayView.setVisibility(View.VISIBLE);
     }
+
+    /**
+     * Cut mode is on while the overlay is shown: a drag on the page then selects the cut-out.
+     */
+    public boolean isOverlayShown() {
+        return this.overlayView != null && this.overlayView.getVisibility() == View.VISIBLE;
+    }
     
     public void positionMenu(RectF selectionBounds) {
         if (this.floatingMenuView != null && this.floatingMenuView.getLayoutParams() instanceof FrameLayout.LayoutParams) {

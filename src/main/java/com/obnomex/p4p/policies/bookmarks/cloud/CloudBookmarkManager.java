@@ -410,7 +410,10 @@ public class CloudBookmarkManager implements EventListener
 
         if (bookmark.cloudKv != null)
         {
-            bookmark.cloudKv.markDeleted();
+            // A sync replaces the stored values with fresh copies, so the bookmark's own copy may
+            // no longer be the stored one; the stored value for its key is the one marked.
+            CloudKeyValue stored = CloudManager.getInstance().getValue(bookmark.cloudKv.getKey());
+            (stored != null ? stored : bookmark.cloudKv).markDeleted();
         }
 
         if (bookmark.cloudFile != null)

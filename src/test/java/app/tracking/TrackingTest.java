@@ -1,0 +1,102 @@
+package app.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+
+import com.obnomex.baseapp.AppHost;
+import com.obnomex.baseapp.MainActivity;
+import com.obnomex.baseapp.abo.AboLoginRequest;
+import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.core.TrackingEventHandler;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.magazine.group.Issue;
+
+/** The app's events reach the server's tracking log through AppCore, and none while tracking is off. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+
+    private static final File LOG = new File(System.getenv("STUB_RUN_DIR") != null ? new File(System.getenv("STUB_RUN_DIR")) : new File("stubs/server/run"), "tracking.log");
+    private static long logStart;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    /** The events the server logged since the test started. */
+    private static List<JSONObject> logged() {
+        List<JSONObject> events = new ArrayList<>();
+        try {
+            String text = LOG.isFile() ? new String(Files.readAllBytes(LOG.toPath()), "UTF-8") : "";
+            for (String line : text.substring((int) Math.min(logStart, text.length())).split("\n")) {
+                if (!line.isEmpty()) events.add(new JSONObject(line).getJSONObject("event"));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return events;
+    }
+
+    private static JSONObject event(String name) {
+        for (JSONObject event : logged()) {
+            if (event.optString("event").equals(name)) return event;
+        }
+        return null;
+    }
+
+    private static void switchTracking(boolean on) {
+        App.getInstance().getSharedPreferences("prefTrackingManager", 0).edit().putBoolean("prefTrackingIsOn", on).commit();
+        TrackingManager.init(App.getInstance());
+    }
+
+    @Test
+    public void downloadOpenPurchaseLoginAndLogoutAreTrackedButNotWhileTrackingIsOff() throws Exception {
+        logStart = LOG.length();
+        AppHost.mountStorage();
+        AppHost.onWifi();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(AppHost.runUntil(() -> App.getInstance().getCurrentAppState() != null
+                && App.getInstance().getAccountManager().getUserId() != null, 30000));
+        String appId = App.getInstance().getAccountManager().getUserId().appId;
+        TrackingEventHandler tracking = App.getInstance().getTrackingPrefs();
+
+        // What the reader and the purchase manager report; a subscription login, then its logout.
+        tracking.openIssue(1003, 101, 2, "pdf");
+        tracking.trackPurchase("issue.mw.2024_03_06", 0, 1003, 101, new Date(0), new Date(3600000), new TrackingEventHandler.PurchaseData("T-1"));
+        AboLoginRequest login = new AboLoginRequest("reader@example.com", "reader-pass");
+        App.getInstance().getSessionStore().trackExternalAbo(login);
+        assertTrue(AppHost.runUntil(() -> event("login") != null, 20000));
+        // The subscription gives access to the issue; the user downloads it (the kiosk's download button).
+        Issue issue = App.getInstance().getCurrentAppState().getSession().getDocumentById(1003);
+        assertTrue(AppHost.runUntil(() -> App.getInstance().getSessionStore().hasAccess(issue) && App.getInstance().getStatsManager().getState() != null, 10000));
+        App.getInstance().getTracker().ensureDownloaded(issue);
+        assertTrue(AppHost.runUntil(() -> event("download") != null, 20000));
+        login.logout();
+        assertTrue(AppHost.runUntil(() -> event("open_issue") != null && event("purchase") != null && event("logout") != null, 20000));
+        assertEquals(appId, event("open_issue").getJSONObject("params").getString("app_id"));
+        assertEquals("SINGLE", event("purchase").getJSONArray("args").getString(2));
+
+        // Switched off, nothing is sent; switched on again, the next event arrives.
+        switchTracking(false);
+        tracking.openIssue(2001, 102, 0, "pdf");
+        switchTracking(true);
+        tracking.openIssue(2002, 102, 0, "pdf");
+        assertTrue(AppHost.runUntil(() -> logged().toString().contains("2002"), 10000));
+        assertFalse(logged().toString().contains("2001"));
+    }
+}
