@@ -83,6 +83,8 @@ public class StartGatesTest {
         File files = App.getInstance().getDownloadStore().getDownloadDirectory();
         assertTrue(AppHost.runUntil(() -> App.getInstance().getCurrentAppState() != null && firstKiosk.getChildCount() == 2
                 && new File(files, "p4pAppData-opt-0").isFile() && new File(files, "p4pPdfPlaces-opt-0").isFile(), 30000));
+        // What the first app posted (a SKU refresh, say) runs while it lives, as it would in its process.
+        AppHost.runUntil(() -> false, 1000);
         first.pause().stop().destroy();
 
         // Later the app is started anew (a new process) over the same files, while the server can't be reached.

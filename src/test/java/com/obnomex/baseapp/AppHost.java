@@ -81,8 +81,6 @@ public class AppHost {
      * app is made: by startServer in @BeforeClass, and from @After in classes with several tests.
      */
     public static void forgetLastApp() throws ReflectiveOperationException {
-        // What the last app already posted (a SKU refresh, say) runs first, as it would in its process.
-        if (com.obnomex.p4p.core.App.getInstance() != null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         java.lang.reflect.Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
         used.setAccessible(true);
         used.setBoolean(null, false);
