@@ -80,7 +80,7 @@ public class AppHost {
      * dir, FileProvider's roots. Cleared before each
      * app is made: by startServer in @BeforeClass, and from @After in classes with several tests.
      */
-    public static void forgetLastApp() throws ReflectiveOperationException {
+    public static void forgetLastApp() throws Exception {
         java.lang.reflect.Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
         used.setAccessible(true);
         used.setBoolean(null, false);
@@ -107,9 +107,14 @@ public class AppHost {
         java.lang.reflect.Field events = com.obnomex.events.EvQueue.class.getDeclaredField("instance");
         events.setAccessible(true);
         events.set(null, null);
-        if (com.obnomex.p4p.core.App.getInstance() != null) {
-            com.obnomex.p4p.core.App.getInstance().getIoExecutor().shutdownNow();
-            com.obnomex.p4p.core.App.getInstance().getScheduledExecutor().shutdownNow();
+        // A request in flight ends before the next app exists; else its result (a device's UserId,
+        // say) would be saved through App.getInstance() into the next app.
+        com.obnomex.p4p.core.App last = com.obnomex.p4p.core.App.getInstance();
+        if (last != null) {
+            last.getIoExecutor().shutdownNow();
+            last.getScheduledExecutor().shutdownNow();
+            last.getIoExecutor().awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
+            last.getScheduledExecutor().awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
         }
     }
 
