@@ -46,7 +46,8 @@ public class DeeplinkTest {
         WebView page = new WebView(activity);
         WebViewClient links = InappBrowserActivity.attachLinkClient(page, null, true);
 
-        links.shouldOverrideUrlLoading(page, "obnomex://engine/buy/101/abo.mw.month");
+        // Handled here (true): the web view must not load the link itself.
+        assertTrue(links.shouldOverrideUrlLoading(page, "obnomex://engine/buy/101/abo.mw.month"));
         assertTrue(AppHost.runUntil(() -> buyScreen(activity) != null, 5000));
         assertEquals(101, buyScreen(activity).getArguments().getInt("EXTRA_GROUP_ID"));
         assertEquals(1003, buyScreen(activity).getArguments().getInt("EXTRA_DOCUMENT_ID"));

@@ -32,7 +32,7 @@ public class IssueClickPolicy extends ReaderLauncher {
             // Added without animation and placed on the back stack, so Back closes it.
             mainActivity.addFragment(tmpFragment, mainActivity.getCurrentContainerId(), true, false, 0, 0);
         }
-        // Returns false on both paths.
-        return false;
+        // True on both paths: the purchase has started or the buy screen is open.
+        return true;
     }
 }
