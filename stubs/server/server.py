@@ -601,8 +601,8 @@ def h_inapp_content(h, mid):
 
 
 def h_mobile(h):
-    op, app_id = h.p.get("opcode", ""), h.p.get("appid", "")
-    st = bucket("mobile", app_id)
+    op = h.p.get("opcode", "")
+    st = bucket("mobile", h.p.get("udid", ""))  # per device; appid is the app's config id
     if op == "register" and h.p.get("token"):
         st["token"] = h.p["token"]
     elif op in ("setpushstateon", "setpushstateoff"):
@@ -611,18 +611,6 @@ def h_mobile(h):
         return j({"errorCode": "ERROR", "error": "unknown opcode or missing token"})
     save_state()
     return j({"errorCode": "OK", "state": "true" if st.get("state", True) else "false"})
-
-
-def h_puchannel(h):
-    subs = bucket("channelSubs", h.p.get("udid", ""))
-    chans = data("settings")["pushChannels"]
-    if h.p.get("opcode") == "bulksubscribe":
-        on = set(filter(None, h.p.get("channel", "").split(",")))
-        subs.clear()
-        subs.update({c["id"]: c["id"] in on for c in chans})
-        save_state()
-    lang = h.p.get("lang", "en")
-    return j([{"id": c["id"], "name": c["name"].get(lang, c["name"]["en"]), "subscribed": subs.get(c["id"], c["subscribed"])} for c in chans])
 
 
 # cloud bookmarks ------------------------------------------------------------------------------------------
@@ -784,7 +772,6 @@ ROUTES = [  # methods, path pattern, handler, needs the HTTP user/password of th
     (P, r"/push/msg/inappmsg/confirm", h_inapp_confirm, True),
     (G, r"/push/msg/inappmsg/content/(\d+)", h_inapp_content, False),
     (G, r"/api/mobile", h_mobile, True),
-    (G, r"/api/directpush/puchannel", h_puchannel, True),
     (P, r"/cloud/kvstore", h_kvstore, True),
     (P, r"/cloud/add", h_add, True),
     (G, r"/cloud/del", h_del, True),

@@ -24,6 +24,8 @@ import com.obnomex.baseapp.AppHost;
 import com.obnomex.baseapp.abo.AboLoginRequest;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.kiosk.KioskModel;
+import com.obnomex.events.EventListener;
+import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 
 import org.junit.After;
@@ -48,6 +50,13 @@ import de.motorpresse.ams.digimagkiosk.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IssueDownloadTest {
+
+    /** The app ends its session 3 s after its last screen stops (ActivityTracker), on its scheduled thread. */
+    private volatile boolean sessionEnded;
+    private final EventListener onSessionEnd = (name, active) -> {
+        sessionEnded = Boolean.FALSE.equals(active);
+        return true;
+    };
 
     @BeforeClass
     public static void server() throws Exception {
@@ -201,8 +210,9 @@ public class IssueDownloadTest {
 
         // The server gets a newer copy; the app sees it when it comes back to the foreground.
         AppHost.serverGet("admin/issue/update?id=1003");
+        EventPoster.register("evAppSessionActive", onSessionEnd);
         app.pause().stop();
-        AppHost.runUntil(() -> false, 3500);
+        assertTrue(AppHost.runUntil(() -> sessionEnded, 30000));
         app.start().resume();
         View item = kioskItem(app.get(), 1003);
         assertTrue(AppHost.runUntil(() -> tagged(item, "updateMark") != null, 20000));

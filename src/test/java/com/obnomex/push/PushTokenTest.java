@@ -37,7 +37,7 @@ public class PushTokenTest {
 
     private static String registeredToken() {
         JSONObject mobile = AppHost.serverState().optJSONObject("mobile");
-        JSONObject app = mobile == null ? null : mobile.optJSONObject(App.getInstance().getAppConfig().getAppId());
+        JSONObject app = mobile == null ? null : mobile.optJSONObject(App.getInstance().getAnalyticsConfig().getUdid());
         return app == null ? null : app.optString("token", null);
     }
 }

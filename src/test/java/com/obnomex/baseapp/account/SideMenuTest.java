@@ -158,7 +158,7 @@ public class SideMenuTest {
         Thread firebase = new Thread(() -> service.onNewToken("token-" + System.nanoTime()));
         firebase.start();
         firebase.join();
-        String app = App.getInstance().getAppConfig().getAppId(), udid = App.getInstance().getAnalyticsConfig().getUdid();
+        String udid = App.getInstance().getAnalyticsConfig().getUdid();
 
         View screen = screen(activity, R.id.menu_push_notifications_button, PushNotificationsFragment.TAG);
         SwitchCompat pushes = screen.findViewById(R.id.push_switch_pushes);
@@ -166,7 +166,7 @@ public class SideMenuTest {
         assertTrue(pushes.isChecked());
         assertTrue(AppHost.runUntil(() -> inApp.isEnabled() && inApp.isChecked(), 5000));
         pushes.performClick();
-        assertEquals("false", server("mobile", app).optString("state"));
+        assertEquals("false", server("mobile", udid).optString("state"));
         inApp.performClick();
         assertTrue(AppHost.runUntil(() -> server("pushChannels", udid).optInt("inapp") == 0, 5000));
 
@@ -179,12 +179,12 @@ public class SideMenuTest {
         assertFalse(pushesAgain.isChecked());
         pushesAgain.performClick();
         assertTrue(pushesAgain.isChecked());
-        assertEquals("true", server("mobile", app).optString("state"));
+        assertEquals("true", server("mobile", udid).optString("state"));
 
         // With the system's notifications off for the app, the switch offers the app's notification settings instead.
         shadowOf((NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         pushesAgain.performClick();
-        assertEquals("true", server("mobile", app).optString("state"));
+        assertEquals("true", server("mobile", udid).optString("state"));
         shownDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHost.runUntil(() -> false, 300);
         Intent settings = shadowOf(activity).getNextStartedActivity();
