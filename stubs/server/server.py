@@ -204,8 +204,8 @@ def payments(udid):
         pay["purchases"].append({"days": e["days"], "date": e["date"], "sys": "android", "orderId": e["orderId"],
                                  "transactionId": e["transactionId"], "gpToken": e.get("gpToken", ""),
                                  "originalStoreProductId": e.get("originalStoreProduct", "")})
-    for code, c in bucket("coupons", udid).items():
-        pays[code] = {"groupID": c["groupId"], "issueID": -1, "product": {"productId": code, "subscriptionPeriod": c["days"]},
+    for code, c in bucket("coupons", udid).items():  # a redeemed code is listed as "COUPON-<code>"
+        pays[code] = {"groupID": c["groupId"], "issueID": -1, "product": {"productId": "COUPON-" + code, "subscriptionPeriod": c["days"]},
                       "purchases": [{"days": c["days"], "date": c["date"], "sys": "coupon", "orderId": c["orderId"]}]}
     return list(pays.values())
 

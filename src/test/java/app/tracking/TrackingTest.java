@@ -3,9 +3,12 @@ package app.tracking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 
 import com.obnomex.baseapp.AppHost;
+import com.obnomex.baseapp.MPReaderActivity;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.abo.AboLoginRequest;
 import com.obnomex.p4p.core.App;
@@ -21,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import app.magazine.group.Issue;
@@ -59,6 +61,14 @@ public class TrackingTest {
         return null;
     }
 
+    private static List<JSONObject> opens() {
+        List<JSONObject> opens = new ArrayList<>();
+        for (JSONObject event : logged()) {
+            if (event.optString("event").equals("open_issue")) opens.add(event);
+        }
+        return opens;
+    }
+
     private static void switchTracking(boolean on) {
         App.getInstance().getSharedPreferences("prefTrackingManager", 0).edit().putBoolean("prefTrackingIsOn", on).commit();
         TrackingManager.init(App.getInstance());
@@ -69,15 +79,14 @@ public class TrackingTest {
         logStart = LOG.length();
         AppHost.mountStorage();
         AppHost.onWifi();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(AppHost.runUntil(() -> App.getInstance().getCurrentAppState() != null
                 && App.getInstance().getAccountManager().getUserId() != null, 30000));
         String appId = App.getInstance().getAccountManager().getUserId().appId;
         TrackingEventHandler tracking = App.getInstance().getTrackingPrefs();
 
-        // What the reader and the purchase manager report; a subscription login, then its logout.
-        tracking.openIssue(1003, 101, 2, "pdf");
-        tracking.trackPurchase("issue.mw.2024_03_06", 0, 1003, 101, new Date(0), new Date(3600000), new TrackingEventHandler.PurchaseData("T-1"));
+        // A code redeemed (as on the redeem screen); a subscription login, then its logout.
+        App.getInstance().getSessionStore().redeemCoupon("FREEMW01");
         AboLoginRequest login = new AboLoginRequest("reader@example.com", "reader-pass");
         App.getInstance().getSessionStore().trackExternalAbo(login);
         assertTrue(AppHost.runUntil(() -> event("login") != null, 20000));
@@ -86,10 +95,22 @@ public class TrackingTest {
         assertTrue(AppHost.runUntil(() -> App.getInstance().getSessionStore().hasAccess(issue) && App.getInstance().getStatsManager().getState() != null, 10000));
         App.getInstance().getTracker().ensureDownloaded(issue);
         assertTrue(AppHost.runUntil(() -> event("download") != null, 20000));
+        // The finished download opens the issue; the reader reports its first page once loaded.
+        assertTrue(AppHost.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        Robolectric.buildActivity(MPReaderActivity.class, new Intent(open)).setup();
+        assertTrue(AppHost.runUntil(() -> opens().size() == 1, 10000));
+        // Opened again while that reader is still there (its document loaded), with no last-read
+        // page known (as before a cloud sync brings it): the same first page.
+        open.removeExtra("PDF_START_RAW_PAGE_IDX");
+        Robolectric.buildActivity(MPReaderActivity.class, open).setup();
+        assertTrue(AppHost.runUntil(() -> opens().size() == 2, 10000));
+        for (JSONObject event : opens()) assertEquals(1, event.getJSONArray("args").getInt(3));
         login.logout();
-        assertTrue(AppHost.runUntil(() -> event("open_issue") != null && event("purchase") != null && event("logout") != null, 20000));
+        assertTrue(AppHost.runUntil(() -> event("purchase") != null && event("logout") != null, 20000));
         assertEquals(appId, event("open_issue").getJSONObject("params").getString("app_id"));
-        assertEquals("SINGLE", event("purchase").getJSONArray("args").getString(2));
+        assertEquals("COUPON-FREEMW01", event("purchase").getJSONArray("args").getString(0));
+        assertEquals("COUPON", event("purchase").getJSONArray("args").getString(2));
 
         // Switched off, nothing is sent; switched on again, the next event arrives.
         switchTracking(false);
@@ -99,4 +120,5 @@ public class TrackingTest {
         assertTrue(AppHost.runUntil(() -> logged().toString().contains("2002"), 10000));
         assertFalse(logged().toString().contains("2001"));
     }
+
 }

@@ -32,8 +32,10 @@ public class BasicNotification extends NotificationRequest {
 
     protected NotificationCompat.Builder createBuilder(int notificationId) {
         // The request code 3000 + id gives each id its own PendingIntent, e.g. id 100 gives 3100;
+        // FLAG_UPDATE_CURRENT puts this message's extras into it when the id comes again (as with
+        // the single and silent policies, whose notification this one replaces);
         // FLAG_ONE_SHOT allows it to be sent once; FLAG_IMMUTABLE is required from Android 12 on.
-        PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), 3000 + notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), 3000 + notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = (
                 new NotificationCompat.Builder(App.getInstance(), policy.getChannelId())
         )

@@ -1257,11 +1257,17 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
                 return;
             }
         }
-        // When the document is already loaded for this file, the pages are built at once without a
-        // loader.
+        // When the document is already loaded for this file, the pages are built without a loader,
+        // once the pager is laid out (as after a load): only then does setting its adapter show the
+        // first spread at once, which the open is tracked with.
         if (document != null)
         {
-            if (document.getName()!=null && document.getName().equals(getFilePath())) loadPages(true);
+            if (document.getName()!=null && document.getName().equals(getFilePath())) viewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadPages(true);
+                }
+            });
         }
     }
 

@@ -1,6 +1,7 @@
 package com.obnomex.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,26 +51,37 @@ public class PushTest {
         thread.join();
     }
 
+    private static RemoteMessage message(String trackId, String text) {
+        Bundle data = new Bundle();
+        data.putString("title", "New issue");
+        data.putString("message", text);
+        data.putString("action", "{\"trackId\":\"" + trackId + "\"}");
+        data.putString("media-url", App.getInstance().getCurrentAppState().getConfig().getCoverImageUrl(true, 101, 1003));
+        return new RemoteMessage(data);
+    }
+
     @Test
     public void messageShowsInItsChannelAndTappingItOpensTheAppAndConfirmsTheOpen() throws Exception {
         BaseFirebaseMessagingService service = startApp();
         String trackId = "track-" + System.nanoTime();
-        Bundle data = new Bundle();
-        data.putString("title", "New issue");
-        data.putString("message", "Motor Weekly 3/2024 is out");
-        data.putString("action", "{\"trackId\":\"" + trackId + "\"}");
-        data.putString("media-url", App.getInstance().getCurrentAppState().getConfig().getCoverImageUrl(true, 101, 1003));
-        onFirebaseThread(() -> service.onMessageReceived(new RemoteMessage(data)));
-
         NotificationManager manager = (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(AppHost.runUntil(() -> shadowOf(manager).getAllNotifications().size() == 1, 15000));
+        // Two earlier messages, not tapped; the single policy's notification then shows the third.
+        for (String earlier : new String[] {"A", "B"}) {
+            onFirebaseThread(() -> service.onMessageReceived(message(trackId + earlier, "Earlier " + earlier)));
+            assertTrue(AppHost.runUntil(() -> shadowOf(manager).getAllNotifications().size() == 1
+                    && ("Earlier " + earlier).equals(shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)), 15000));
+        }
+        onFirebaseThread(() -> service.onMessageReceived(message(trackId, "Motor Weekly 3/2024 is out")));
+
+        assertTrue(AppHost.runUntil(() -> shadowOf(manager).getAllNotifications().size() == 1
+                && "Motor Weekly 3/2024 is out".equals(shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)), 15000));
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("mainSingleNotificationChannel", shown.getChannelId());
         assertEquals("New issue", shown.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Motor Weekly 3/2024 is out", shown.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shown.extras.getParcelable(Notification.EXTRA_PICTURE) instanceof Bitmap);
         assertEquals(0xFF1565C0, shown.color);
 
+        // The tap confirms the message that the notification shows, not an earlier one.
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         Robolectric.buildActivity(MainActivity.class, tap).setup();
         String udid = DeviceRegistry.getDeviceId();
@@ -77,5 +89,6 @@ public class PushTest {
             JSONObject opened = AppHost.serverState().optJSONObject("pushOpened");
             return opened != null && opened.optJSONObject(udid) != null && opened.optJSONObject(udid).has(trackId);
         }, 15000));
+        assertFalse(AppHost.serverState().getJSONObject("pushOpened").getJSONObject(udid).has(trackId + "A"));
     }
 }
