@@ -309,7 +309,7 @@ class Handler(BaseHTTPRequestHandler):
             if ranged:  # the last Range asked for each file, for tests of resumed downloads
                 bucket("ranges")[path] = self.headers.get("Range", "")
                 save_state()
-            if ranged and STATE.get("slow", {}).get(path, 0) > 0:  # set by /admin/slow
+            if status != 401 and STATE.get("slow", {}).get(path, 0) > 0:  # set by /admin/slow
                 STATE["slow"][path] -= 1
                 save_state()
                 slow = True
@@ -517,7 +517,7 @@ def h_admin_outage(h):
 
 
 def h_admin_slow(h):
-    """Admin: the next <count> replies of the issue file at <path> stall for 2 s halfway (a download to stop)."""
+    """Admin: the next <count> replies at <path>, password challenges aside, stall for 2 s halfway (a download to stop, a reply still being read)."""
     bucket("slow")[h.p.get("path", "")] = int(h.p.get("count", 1))
     save_state()
     return j({"status": "ok"})

@@ -48,7 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.access.PurchaseManager;
 import app.magazine.group.Issue;
@@ -213,13 +215,25 @@ public class AccessJobsTest {
         assertTrue(AppHost.runUntil(() -> shows("No purchases were found."), 10000));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // A code redeemed for this device elsewhere (straight at the server): Motor Weekly from 1 March 2024.
-        App.getInstance().getPushSettings().postDefaultRequest(App.getInstance().getCurrentAppState().getConfig().getCouponCheckUrl()
-                .replaceFirst("%@", App.getInstance().getAnalyticsConfig().getUdid()).replace("%@", "FREEMW01")).execute();
-        assertFalse(store().hasAccess(Tabs.issue(1003)));
+        // Purchases an earlier install synced for this device, posted as the app's sync posts them (its requests carry
+        // the udid): Classic Drive for a year from 1 January 2024, Motor Weekly for 30 days from 1 March 2024.
+        for (String[] purchase : new String[][] {{"abo.cd.year", "102", "2024-01-01", "365"}, {"abo.mw.month", "101", "2024-03-01", "30"}}) {
+            Map<String, String> fields = new HashMap<>();
+            fields.put("product_id", purchase[0]);
+            fields.put("pdf_place_id", purchase[1]);
+            fields.put("date", purchase[2]);
+            fields.put("days", purchase[3]);
+            assertTrue(App.getInstance().getPushSettings().postDefaultRequest(App.getInstance().getCurrentAppState().getConfig().getPaymentsBuyUrl())
+                    .addFormFields(fields).execute().isOk());
+        }
+        assertFalse(store().hasAccess(Tabs.issue(2003)));
+        // The server's reply stalls halfway, and the store's part (none, billing is not connected here) comes while the
+        // reply is still being read.
+        AppHost.serverGet("admin/slow?path=/payments/status");
         activity.findViewById(R.id.menu_restore_purchases_button).performClick();
+        Thread.sleep(1000);
         assertTrue(AppHost.runUntil(() -> shows("Your purchases were restored."), 10000));
-        assertTrue(store().hasAccess(Tabs.issue(1003)));
+        for (int id : new int[] {2001, 2002, 2003, 1003}) assertTrue(String.valueOf(id), store().hasAccess(Tabs.issue(id)));
         assertFalse(store().hasAccess(Tabs.issue(1002)));
     }
 

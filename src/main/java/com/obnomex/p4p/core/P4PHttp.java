@@ -155,34 +155,37 @@ public class P4PHttp {
         /**
          * Parses the body of an ok response. A body starting with "[" yields its first object, or
          * null when the array is empty. Returns null, with bodyPresent false, when the response is
-         * not ok. parsed becomes true even when parsing throws.
+         * not ok. parsed becomes true once the body has been read and parsed, or when that throws.
          */
         protected JSONObject parseJson(P4PHttp.Response response) throws JSONException, IOException {
             JSONObject result = null;
             String body = null;
-            this.parsed = true;
-            if (response.isOk()) {
-                this.statusCode = response.getStatusCode();
-                this.bodyPresent = true;
-                body = response.okResponse.body().string();
-            } else {
-                this.bodyPresent = false;
-            }
-
-            if (body == null) {
-                return result;
-            } else {
-                body = body.trim();
-                if (body.startsWith("[")) {
-                    JSONArray jArray = new JSONArray(body);
-                    if (jArray.length() > 0) {
-                        result = jArray.getJSONObject(0);
-                    }
+            try {
+                if (response.isOk()) {
+                    this.statusCode = response.getStatusCode();
+                    this.bodyPresent = true;
+                    body = response.okResponse.body().string();
                 } else {
-                    result = new JSONObject(body);
+                    this.bodyPresent = false;
                 }
 
-                return result;
+                if (body == null) {
+                    return result;
+                } else {
+                    body = body.trim();
+                    if (body.startsWith("[")) {
+                        JSONArray jArray = new JSONArray(body);
+                        if (jArray.length() > 0) {
+                            result = jArray.getJSONObject(0);
+                        }
+                    } else {
+                        result = new JSONObject(body);
+                    }
+
+                    return result;
+                }
+            } finally {
+                this.parsed = true;
             }
         }
 
