@@ -85,8 +85,10 @@ public class TrackingTest {
         String appId = App.getInstance().getAccountManager().getUserId().appId;
         TrackingEventHandler tracking = App.getInstance().getTrackingPrefs();
 
-        // A code redeemed (as on the redeem screen); a subscription login, then its logout.
+        // A code redeemed (as on the redeem screen, once the entitlements are there); a subscription login, then its logout.
+        assertTrue(AppHost.runUntil(() -> App.getInstance().getSessionStore().getEntitlements() != null, 15000));
         App.getInstance().getSessionStore().redeemCoupon("FREEMW01");
+        assertTrue(AppHost.runUntil(() -> event("purchase") != null, 20000));
         AboLoginRequest login = new AboLoginRequest("reader@example.com", "reader-pass");
         App.getInstance().getSessionStore().trackExternalAbo(login);
         assertTrue(AppHost.runUntil(() -> event("login") != null, 20000));
