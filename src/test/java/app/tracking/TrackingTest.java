@@ -15,6 +15,7 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.TrackingEventHandler;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ public class TrackingTest {
     @BeforeClass
     public static void server() throws Exception {
         AppHost.startServer();
+    }
+
+    /** The stand-in forgets the code redeemed here, so the next classes' device owns nothing. */
+    @After
+    public void forgetPurchases() throws Exception {
+        AppHost.serverGet("admin/purchases/forget?udid=" + App.getInstance().getAnalyticsConfig().getUdid());
     }
 
     /** The events the server logged since the test started. */
