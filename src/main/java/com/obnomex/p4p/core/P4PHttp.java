@@ -158,34 +158,38 @@ public class P4PHttp {
          * not ok. parsed becomes true once the body has been read and parsed, or when that throws.
          */
         protected JSONObject parseJson(P4PHttp.Response response) throws JSONException, IOException {
-            JSONObject result = null;
-            String body = null;
             try {
-                if (response.isOk()) {
-                    this.statusCode = response.getStatusCode();
-                    this.bodyPresent = true;
-                    body = response.okResponse.body().string();
-                } else {
-                    this.bodyPresent = false;
-                }
-
-                if (body == null) {
-                    return result;
-                } else {
-                    body = body.trim();
-                    if (body.startsWith("[")) {
-                        JSONArray jArray = new JSONArray(body);
-                        if (jArray.length() > 0) {
-                            result = jArray.getJSONObject(0);
-                        }
-                    } else {
-                        result = new JSONObject(body);
-                    }
-
-                    return result;
-                }
+                return readJson(response);
             } finally {
                 this.parsed = true;
+            }
+        }
+
+        private JSONObject readJson(P4PHttp.Response response) throws JSONException, IOException {
+            JSONObject result = null;
+            String body = null;
+            if (response.isOk()) {
+                this.statusCode = response.getStatusCode();
+                this.bodyPresent = true;
+                body = response.okResponse.body().string();
+            } else {
+                this.bodyPresent = false;
+            }
+
+            if (body == null) {
+                return result;
+            } else {
+                body = body.trim();
+                if (body.startsWith("[")) {
+                    JSONArray jArray = new JSONArray(body);
+                    if (jArray.length() > 0) {
+                        result = jArray.getJSONObject(0);
+                    }
+                } else {
+                    result = new JSONObject(body);
+                }
+
+                return result;
             }
         }
 
