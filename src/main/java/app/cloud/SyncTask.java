@@ -4,6 +4,7 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.util.GmtDateFormat;
 import com.obnomex.util.HttpRequests;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -257,7 +258,7 @@ public class SyncTask implements Runnable {
                 errors.add(err);
             }
 
-            // The item name is appended as is, e.g. "...del?appId=a1&package=doc.pdf".
+            // The item name is appended URL-encoded, e.g. "...del?appId=a1&package=doc.pdf".
             String deleteUrl = new StringBuilder()
                     .append(manager.deleteUrl)
                     .append("?")
@@ -278,7 +279,7 @@ public class SyncTask implements Runnable {
                     fileSnapshot.remove(item.name);
                     deletedFiles.add(item);
                     try {
-                        HttpRequests.ApiResult<String> commStatus = HttpRequests.get(deleteUrl+item.name);
+                        HttpRequests.ApiResult<String> commStatus = HttpRequests.get(deleteUrl+URLEncoder.encode(item.name, "UTF-8"));
                         if(commStatus.isSuccess()){
                             JSONObject json = new JSONObject((String)commStatus.getBody());
 
