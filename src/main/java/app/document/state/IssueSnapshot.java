@@ -68,6 +68,10 @@ public class IssueSnapshot {
             prodList.add(issuesByGroup.valueAt(i).get(0).getGroup());
         }
 
+        if(comparator != null){
+            Collections.sort(prodList,comparator);
+        }
+
         return prodList;
     }
 
