@@ -332,6 +332,8 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                             if (len < 0) len = 10 * 1024 * 1024;
 
                             fileSizeToDownLoad = len;
+                            // full body instead of the requested range: the file is written anew
+                            if (responseCode == 200) offset = 0;
                             httpInput = response.body().byteStream();
                             attempt++;
                         }
@@ -483,6 +485,11 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                     if (responseCode >= 400) {
                         throw new Exception("Bad HTTP response-" + responseCode + " " + response.message());
                     }
+                    if (responseCode == 200) {
+                        // full body instead of the requested range: start the file over
+                        output.getChannel().truncate(0);
+                        i = 0;
+                    }
                     httpInput = response.body().byteStream();
                 }
                 endBytes = i;
@@ -543,7 +550,7 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                     // Every entry must resolve, as a canonical path, under the item directory.
                     // Otherwise the whole unpack ends with SecurityException, which is reported as
                     // -1.
-                    if (!canonicalPath.startsWith(this.item.getDirectory().getCanonicalPath())) {
+                    if (!canonicalPath.equals(this.item.getDirectory().getCanonicalPath()) && !canonicalPath.startsWith(this.item.getDirectory().getCanonicalPath() + File.separator)) {
                         throw new SecurityException("zt");
                     }
                     if (!file.isDirectory()) {
@@ -572,7 +579,7 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                 if (!zipEntry.isDirectory()) {
                     final File file = new File(this.item.getDirectory(), zipEntry.getName());
                     String canonicalPath = file.getCanonicalPath();
-                    if (!canonicalPath.startsWith(this.item.getDirectory().getCanonicalPath())) {
+                    if (!canonicalPath.startsWith(this.item.getDirectory().getCanonicalPath() + File.separator)) {
                         throw new SecurityException("zt");
                     }
                     if (!file.getParentFile().isDirectory()) {
@@ -633,7 +640,7 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                     if (zipEntry.isDirectory()) {
                         final File file = new File(this.item.getDirectory(), zipEntry.getName());
                         String canonicalPath = file.getCanonicalPath();
-                        if (!canonicalPath.startsWith(this.item.getDirectory().getCanonicalPath())) {
+                        if (!canonicalPath.equals(this.item.getDirectory().getCanonicalPath()) && !canonicalPath.startsWith(this.item.getDirectory().getCanonicalPath() + File.separator)) {
                             throw new SecurityException("zt");
                         }
                         if (!file.isDirectory()) {
@@ -656,7 +663,7 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                     if (!zipEntry.isDirectory()) {
                         final File nestedFile = new File(this.item.getDirectory(), zipEntry.getName());
                         String canonicalPath = nestedFile.getCanonicalPath();
-                        if (!canonicalPath.startsWith(this.item.getDirectory().getCanonicalPath())) {
+                        if (!canonicalPath.startsWith(this.item.getDirectory().getCanonicalPath() + File.separator)) {
                             throw new SecurityException("zt");
                         }
                         if (!nestedFile.getParentFile().isDirectory()) {
