@@ -19,9 +19,9 @@ import java.util.Stack;
  */
 public class EditModeState {
 
-	protected Stack<Object> selection; //contains all selected items and groups
-	protected Stack<List<Object>> historyStack;
-	protected List<Object> items;
+	protected Stack<Object> selection = new Stack<>(); //contains all selected items and groups
+	protected Stack<List<Object>> historyStack = new Stack<>();
+	protected List<Object> items = new ArrayList<>();
 	protected boolean frozen = false;
 
 	protected boolean inEditMode = false;
@@ -97,8 +97,8 @@ public class EditModeState {
 			int id = ((Issue) s).getId();
 			for (Object o : currentdata) {
 				if (o instanceof Issue) {
-					// When an issue is selected, only Issue and IssueSelection entries are kept.
-					// Any other item, such as an IssueItem, drops out of the new list.
+					// When an issue is selected, the matching Issue is removed from the list and
+					// from groups. Any other item, such as an IssueItem, is kept.
 					if (id != ((Issue) o).getId()) {
 						currentitems.add(o);
 					}
@@ -116,6 +116,8 @@ public class EditModeState {
 					}
 
 					currentitems.add(ns);
+				} else {
+					currentitems.add(o);
 				}
 			}
 		} else if (s instanceof IssueSelection) {
