@@ -419,7 +419,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder implements EventLis
               // counts only in states 5, 6 and 7.
               for (int j=0; j<issueCollection.getIssues().size(); ++j) {
                 ZipIssueEntry zip = (ZipIssueEntry) issueCollection.getIssues().get(j).getPreviewItem();
-                storedSize += zip.getStoredSize();
+                if(zip != null) { storedSize += zip.getStoredSize(); }
               }
             } else {
               if(state == 6 || state == 5 || state == 7) {
