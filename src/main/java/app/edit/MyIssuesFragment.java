@@ -160,9 +160,9 @@ public class MyIssuesFragment extends BaseFragment implements EventListener {
 
     public void startEditMode() {
 
-        // This shares the adapter's list object, so edits to items also change what the adapter
-        // holds.
-        this.editState.items = this.adapter.items;
+        // When the adapter has a list, this shares that list object, so edits to items also change
+        // what the adapter holds.
+        this.editState.items = this.adapter.items != null ? this.adapter.items : new ArrayList<>();
         this.editState.historyStack = new Stack<>();
         this.editState.selection = new Stack<>();
 
