@@ -125,8 +125,8 @@ public class EditModeState {
 			for (Object o : currentdata) {
 				if (o instanceof IssueSelection) {
 					IssueSelection st = ((IssueSelection) o);
-					// Groups are matched by timestamp and bookmarks by size, the same keys
-					// SelectionAdapter uses as ids.
+					// Groups are matched by timestamp and bookmarks by identity, as two bookmarks
+					// may have the same size.
 					if (st.getTimestamp() != ss.getTimestamp()) {
 						currentitems.add(o);
 					}
@@ -139,7 +139,7 @@ public class EditModeState {
 			for (Object o : currentdata) {
 				if (o instanceof IssueItem) {
 					IssueItem st = ((IssueItem) o);
-					if (st.getSize() != ss.getSize()) {
+					if (st != ss) {
 						currentitems.add(o);
 					}
 				} else {

@@ -45,9 +45,9 @@ public class SelectionAdapter extends RecyclerView.Adapter {
 		} else if (o instanceof IssueSelection) {
 			return ((IssueSelection) o).getTimestamp();
 		}else if (o instanceof IssueItem) {
-			return ((IssueItem) o).getSize();
+			return Long.MIN_VALUE + position;
 		}
-		// This fallback applies only to types that setItems filters out.
+		// This fallback applies to bookmark items and to types that setItems filters out.
 		return Long.MIN_VALUE + position;
 	}
 
