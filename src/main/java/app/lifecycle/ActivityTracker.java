@@ -23,16 +23,19 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     protected boolean sessionActive = false;
     protected P4PBaseActivity currentActivity;
     protected boolean exitRequested = false;
+    private int pendingStopChecks = 0;
 
     /**
      * Checks the count again after the delay, so a quick switch between activities (stop, then
-     * start) does not end the session.
+     * start) does not end the session. Only the most recently scheduled check may end it.
      */
     protected Runnable stopCheck = new Runnable() {
         @Override
-        public synchronized void run() {
-            if (startedCount == 0) {
-                endSession();
+        public void run() {
+            synchronized (ActivityTracker.this) {
+                if (--pendingStopChecks == 0 && startedCount == 0) {
+                    endSession();
+                }
             }
         }
     };
@@ -61,6 +64,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     public void stopSession() {
         startedCount--;
         if (startedCount == 0) {
+            synchronized (this) {
+                pendingStopChecks++;
+            }
             App.getInstance().getScheduledExecutor().schedule(stopCheck, 3000, TimeUnit.MILLISECONDS);
         }
     }
@@ -91,7 +97,10 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getCurrentActivity().finish();
+                    P4PBaseActivity current = getCurrentActivity();
+                    if (current != null) {
+                        current.finish();
+                    }
                 }
             });
         } catch (Throwable thr) {
