@@ -317,9 +317,11 @@ public class AppLoader extends BaseAppLoader implements EventListener {
 
     @Override
     public void onAppDestroyed() {
-        // Requires onSessionStarted to have run first; otherwise userIssuesUpdatedEvent is null
-        // here.
-        userIssuesUpdatedEvent.deactivate();
+        // Without onSessionStarted having run, userIssuesUpdatedEvent is null here and nothing is
+        // deactivated.
+        if (userIssuesUpdatedEvent != null) {
+            userIssuesUpdatedEvent.deactivate();
+        }
         userIssuesUpdatedEvent = null;
     }
 
