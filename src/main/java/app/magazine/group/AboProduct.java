@@ -157,6 +157,7 @@ public class AboProduct {
 				app.getCurrentActivity().getWindow().getDecorView().postDelayed(task, 300);
 			} catch (Throwable ex) {
 				App.logError("P4PLib2", "runOnUiThreadDelayed EX", ex);
+				refreshTask = null;
 			}
 		}
 	}
