@@ -93,7 +93,8 @@ public class AppConfig extends JsonObjectParser {
         return json.optString("paymentsList", null);
     }
     public String getPushServerUrl(){
-        return json.optString("pushServerUrl", null).replace("http:", "https:");
+        String url = json.optString("pushServerUrl", null);
+        return url == null ? null : url.replace("http:", "https:");
     }
 
     @Override
