@@ -102,7 +102,7 @@ public class EditionCatalog extends JsonArrayParser {
 				return edition;
 			}
 	
-			if( useSubItems ) {
+			if( useSubItems && edition.elements != null ) {
 				for( EditionItem item : edition.elements ) {
 					if( productId.equalsIgnoreCase( item.productId ) ) {
 						return edition;
