@@ -137,7 +137,7 @@ public class Issue {
             } else {
                 Date mediaJsonDate = new Date(1000* jsonObject.optLong("media_json_update"));
                 if (mediaJsonDate.getTime() != 0) {
-                    issue.mediaJsonUpdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
+                    issue.mediaJsonUpdate = new GmtDateFormat("yyyy-MM-dd HH:mm:ss").format(
                             mediaJsonDate);
                     // Called for its side effect of parsing the string just formatted into
                     // mediaJsonUpdateDate, so the check below keeps that date.
@@ -156,7 +156,7 @@ public class Issue {
             } else {
                 Date mediaDate = new Date( 1000 * jsonObject.optLong("media_update") );
                 if ( mediaDate.getTime() != 0 ) {
-                    issue.mediaUpdate = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( mediaDate );
+                    issue.mediaUpdate = new GmtDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( mediaDate );
                     issue.getMediaUpdate();
                 }
             }
