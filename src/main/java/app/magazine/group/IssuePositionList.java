@@ -42,4 +42,9 @@ public class IssuePositionList extends JsonArrayParser
             positions.add(ad);
         }
     }
+
+    public Vector<Advertisement> getPositions()
+    {
+        return positions;
+    }
 }
