@@ -120,6 +120,7 @@ public class PdfPlaces extends P4PDataSource.P4PDataHandler{
         documentsByDate = new HashMap<String, List<Issue>>();
 		groupsByName = new HashMap<String, List<IssueGroup>>();
         allDocs = new ArrayList<Issue>();
+        latestDocs = new ArrayList<Issue>();
         // The cache has to start with version 1, the value onWriteStart writes. Any other value
         // throws so an old cache is rebuilt instead of misread.
         final int version_ = in.readInt();
