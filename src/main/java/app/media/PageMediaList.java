@@ -340,7 +340,7 @@ public class PageMediaList {
             json2 = json;
             // optInt also accepts a numeric string, so articleId "42" yields 42 and no derived id.
             articleIntId = json.optInt("articleId", -1);
-            articleId = json.optString("articleId");
+            articleId = json.optString("articleId", null);
             if (articleId == null) {
                 articleId = json.optString("hermesId");
             }
@@ -425,8 +425,11 @@ public class PageMediaList {
 
                 files[0] = new File(mediaDir, mediaSource);
                 if (properties != null) {
-                    titles[0] = properties.optString(mediaSource, null);
-                    descriptions[0] = properties.optString(mediaSource, null);
+                    JSONObject subProperties = properties.optJSONObject(mediaSource);
+                    if (subProperties != null) {
+                        titles[0] = subProperties.optString("title", null);
+                        descriptions[0] = subProperties.optString("description", null);
+                    }
                 }
             }
         }
