@@ -64,7 +64,7 @@ class ServerSyncTask implements Runnable {
 
                 }
 
-                if (task.getUserId() == null)
+                if (task.getUserId() == null || task.getUserId().udid == null)
                     uniqueIdentifier = DeviceRegistry.getDeviceId();
                 else
                     uniqueIdentifier = task.getUserId().udid;
