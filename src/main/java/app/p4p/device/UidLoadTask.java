@@ -35,11 +35,11 @@ class UidLoadTask implements Runnable {
                 Cipher cipher = Cipher.getInstance(CryptoUtil.cipherName);
                 cipher.init(Cipher.DECRYPT_MODE, keySpec);
 
-                // If decoding or decryption fails, returnedUdid stays null and a UserId is still
-                // built from null.
+                // If decoding or decryption fails, no UserId is set, as when nothing is stored.
                 byte[] decBytes = cipher.doFinal(decodedBytes);
                 returnedUdid = new String(decBytes, CryptoUtil.charsetName);
             } catch (Throwable e) {
+                return;
             }
 
             // The key comes from the app secret as ASCII bytes, so it must match the one
