@@ -15,6 +15,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,6 +24,7 @@ public class PushManager implements EventListener
 {
     private static PushManager instance;
     protected long lastFlushTime = 0;
+    protected boolean flushScheduled = false;
     protected HashSet<String> pendingTrackIds = new HashSet<String>();
     protected ChannelRequest activeChannelRequest = null;
     protected ScheduledExecutorService executor;
@@ -53,12 +55,14 @@ public class PushManager implements EventListener
 
         // flush the queue at most every two seconds
         long now = System.currentTimeMillis();
-        // A flush is scheduled only if more than 2000 ms have passed since the last one. Example:
-        // with a flush at t=0, an enqueue at t=1500 schedules nothing, and that task waits for a
-        // later enqueue or evAppInitDone.
+        // A flush runs at once only if more than 2000 ms have passed since the last one. Example:
+        // with a flush at t=0, an enqueue at t=1500 schedules one delayed flush for t=2000.
         if ((now - lastFlushTime) > 2000L) {
             lastFlushTime = System.currentTimeMillis();
             executor.execute(new QueueFlusher());
+        } else if (!flushScheduled) {
+            flushScheduled = true;
+            executor.schedule(new QueueFlusher(), 2000L - (now - lastFlushTime), TimeUnit.MILLISECONDS);
         }
     }
 
@@ -297,6 +301,8 @@ public class PushManager implements EventListener
                 // Swapping in a new deque under the lock lets enqueue keep adding while this loop
                 // drains the old one.
                 synchronized (PushManager.this) {
+                    flushScheduled = false;
+                    lastFlushTime = System.currentTimeMillis();
                     tasks = pendingTasks;
                     pendingTasks = new ArrayDeque<PushTask>();
                 }
@@ -308,7 +314,9 @@ public class PushManager implements EventListener
                     } else {
                         // Not ready: the task goes back into the new queue without using an
                         // attempt and waits for a later flush.
-                        enqueue(task);
+                        synchronized (PushManager.this) {
+                            pendingTasks.push(task);
+                        }
                     }
                     task = (tasks.isEmpty() ? null : tasks.pollFirst());
                 }
