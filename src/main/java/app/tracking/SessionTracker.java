@@ -17,6 +17,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, Componen
 
     protected int activeComponents = 0;
     protected boolean sessionStarted = false;
+    private int pendingEndTasks = 0;
 
 
     // ends the session unless a component was started in the meantime
@@ -24,9 +25,13 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, Componen
         @Override
         public synchronized void run() {
             // Checked again when the task runs, because a component may have started during the
-            // 10-second delay; a count above zero leaves the session running.
-            if (activeComponents == 0) {
-                end("delay");
+            // 10-second delay; a count above zero leaves the session running. Only the most
+            // recently scheduled task may end the session.
+            synchronized (SessionTracker.this) {
+                pendingEndTasks--;
+                if (activeComponents == 0 && pendingEndTasks == 0) {
+                    end("delay");
+                }
             }
         }
     };
@@ -102,9 +107,10 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, Componen
             activeComponents--;
 
             // A new end task is scheduled every time the count drops to zero; an earlier task that
-            // runs after a restart finds a nonzero count and does nothing.
+            // runs while a later one is still pending does nothing.
             if (activeComponents == 0) {
                 //end session in 10s
+                pendingEndTasks++;
                 core.scheduler.schedule(endSessionTask, 10, TimeUnit.SECONDS);
             }
 
