@@ -50,7 +50,7 @@ class AboLoginRequest : PersistentSyncState {
 
         // Rebuilds allowedKeys from the restored product list so isAllowed works without a new
         // sync.
-        parseProducts()
+        if (!productsJson.isNullOrEmpty()) parseProducts()
         return true
     }
 
