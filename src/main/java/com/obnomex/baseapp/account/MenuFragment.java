@@ -345,6 +345,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case R.id.menu_last_message_button: {
+                if(App.getInstance().getCurrentAppState() == null || App.getInstance().getCurrentAppState().getConfig() == null) return;
                 InappMessageManager messageManager = App.getInstance().getCurrentAppState().getConfig().getInAppMsgConfig();
                 // This is checked again at click time, since the button state was only refreshed
                 // on resume or on events.
@@ -454,9 +455,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         }
 
         else if (eventName.equals("evRestorePurchasesDone")) {
-            // Any access item after restoring counts as found. Zero items selects the "not found"
-            // message.
-            int count = App.getInstance().getSessionStore().getEntitlements().getAccessItems().size();
+            // Any access item after restoring counts as found. No entitlements or zero items
+            // selects the "not found" message.
+            int count = App.getInstance().getSessionStore().getEntitlements() == null ? 0 : App.getInstance().getSessionStore().getEntitlements().getAccessItems().size();
             DialogBuilder b = App.getInstance().getJsonParser().createBuilder(count > 0 ? R.string.restore_purchases_done : R.string.restore_purchases_not_found);
             b.setPositiveButton(R.string.ok, null);
             b.show();
