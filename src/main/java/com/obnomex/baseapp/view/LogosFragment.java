@@ -89,6 +89,8 @@ public class LogosFragment extends BaseFragment {
         if (!this.onSplashScreen) {
             this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         } else {
+            // With no magazines yet no grid is set, so a later KIOSK_MODEL_UPDATED builds it.
+            if (magazines.isEmpty()) return;
             if (isTabletUi()) {
                 // On tablets every magazine sits in one row with one span each.
                 this.recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), magazines.size()));
