@@ -1,5 +1,6 @@
 package com.obnomex.events;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
@@ -13,17 +14,18 @@ public abstract class ExecutorEventAccumulator extends EventAccumulator {
 	}
 	
 	/**
-	 * Runs handleEvents on the executor rather than the main thread, passing the same list
-	 * instance. Exceptions thrown by handleEvents are discarded.
+	 * Runs handleEvents on the executor rather than the main thread, passing a copy of the
+	 * list. Exceptions thrown by handleEvents are discarded.
 	 */
 	public final void processEvents(List<AccumulatedEvent> events) {
+		final List<AccumulatedEvent> snapshot = new ArrayList<AccumulatedEvent>(events);
 		
 		final Runnable task = new Runnable() {
 			
 			@Override
 			public void run() {
 				try {
-					handleEvents(events);
+					handleEvents(snapshot);
 				}
 				catch (Throwable thr) {
 				}
