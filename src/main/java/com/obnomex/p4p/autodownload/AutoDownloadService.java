@@ -327,6 +327,13 @@ public class AutoDownloadService extends Service implements EventListener {
 				
 				return true;
 			} catch(Throwable ex) {
+				if(progress == null) {
+					progress = new int[] {-1};
+				}
+				for(int k=0; k<progress.length; k++) {
+					if(progress[k] < 1000) progress[k] = -1;
+				}
+				reportProgress(service, download, progress);
 			}
 			return false;
 		}
@@ -398,6 +405,7 @@ public class AutoDownloadService extends Service implements EventListener {
 								}
 							}
 						}
+						return service.running;
 					}
 				}
 			}
