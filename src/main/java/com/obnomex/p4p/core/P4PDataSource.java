@@ -189,9 +189,9 @@ public class P4PDataSource<T extends P4PDataSource.P4PDataHandler> implements Ev
 
                 Runnable runnable = new Runnable() {
                     public void run() {
-                        // The read leaves STATE_LOADING as soon as it starts, so a network request
-                        // may begin while the file is still being read.
-                        state = STATE_INITIALIZED;
+                        // The read stays in STATE_LOADING until it finishes, so no network request
+                        // can begin while the file is still being read.
+                        state = STATE_LOADING;
                         long startTime = System.currentTimeMillis();
 
                         // An empty or missing option file is skipped. The default onCached throws,
@@ -327,13 +327,13 @@ public class P4PDataSource<T extends P4PDataSource.P4PDataHandler> implements Ev
 
     /**
      * Downloads through requestBuilder and copies the body into backupFile while the handler
-     * parses it. Returns false only when a load or request is already running. With async the
+     * parses it. Returns false when a load or request is already running or dataHandler is null. With async the
      * outcome arrives through onEvent; otherwise onLoadResult runs before this returns.
      */
     public boolean requestLoad(T dataHandler, boolean async) {
         boolean status = false;
 
-        if (this.state == STATE_LOADING) {
+        if (this.state == STATE_LOADING || dataHandler == null) {
             status = false;
         } else {
             status = true;
@@ -367,6 +367,7 @@ public class P4PDataSource<T extends P4PDataSource.P4PDataHandler> implements Ev
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
+                onLoadResult(false);
             }
         }
 
@@ -527,7 +528,7 @@ public class P4PDataSource<T extends P4PDataSource.P4PDataHandler> implements Ev
         }
 
         public int read(byte[] data) throws IOException {
-            int val = super.read(data);
+            int val = super.read(data, 0, data.length);
 
             if (this.teeOutput != null) {
                 if (val < 0) {
