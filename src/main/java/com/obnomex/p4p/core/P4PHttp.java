@@ -276,7 +276,9 @@ public class P4PHttp {
                     File file = new File(this.targetDir, ze.getName());
                     // Rejects an entry whose name resolves outside targetDir, such as "../a",
                     // before anything is written.
-                    if (!file.getCanonicalPath().startsWith(this.targetDir.getCanonicalPath())) {
+                    String targetPath = this.targetDir.getCanonicalPath();
+                    String filePath = file.getCanonicalPath();
+                    if (!filePath.equals(targetPath) && !filePath.startsWith(targetPath + File.separator)) {
                         throw new SecurityException("zt");
                     }
 
