@@ -56,12 +56,12 @@ public class InappMessage implements Parcelable {
 
 		// the HTML content is downloaded in the background; it is available on a later call
 		if (type.equals("HTML")) {
+			File target = new File(getMessageDir(), "index.html");
 			try {
 				File dir = getMessageDir();
 				if (!dir.isDirectory()) {
 					dir.mkdirs();
 				}
-				File target = new File(dir, "index.html");
 				if (!target.exists()) {
 					target.createNewFile();
 				}
@@ -73,6 +73,10 @@ public class InappMessage implements Parcelable {
 				request.setProcessor(new P4PHttp.FileDownloadProcessor(target));
 				request.buildRequest().sendSync();
 			} catch (Throwable e) {
+				target.delete();
+			}
+			if (target.length() == 0) {
+				target.delete();
 			}
 		}
 

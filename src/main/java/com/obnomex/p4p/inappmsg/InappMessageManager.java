@@ -242,6 +242,9 @@ public class InappMessageManager {
 										}
 									});
 									request.buildRequest().sendSync();
+									if (target.length() == 0) {
+										target.delete();
+									}
 
 								} catch (Throwable e) {
 								}
