@@ -172,6 +172,7 @@ class InappMessageStore {
 			if (msg.getResendAfterHours() > 0) {
 				messages.remove(idx);
 				messages.add(message);
+				Collections.sort(messages, ID_COMPARATOR);
 				return true;
 			} else {
 				return false;
