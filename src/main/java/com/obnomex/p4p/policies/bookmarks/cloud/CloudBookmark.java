@@ -261,7 +261,7 @@ public class CloudBookmark implements IssueItem
     }
 
     /**
-     * If any field fails to serialize, such as a null releaseDate, an empty object is returned
+     * A null releaseDate is written as 0. If any field fails to serialize, an empty object is returned
      * rather than a partial one.
      */
     public JSONObject toJson()
@@ -276,7 +276,7 @@ public class CloudBookmark implements IssueItem
             object.put("cbRawPageNo", this.rawPageNo);
             object.put("cbRequirePdf", this.requirePdf);
             object.put("cbTimestamp", this.timestamp);
-            object.put("cbReleaseDate", this.releaseDate.getTime());
+            object.put("cbReleaseDate", this.releaseDate == null ? 0L : this.releaseDate.getTime());
             object.put("cbPlatform", this.platform);
 
             if (cloudKv != null)
