@@ -228,7 +228,7 @@ public class CloudBookmarkManager implements EventListener
     }
 
     /**
-     * Collects page bookmarks with the "bmp_<issue>" prefix, av bookmarks whose key contains
+     * Collects page bookmarks with the "bmp_<issue>_" prefix, av bookmarks whose key contains
      * "_<issue>_", and files whose Issueid metadata equals the issue id. Results are sorted newest
      * first.
      */
@@ -244,7 +244,7 @@ public class CloudBookmarkManager implements EventListener
         try
         {
             String issueKey = Integer.toString(issueId);
-            String key = "bmp_" + issueKey;
+            String key = "bmp_" + issueKey + "_";
 
             ArrayList<CloudKeyValue> values = (ArrayList<CloudKeyValue>) CloudManager.getInstance().getValues();
             for (CloudKeyValue value : values)
