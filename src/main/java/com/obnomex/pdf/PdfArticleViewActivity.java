@@ -476,6 +476,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
         if (this.pendingArticleIdx > 0) {
             this.viewPager.setCurrentItem(this.pendingArticleIdx, false);
+            this.pendingArticleIdx = 0;
         }
     }
 
