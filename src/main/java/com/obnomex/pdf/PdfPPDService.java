@@ -294,7 +294,8 @@ public class PdfPPDService extends Service {
         }
 
         try {
-            wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
+            if (wakeLock == null)
+                wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
             // Not reference-counted, so repeated start commands do not stack acquisitions. The
             // 1800000 ms timeout caps it at 30 minutes if onDestroy never runs.
             wakeLock.setReferenceCounted(false);
@@ -504,6 +505,9 @@ public class PdfPPDService extends Service {
                                 isAkamaiFailed = true;
                             throw new Exception("Bad HTTP response-" + statusCode + " " + rs.message());
                         }
+                        // full body instead of the requested range: the file is written anew
+                        if (bytes > 0 && statusCode == HttpURLConnection.HTTP_OK)
+                            to.getChannel().truncate(0);
                         from = rs.body().byteStream();
                         for (int len = from.read(buffer); len > 0; len = FileUtils.readFully(from, buffer)) {
 
