@@ -68,8 +68,8 @@ public class PdfPageRenderService extends IntentService {
 			
 				try {
 					PDFCore core = new PDFCore(dir.getAbsolutePath(), 64);
-					pdfCore = core;
 					open = core.isReady();
+					pdfCore = open ? core : null;
 				} catch (Throwable e) {
 					open = false;
 				}
@@ -147,7 +147,7 @@ public class PdfPageRenderService extends IntentService {
 		Bundle extras = intent.getExtras();
 		
 		// Only the RENDER_PAGE action with extras is handled; anything else gets no broadcast.
-		if (intent.getAction().equals("com.obnomex.pdfPageRenderService.RENDER_PAGE") && null != extras) {
+		if ("com.obnomex.pdfPageRenderService.RENDER_PAGE".equals(intent.getAction()) && null != extras) {
 			
 			String coverPath = extras.getString("coverFile", "");
 
