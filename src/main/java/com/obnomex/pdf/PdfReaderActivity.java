@@ -193,6 +193,17 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
             loadPages(result);
             documentLoader = null;
         }
+
+        @Override
+        protected void onCancelled(Boolean result)
+        {
+            // The activity is gone: the document opened here is not published, so close it.
+            if (doc != null)
+            {
+                App.getInstance().getScheduledExecutor().execute(new PdfCoreCloser(PdfReaderActivity.this, doc));
+                doc = null;
+            }
+        }
     }
 
     protected DocumentLoader documentLoader = null;
@@ -1507,6 +1518,12 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
     {
         super.onDestroy();
         currentActivity = null;
+
+        if (documentLoader != null)
+        {
+            documentLoader.cancel(false);
+            documentLoader = null;
+        }
 
             try
             {
