@@ -49,6 +49,9 @@ public class MultiFileDocument implements EntryStore {
         if (b) {
             return;
         }
+        if (pdfCache != null) {
+            pdfCache.evictAll();
+        }
         pages = null;
         path = null;
         pageCount = -1;
