@@ -160,7 +160,7 @@ public class PdfUriLoader implements ModelLoader {
 				renderWidthForThumbnail <<= 1;
 
 			// small uncropped renderings can be served from the cached thumbnail
-			if (left == 0 && top == 0 && thumbMinPixelWidth >= renderWidthForThumbnail && thumbnailCache.hasThumb(rawPageIdx)) {
+			if (renderFullPage && thumbMinPixelWidth >= renderWidthForThumbnail && thumbnailCache.hasThumb(rawPageIdx)) {
 				bitmapStream = new PdfServiceBitmapInputStream(thumbnailCache.getThumbFile(rawPageIdx));
 				outputConsumer.onDataReady(bitmapStream);
 				return;
