@@ -48,6 +48,7 @@ public class InteractiveObjectManager implements PageListener {
 
 		public LoadObjectsTask(Bitmap pg, int idx) {
 			this.pageIndex = idx;
+			this.pageBitmap = pg;
 		}
 
 		/**
@@ -435,7 +436,10 @@ public class InteractiveObjectManager implements PageListener {
 	 * another task.
 	 */
 	public PageObjects getPage(int idx) {
-		PageObjects p = this.pageObjects.get(idx);
+		PageObjects p;
+		synchronized (this.pageObjects) {
+			p = this.pageObjects.get(idx);
+		}
 		if (p == null) {
 			LoadObjectsTask t = new LoadObjectsTask(null, idx);
 			this.executor.execute(t);
