@@ -23,7 +23,7 @@ class PaletteBuilder {
         }
         int right = x + width;
         int bottom = y + height;
-        if (right >= columns || bottom >= rows) {
+        if (right > columns || bottom > rows) {
             return Float.NaN;
         }
         float area = width * height;
