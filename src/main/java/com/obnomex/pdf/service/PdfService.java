@@ -41,6 +41,7 @@ public class PdfService extends Service {
     protected int memoryClass;
     protected int thumbMinPixelWidth;
     protected BitmapPool bitmapPool;
+    private long lastRequestTime;
 
     // does nothing by default
     protected void onReset() {
@@ -307,7 +308,9 @@ public class PdfService extends Service {
             close();
 
             synchronized (serverThreads) {
-                serverThreads.remove(socketId);
+                if (serverThreads.get(socketId) == PdfServerThread.this) {
+                    serverThreads.remove(socketId);
+                }
             }
         }
 
@@ -331,9 +334,13 @@ public class PdfService extends Service {
         if (st != null) {
             int requestId;
             synchronized (PdfService.this) {
-                // Takes the low 28 bits of the clock, 0 to 268435455, never negative. Only 0 is
-                // bumped to 1, so ids stay positive and -1 means no server.
-                requestId = (int) (0xfffffffL & System.currentTimeMillis());
+                // Takes the low 28 bits of the clock, or of one past the previous value when the
+                // clock has not moved on, so ids differ. 0 is skipped, so ids stay positive and -1
+                // means no server.
+                long next = Math.max(System.currentTimeMillis(), lastRequestTime + 1);
+                while ((0xfffffffL & next) == 0) next += 1;
+                lastRequestTime = next;
+                requestId = (int) (0xfffffffL & next);
                 while (requestId <= 0) requestId += 1;
             }
             PdfRequest r = new PdfRequest(requestId, pageIndex, selectPageHint, renderedPageWidth, renderedPageHeight, left, top, right, bottom, renderPageTimeout);
@@ -372,10 +379,9 @@ public class PdfService extends Service {
             this.rawPageIdx = rawPageIdx;
             // Portrait pages compare by width, all others by twice the width.
             int avgPageWidth = desiredPageWidth < desiredPageHeight ? desiredPageWidth : desiredPageWidth << 1;
-            // A request starting at the top-left corner with a small enough page is rendered as a
-            // whole thumbnail page. Example: desired 300x400 with thumbMinPixelWidth 400 gives
-            // 400x533.
-            if (left == 0 && top == 0 && PdfService.this.thumbMinPixelWidth >= avgPageWidth) {
+            // A request for the whole page with a small enough page is rendered as a whole
+            // thumbnail page. Example: desired 300x400 with thumbMinPixelWidth 400 gives 400x533.
+            if (left == 0 && top == 0 && right >= desiredPageWidth - 1 && bottom >= desiredPageHeight - 1 && PdfService.this.thumbMinPixelWidth >= avgPageWidth) {
                 thumbnail = true;
                 this.left = 0;
                 this.top = 0;
@@ -506,6 +512,9 @@ public class PdfService extends Service {
 
     @Override
     public void onDestroy() {
+        synchronized (serverThreads) {
+            serverThreads.evictAll();
+        }
         bitmapPool.clearMemory();
         bitmapPool = null;
         super.onDestroy();
