@@ -28,9 +28,8 @@ public class PdfServiceConnector {
 
         @Override
         public void onBindingDied(ComponentName name) {
-            // Only the connection object is cleared. service keeps its value, so isConnected() is
-            // unchanged by this callback.
-            connection = null;
+            // The dead binding's service is dropped, so isConnected() turns false.
+            service = null;
         }
 
         @Override
@@ -58,7 +57,7 @@ public class PdfServiceConnector {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            connection = null;
+            service = null;
         }
     };
     protected Class<? extends PdfService> serviceClass;
