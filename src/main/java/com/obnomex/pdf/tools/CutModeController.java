@@ -67,8 +67,8 @@ public class CutModeController implements ActionMenuView.OnMenuItemClickListener
             // switch back to scroll-mode
             pdfView.switchToScrollMode();
 
-            // show actual overlay with menu
-            showOverlay();
+            // hide the cut-mode overlay with menu
+            hideOverlay();
 
 
             return true;
