@@ -65,7 +65,7 @@ public class FileOperation {
             newState = OpState.CANCELED_DIRTY;
             this.cancelRequested.set(true);
             this.resetCounters();
-            switch(this.state.ordinal()) {
+            switch(this.state == null ? 0 : this.state.ordinal()) {
                 case 0:
                     this.state = OpState.CANCELED;
                     break;
@@ -156,6 +156,13 @@ public class FileOperation {
                     this.rootNode.delete();
                 }
 
+                synchronized(this) {
+                    if(this.state == OpState.COPY || this.state == OpState.DELETE) {
+                        this.state = OpState.DONE;
+                    }
+                }
+
+                this.notifyProgress(this.getTotalCount(), this.getProcessedCount(), this.getTotalSize(), this.getProcessedSize());
                 b = true;
             } catch (Throwable t) {
                 t.printStackTrace();
