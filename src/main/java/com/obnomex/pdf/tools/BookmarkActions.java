@@ -124,7 +124,7 @@ public class BookmarkActions {
 	    	// The content is written to the file path of the re-parsed copy.
 	    	bookmark.saveContent(loadedBm.getCloudFile().getFile().getAbsolutePath());
 
-			return CloudBookmarkManager.getInstance().removeBookmark(loadedBm);
+			return CloudBookmarkManager.getInstance().storeBookmark(loadedBm);
 
 		}
 

@@ -101,27 +101,27 @@ public class CloudBookmarkManager implements EventListener
      * Returns true if a file or a value was handed to CloudManager. Returns false when the cloud
      * is not initialized or the bookmark has neither.
      */
-    public boolean removeBookmark(CloudBookmark bookmark)
+    public boolean storeBookmark(CloudBookmark bookmark)
     {
         if (!CloudManager.isInitialized())
         {
             return false;
         }
 
-        boolean deleted = false;
+        boolean stored = false;
         if (bookmark.cloudFile != null)
         {
             CloudManager.getInstance().putFile(bookmark.cloudFile);
-            deleted = true;
+            stored = true;
         }
 
         if (bookmark.cloudKv != null)
         {
             CloudManager.getInstance().putValue(bookmark.cloudKv);
-            deleted = true;
+            stored = true;
         }
 
-        return deleted;
+        return stored;
     }
 
     /**

@@ -106,15 +106,14 @@ public class CloudBookmarksService extends Service
             return CloudBookmarkManager.getInstance().getLastReadPage(pdfId);
         }
 
-        // Resolves the bookmark from its key and reads the file path before removeBookmark runs,
-        // so the path is still returned after removal.
+        // Resolves the bookmark from its JSON, stores it and returns the path of its file.
         @Override
         public String fetchBookmarks(String key)
         {
             CloudBookmark bookmark = CloudBookmarkManager.getConverter().fromJsonString(key);
             CloudItem file = bookmark.getCloudFile();
             String result = file.getFile().getAbsolutePath();
-            CloudBookmarkManager.getInstance().removeBookmark(bookmark);
+            CloudBookmarkManager.getInstance().storeBookmark(bookmark);
             return result;
         }
 

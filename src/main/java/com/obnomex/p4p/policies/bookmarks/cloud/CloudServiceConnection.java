@@ -39,7 +39,7 @@ public class CloudServiceConnection extends CloudBookmarkManager {
 	
 
 	@Override
-	public boolean removeBookmark(CloudBookmark b) {
+	public boolean storeBookmark(CloudBookmark b) {
 		if (service == null)
 			return false;
 		try {

@@ -75,7 +75,7 @@ public class CloudBookmarksServiceTest {
 
         // A cut-out: the service files it and names the file, the client writes the picture there.
         CloudBookmark cutOut = CloudBookmarkManager.getConverter().createCutOut(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 1003, 101, new Date(), 0);
-        assertTrue(client.removeBookmark(cutOut));
+        assertTrue(client.storeBookmark(cutOut));
         assertTrue(local.getBookmarksForIssue(1003).stream().anyMatch(b -> b.type.equals("cut_out") && b.getFile().length() > 0));
     }
 }

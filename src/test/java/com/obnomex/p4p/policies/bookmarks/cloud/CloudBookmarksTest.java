@@ -82,7 +82,7 @@ public class CloudBookmarksTest {
         CloudBookmark cutOut = CloudBookmarkManager.getConverter().createCutOut(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 1003, 101, issue.getReleaseDate(), 1);
         CloudBookmark stored = CloudBookmarkManager.getConverter().fromJsonString(cutOut.toJson().toString());
         cutOut.saveContent(stored.getCloudFile().getFile().getAbsolutePath());
-        manager.removeBookmark(stored);
+        manager.storeBookmark(stored);
         manager.syncCloud();
         assertTrue(AppHost.runUntil(() -> stored("kv", appId).has("bmp_1003_3") && "5".equals(stored("kv", appId).optString("lrp_1003"))
                 && stored("files", folder(appId)).length() == 1, 20000));
