@@ -23,7 +23,7 @@ public class DownloadManager {
 	
 	/** Implementation hint: single-thread executor means, calculations aren't performed in parallel */
 	static ExecutorService executor = Executors.newSingleThreadExecutor();
-	public static long fileSize(File f) {
+	public static long deleteRecursive(File f) {
 		return FileUtils.deleteRecursive(f);
 	}
 	private static DownloadManager instance = null;

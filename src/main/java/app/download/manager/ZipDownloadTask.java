@@ -718,7 +718,7 @@ public class ZipDownloadTask extends AsyncTask implements Download, EventListene
                 return -3;
             } else {
                 try {
-                    DownloadManager.fileSize(fileName.getParentFile());
+                    DownloadManager.deleteRecursive(fileName.getParentFile());
                 } catch (Throwable t2) {
 
                 }
