@@ -111,22 +111,22 @@ public class ZipIssueEntry implements DownloadItem {
             }
         }
 
-        ZipIssueEntry(DownloadManager mngr, File dir, String version, String uid, String hash, long packSize) {
+        ZipIssueEntry(DownloadManager mngr, File dir, String uid, String version, String hash, long packSize) {
             this.dirty = false;
             this.needsRefresh = false;
             this.label = null;
             this.alias = null;
             this.mngr =mngr;
-            this.updateFromFile(dir, version, uid, hash, packSize);
+            this.updateFromFile(dir, uid, version, hash, packSize);
         }
 
-        ZipIssueEntry(DownloadManager mngr, File dir, String version, String[] url_alternatives, String hash, long packSize) {
+        ZipIssueEntry(DownloadManager mngr, File dir, String uid, String[] url_alternatives, String hash, long packSize) {
             this.dirty = false;
             this.needsRefresh = false;
             this.label = null;
             this.alias = null;
             this.mngr =mngr;
-            this.updateFromNames(dir, version, url_alternatives, hash, packSize);
+            this.updateFromNames(dir, uid, url_alternatives, hash, packSize);
         }
 
         /**
