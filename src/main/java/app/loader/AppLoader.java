@@ -132,12 +132,12 @@ public class AppLoader extends BaseAppLoader implements EventListener {
                     //check update
 
                     MinVersionCheck versionCheck = new MinVersionCheck(appConfig);
-                    String apiUrl = App.getInstance().getAnalyticsConfig().getAppName();
-                    boolean allowed = versionCheck.isSupported(apiUrl);
+                    String appVersion = App.getInstance().getAnalyticsConfig().getAppName();
+                    boolean updateRequired = versionCheck.isUpdateRequired(appVersion);
 
                     // When this holds, loading stops here. The dialog's button opens the store
                     // link and then exits the app.
-                    if (allowed || !apiUrl.startsWith(App.getInstance().getAppConfig().getBaseUrl())) {
+                    if (updateRequired || !appVersion.startsWith(App.getInstance().getAppConfig().getBaseUrl())) {
                         String updateText = appConfig.getUpdateText();
                         String openAppStore = appConfig.getAndroidStoreLink();
                         String updateMsgOKBtnLabel = App.getInstance().getString(R.string.OK);

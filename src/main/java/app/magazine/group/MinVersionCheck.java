@@ -19,38 +19,38 @@ public class MinVersionCheck
         this.config = config;
     }
 
-    private boolean isSupportedByDefault(String mode)
+    private boolean isUpdateRequiredByDefault(String appVersion)
     {
-        // Supported only when the minimum compares strictly lower, i.e. the result is -1. An equal
-        // version counts as unsupported.
-        return AppUtil.compareVersions(config.getMinAndroidAppVersion(), mode) == -1;
+        // An update is required only when the minimum is newer than the app, i.e. the result is -1.
+        // An equal version needs no update.
+        return AppUtil.compareVersions(config.getMinAndroidAppVersion(), appVersion) == -1;
     }
 
     /**
      * Looks up settings.Android.minVersion. If any level is missing, the app-wide minimum version
      * is used.
      */
-    public boolean isSupported(String mode)
+    public boolean isUpdateRequired(String appVersion)
     {
         JSONObject settings = config.getSettings();
 
         if (settings == null)
         {
-            return isSupportedByDefault(mode);
+            return isUpdateRequiredByDefault(appVersion);
         }
 
         JSONObject root = settings.optJSONObject("Android");
 
         if (root == null)
         {
-            return isSupportedByDefault(mode);
+            return isUpdateRequiredByDefault(appVersion);
         }
 
         JSONObject set = root.optJSONObject("minVersion");
 
         if (set == null)
         {
-            return isSupportedByDefault(mode);
+            return isUpdateRequiredByDefault(appVersion);
         }
 
         HashMap<String, String> versions = new HashMap<String, String>();
@@ -97,10 +97,10 @@ public class MinVersionCheck
         // A missing or empty entry falls back to the app-wide minimum version.
         if (minCode == null || minCode.length() == 0)
         {
-            return isSupportedByDefault(mode);
+            return isUpdateRequiredByDefault(appVersion);
         }
 
-        return AppUtil.compareVersions(minCode, mode) == -1;
+        return AppUtil.compareVersions(minCode, appVersion) == -1;
     }
 
 }

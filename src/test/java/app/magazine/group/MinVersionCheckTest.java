@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.ByteArrayInputStream;
 
 /**
- * MinVersionCheck.isSupported(appVersion) is true when the config's minimum for this device is newer
+ * MinVersionCheck.isUpdateRequired(appVersion) is true when the config's minimum for this device is newer
  * than the app, i.e. when the app must be updated.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +29,7 @@ public class MinVersionCheckTest {
         ShadowBuild.setVersionRelease(androidRelease);
         AppConfig parsed = new AppConfig();
         parsed.readData(-1, new ByteArrayInputStream(config.getBytes("UTF-8")));
-        return new MinVersionCheck(parsed).isSupported(appVersion);
+        return new MinVersionCheck(parsed).isUpdateRequired(appVersion);
     }
 
     @Test
