@@ -13,19 +13,19 @@ public class AppUtil {
     // 1 if v1 is older than v2, -1 if v1 is newer, 0 if both are equal
     public static int compareVersions(String v1, String v2) {
         // Parts compare numerically, so "1.10" is newer than "1.9" and passing it as v1 yields -1.
-        IntTriple intent1 = AppUtil.parseVersion(v1);
-        IntTriple intent2 = AppUtil.parseVersion(v2);
+        IntTriple version1 = AppUtil.parseVersion(v1);
+        IntTriple version2 = AppUtil.parseVersion(v2);
 
         int result = 0;
 
-        if (intent1.first == intent2.first &&
-                intent1.second == intent2.second &&
-                intent1.third == intent2.third) {
+        if (version1.first == version2.first &&
+                version1.second == version2.second &&
+                version1.third == version2.third) {
             result = 0;
 
-        } else if ((intent1.first < intent2.first) ||
-                (intent1.first == intent2.first && intent1.second < intent2.second) ||
-                (intent1.first == intent2.first && intent1.second == intent2.second && intent1.third < intent2.third)) {
+        } else if ((version1.first < version2.first) ||
+                (version1.first == version2.first && version1.second < version2.second) ||
+                (version1.first == version2.first && version1.second == version2.second && version1.third < version2.third)) {
             result = 1;
 
         } else {
