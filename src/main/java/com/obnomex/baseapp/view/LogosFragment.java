@@ -77,7 +77,7 @@ public class LogosFragment extends BaseFragment {
     }
 
     /**
-     * Called from onResume and on every KIOSK_MODEL_UPDATED event. When S() is non-null, the
+     * Called from onResume and on every KIOSK_MODEL_UPDATED event. When getLayoutManager() is non-null, the
      * layout and adapter are left as they are.
      */
     private void showMagazines(final KioskModel kioskModel) {

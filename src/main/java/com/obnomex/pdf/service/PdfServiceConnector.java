@@ -102,9 +102,9 @@ public class PdfServiceConnector {
      * Requires service to be non-null. If its binder is dead, this starts a rebind and returns
      * null, so the caller has to ask again later. pdfPath is passed on as the socket name.
      */
-    public PdfServiceBitmapInputStream openBitmapStream(String pdfPath, int pageNumber, boolean isDay, int clipLeft, int clipTop, int clipWidth, int clipHeight, int zoom, int priority) throws RemoteException {
+    public PdfServiceBitmapInputStream openBitmapStream(String pdfPath, int pageIndex, boolean selectPageHint, int renderedPageWidth, int renderedPageHeight, int left, int top, int right, int bottom) throws RemoteException {
         if (service.asBinder().isBinderAlive()) {
-            int requestId = service.enqueueRequest(pdfPath, pageNumber, isDay, clipLeft, clipTop, clipWidth, clipHeight, zoom, priority, 0);
+            int requestId = service.enqueueRequest(pdfPath, pageIndex, selectPageHint, renderedPageWidth, renderedPageHeight, left, top, right, bottom, 0);
             return new PdfServiceBitmapInputStream(requestId, pdfPath);
         } else {
             Context context = App.getInstance();
