@@ -72,8 +72,8 @@ public class DownloadRulesTest {
 
     private static final List<EventListener> LISTENERS = new ArrayList<>();
 
-    private static byte[] serverZip(Issue issue) throws Exception {
-        try (Response response = App.getInstance().getPushSettings().getDefaultClient().newCall(new Request.Builder().url(issue.getFileUrl()).build()).execute()) {
+    private static byte[] serverZip(String url) throws Exception {
+        try (Response response = App.getInstance().getPushSettings().getDefaultClient().newCall(new Request.Builder().url(url).build()).execute()) {
             return response.body().bytes();
         }
     }
@@ -103,7 +103,7 @@ public class DownloadRulesTest {
     @Test
     public void partialFileResumesWithRangeWhenTheAppStarts() throws Exception {
         Issue issue = issue(1003);
-        byte[] zip = serverZip(issue);
+        byte[] zip = serverZip(issue.getFileUrl());
         ZipIssueEntry entry = (ZipIssueEntry) issue.getPreviewItem();
         entry.writeInfo();
         try (FileOutputStream out = new FileOutputStream(entry.getInfoFile())) {
@@ -117,6 +117,25 @@ public class DownloadRulesTest {
         assertEquals("bytes=" + zip.length / 3 + "-", AppHost.serverState().getJSONObject("ranges").getString(new URL(issue.getFileUrl()).getPath()));
         assertTrue(new File(entry.getDirectory(), "1003.pdf").isFile());
         assertFalse(entry.getInfoFile().exists());
+    }
+
+    @Test
+    public void wholeReplyToARangeRequestReplacesThePartialFile() throws Exception {
+        Issue issue = issue(1003);
+        String url = new URL(new URL(issue.getFileUrl()), "/templates/101.zip").toString(); // served whole, Range or not
+        byte[] zip = serverZip(url);
+        ZipIssueEntry entry = DownloadManager.getInstance().createTask("101", url, "1", zip.length);
+        entry.writeInfo();
+        Files.write(entry.getInfoFile().toPath(), Arrays.copyOf(zip, zip.length * 3 / 4));
+        AppHost.serverGet("admin/slow?path=/templates/101.zip"); // the reply stalls halfway, so the pack can be watched
+        long[] most = {0};
+        entry.isComplete();
+        assertTrue(AppHost.runUntil(() -> {
+            most[0] = Math.max(most[0], entry.getInfoFile().length());
+            return entry.getState() == 3;
+        }, 20000));
+        assertTrue("pack grew to " + most[0] + " bytes, served " + zip.length, most[0] <= zip.length);
+        assertTrue(new File(entry.getDirectory(), "index.html").isFile());
     }
 
     @Test
