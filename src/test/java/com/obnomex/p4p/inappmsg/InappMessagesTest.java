@@ -2,6 +2,7 @@ package com.obnomex.p4p.inappmsg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,5 +167,34 @@ public class InappMessagesTest {
         assertEquals("2 / 2", counter.getText().toString());
         view.findViewById(R.id.InAppMsgToolbarBtnLeft).performClick();
         assertEquals("1 / 2", counter.getText().toString());
+    }
+
+    /** The stand-in's HTML message is resent after 24 hours, so a second update replaces the stored copy. */
+    @Test
+    public void aResentMessageKeepsTheMessagesNewestFirst() throws Exception {
+        newDevice();
+        InappMessageManager manager = manager(2);
+        manager.update();
+        manager.update();
+        assertEquals(Arrays.asList(2, 1), ids(manager.getMessages()));
+    }
+
+    /** The page of an HTML message is fetched when its URL is first asked for; the stand-in is stopped then. */
+    @Test
+    public void anHtmlPageThatCouldNotBeFetchedIsFetchedWhenTheServerIsBack() throws Exception {
+        InappMessage message = new InappMessage(new JSONObject().put("id", 2).put("type", "HTML").put("format", "html")
+                .put("msg", App.getInstance().getString(R.string.server_base_url) + "push/msg/inappmsg/content/2"));
+        AppHost.stopServer();
+        assertTrue(AppHost.runUntil(() -> {
+            try { AppHost.serverGet("push/msg/inappmsg/content/2"); } catch (ConnectException gone) { return true; } catch (IOException notYet) { }
+            return false;
+        }, 10000));
+        assertNull(message.getIndexUrl());
+
+        AppHost.startServer();
+        message.getIndexUrl();
+        String page = message.getIndexUrl();
+        assertTrue(page, page.startsWith("file://") && page.endsWith("/2/index.html"));
+        assertTrue(new String(Files.readAllBytes(new File(page.substring(7)).toPath()), "UTF-8").contains("Motor Weekly 3/2024 is out."));
     }
 }
