@@ -11,6 +11,7 @@ import com.obnomex.baseapp.AppHost;
 import com.obnomex.baseapp.MPReaderActivity;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.abo.AboLoginRequest;
+import com.obnomex.baseapp.kiosk.KioskModel;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.TrackingEventHandler;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +47,7 @@ public class TrackingTest {
     @After
     public void forgetPurchases() throws Exception {
         AppHost.serverGet("admin/purchases/forget?udid=" + App.getInstance().getAnalyticsConfig().getUdid());
+        AppHost.forgetLastApp();
     }
 
     /** The events the server logged since the test started. */
@@ -130,4 +133,18 @@ public class TrackingTest {
         assertFalse(logged().toString().contains("2001"));
     }
 
+    @Test
+    public void screenStoppedStartedAndStoppedAgainEndsTheSessionOnce() throws Exception {
+        logStart = LOG.length();
+        AppHost.mountStorage();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(AppHost.runUntil(() -> KioskModel.getInstance() != null && event("session_start") != null, 30000));
+        main.pause().stop().restart().resume().pause().stop();
+        // Both end tasks are due ten seconds on; only one session end may arrive.
+        assertTrue(AppHost.runUntil(() -> event("session_end") != null, 15000));
+        AppHost.runUntil(() -> false, 1500);
+        int ends = 0;
+        for (JSONObject event : logged()) if (event.optString("event").equals("session_end")) ends++;
+        assertEquals(1, ends);
+    }
 }

@@ -84,7 +84,7 @@ public class AppHost {
         java.lang.reflect.Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
         used.setAccessible(true);
         used.setBoolean(null, false);
-        for (Class<?> single : new Class<?>[] {app.storage2.StorageManager.class, app.cloud.CloudManager.class}) {
+        for (Class<?> single : new Class<?>[] {app.storage2.StorageManager.class, app.cloud.CloudManager.class, app.push.PushManager.class}) {
             java.lang.reflect.Field instance = single.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -18,6 +18,7 @@ import com.obnomex.baseapp.MainActivity;
 import com.obnomex.p4p.core.App;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class PushTest {
     @BeforeClass
     public static void server() throws Exception {
         AppHost.startServer();
+    }
+
+    @After
+    public void forgetApp() throws Exception {
+        AppHost.forgetLastApp();
     }
 
     /** Starts the app and waits until it is registered with the server; returns the messaging service. */
@@ -90,5 +96,25 @@ public class PushTest {
             return opened != null && opened.optJSONObject(udid) != null && opened.optJSONObject(udid).has(trackId);
         }, 15000));
         assertFalse(AppHost.serverState().getJSONObject("pushOpened").getJSONObject(udid).has(trackId + "A"));
+    }
+
+    @Test
+    public void twoNotificationsTappedOneRightAfterTheOtherAreBothConfirmed() throws Exception {
+        BaseFirebaseMessagingService service = startApp();
+        String trackId = "track-" + System.nanoTime();
+        NotificationManager manager = (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        // The second is tapped well within two seconds of the first tap's confirmation.
+        for (String each : new String[] {"A", "B"}) {
+            onFirebaseThread(() -> service.onMessageReceived(message(trackId + each, "Issue " + each)));
+            assertTrue(AppHost.runUntil(() -> shadowOf(manager).getAllNotifications().size() == 1
+                    && ("Issue " + each).equals(shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)), 15000));
+            Robolectric.buildActivity(MainActivity.class, shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup();
+        }
+        String udid = DeviceRegistry.getDeviceId();
+        assertTrue(AppHost.runUntil(() -> {
+            JSONObject opened = AppHost.serverState().optJSONObject("pushOpened");
+            return opened != null && opened.optJSONObject(udid) != null
+                    && opened.optJSONObject(udid).has(trackId + "A") && opened.optJSONObject(udid).has(trackId + "B");
+        }, 15000));
     }
 }
