@@ -28,6 +28,7 @@ import com.obnomex.events.EventListener;
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
 
 import de.motorpresse.ams.digimagkiosk.R;
 
@@ -240,5 +243,20 @@ public class IssueDownloadTest {
         // the old copy's folder was flushed before the new copy was unzipped into it
         assertFalse(marker.exists());
         assertEquals("[1003.pdf, _zdlinfo_, wordindex]", files(1003));
+    }
+
+    @Test
+    public void mediaUpdateInPlainSecondsIsTheSameInstantInAnyZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            // the catalogue's entry of 3/2024 with its media dates in seconds (2024-03-06 00:00 GMT)
+            Issue plain = Issue.fromJson(new JSONObject("{\"id\": 1003, \"groupId\": 101, \"release_date_full_ts\": 1709683200, \"pdf_update_ts\": 1709683200, "
+                    + "\"pages\": 6, \"akamai\": 0, \"properties\": {}, \"media_json_update\": 1709683200, \"media_update\": 1709683200}"));
+            assertEquals(new Date(1709683200000L), plain.getMediaJsonUpdate());
+            assertEquals(new Date(1709683200000L), plain.getMediaUpdate());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

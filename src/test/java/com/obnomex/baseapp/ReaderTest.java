@@ -34,6 +34,8 @@ import androidx.viewpager.widget.ViewPager;
 import app.cloud.CloudManager;
 import app.download.manager.ZipIssueEntry;
 import app.magazine.group.Issue;
+import app.media.OverlayCache;
+import app.media.PageMediaList;
 
 import com.obnomex.events.EventListener;
 import com.obnomex.events.EventPoster;
@@ -423,5 +425,17 @@ public class ReaderTest {
         // and learns that they are there
         assertTrue(AppHost.runUntil(() -> ((MultiFileDocument) PdfReaderActivity.getDocument()).isPageEnabled(3), 5000));
         service.destroy();
+    }
+
+    @Test
+    public void galleryOfOnePictureHasItsTitleAndDescription() throws Exception {
+        // media.json: page 1 holds a gallery of one picture, its title and description under its file name
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "media");
+        folder.mkdirs();
+        Files.write(new File(folder, "media.json").toPath(), ("{\"1\": [{\"media_type\": \"gallery\", \"x\": 0, \"y\": 0, \"width\": 300, \"height\": 200, \"page\": 1, "
+                + "\"media_source\": \"roadster.jpg\", \"properties\": {\"roadster.jpg\": {\"title\": \"The new roadster\", \"description\": \"On the test track\"}}}]}").getBytes("UTF-8"));
+        PageMediaList.GalleryMedia gallery = (PageMediaList.GalleryMedia) OverlayCache.loadMediaList(folder).getPageMedia(0).get(0);
+        assertEquals("The new roadster", gallery.getTitles()[0]);
+        assertEquals("On the test track", gallery.getDescriptions()[0]);
     }
 }

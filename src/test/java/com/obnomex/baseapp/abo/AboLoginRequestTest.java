@@ -2,6 +2,7 @@ package com.obnomex.baseapp.abo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -35,10 +36,11 @@ public class AboLoginRequestTest {
     private ActivityController<MainActivity> controller;
 
     @After
-    public void close() {
+    public void close() throws Exception {
         // Events still queued reach this app's views now; once it is closed, none reach them in the next test's app.
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
+        AppHost.forgetLastApp();
     }
 
     @Test
@@ -61,5 +63,17 @@ public class AboLoginRequestTest {
         shortName.set(march.getGroup(), "MW");
         assertArrayEquals(new String[] {"mw-2024-03-06"}, login.getKeys(march));
         assertArrayEquals(new String[0], login.getKeys(App.getInstance().getCurrentAppState().getSession().getDocumentById(2003)));
+    }
+
+    @Test
+    public void loginSavedBeforeAnyProductListLoadsBack() throws Exception {
+        AppHost.mountStorage();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.runUntil(() -> App.getInstance().getCurrentAppState() != null, 30000);
+        // saved before its first sync: no token and no product list yet (written as empty strings)
+        assertTrue(new AboLoginRequest("reader@example.com", "reader-pass").save());
+        AboLoginRequest saved = new AboLoginRequest();
+        assertTrue(saved.load());
+        assertEquals("reader@example.com", saved.getLogin());
     }
 }

@@ -1,6 +1,7 @@
 package com.obnomex.p4p.policies.bookmarks.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,5 +49,17 @@ public class CloudBookmarkTest {
         assertNull(converter.fromCloudKey(broken));
         assertTrue(broken.isDeleted());
         assertNull(converter.fromCloudKey(new CloudKeyValue(null, "lrp_1003", "5")));
+    }
+
+    @Test
+    public void pageBookmarkOfAnIssueNotInTheCatalogueSurvivesJson() throws Exception {
+        assertTrue(AppHost.runUntil(() -> App.getInstance().getCurrentAppState() != null && App.getInstance().getStatsManager().getState() != null, 30000));
+        CloudBookmarkConverter converter = CloudBookmarkManager.getConverter();
+        // issue 4711 is not in the catalogue, so the bookmark has no release date
+        CloudBookmark page = converter.fromCloudKey(new CloudKeyValue(null, "bmp_4711_5", "1700000000"));
+        CloudBookmark back = converter.fromJson(page.toJson());
+        assertNotNull(back);
+        assertEquals(4711, back.getId());
+        assertEquals(4, back.getNumber());
     }
 }
