@@ -18,8 +18,10 @@ import com.obnomex.p4p.core.TrackingEventHandler;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -32,7 +34,10 @@ import java.util.List;
 import app.magazine.group.Issue;
 
 /** The app's events reach the server's tracking log through AppCore, and none while tracking is off. */
+// The download test runs first, before any other app of this JVM has synced the stand-in's
+// last-read pages.
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrackingTest {
 
     private static final File LOG = new File(System.getenv("STUB_RUN_DIR") != null ? new File(System.getenv("STUB_RUN_DIR")) : new File("stubs/server/run"), "tracking.log");
