@@ -127,9 +127,13 @@ public class SwipeLayout extends FrameLayout{
 	private boolean passedThreshold;
 	
 	public SwipeLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, 0);
+	}
+	
+	public SwipeLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		//read attributes
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout, defStyle, 0);
 		// Indices into R.styleable.SwipeLayout. -1 marks an unset id, width or snap point. The
 		// intercept threshold defaults to 20 px.
 		rightMenuId = a.getResourceId(5, -1);
@@ -144,23 +148,6 @@ public class SwipeLayout extends FrameLayout{
 		dragHelper= ViewDragHelper.create(this, 1.0f, new DragCallback());
 		a.recycle();
 		
-	}
-	
-	public SwipeLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		//read attributes
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout, defStyle, 0);
-		rightMenuId = a.getResourceId(5, -1);
-		leftMenuId = a.getResourceId(2, -1);
-		contentId = a.getResourceId(0, -1);
-		rightMenuWidth = a.getDimensionPixelSize(6, -1);
-		leftMenuWidth = a.getDimensionPixelSize(3, -1);
-		rightSnapPoint = a.getDimensionPixelSize(4, -1);
-		leftSnapPoint = a.getDimensionPixelSize(1, -1);
-		interceptThreshold = 
-				a.getDimensionPixelSize(7, 20);
-		dragHelper= ViewDragHelper.create(this, 1.0f, new DragCallback());
-		a.recycle();
 	}
 	
 	/** Whether dragging of the content view is disabled. */
