@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.obnomex.baseapp.AppHost;
 import com.obnomex.baseapp.MPReaderActivity;
 import com.obnomex.baseapp.MainActivity;
 import com.obnomex.baseapp.abo.AboLoginRequest;
-import com.obnomex.baseapp.kiosk.KioskModel;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.TrackingEventHandler;
 
@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.magazine.group.Issue;
+import de.motorpresse.ams.digimagkiosk.R;
 
 /** The app's events reach the server's tracking log through AppCore, and none while tracking is off. */
 // The download test runs first, before any other app of this JVM has synced the stand-in's
@@ -143,7 +144,9 @@ public class TrackingTest {
         logStart = LOG.length();
         AppHost.mountStorage();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(AppHost.runUntil(() -> KioskModel.getInstance() != null && event("session_start") != null, 30000));
+        assertTrue(AppHost.runUntil(() -> main.get().findViewById(R.id.splash_screen).getVisibility() == View.GONE && event("session_start") != null, 30000));
+        // The session starts before the device is registered; it is sent with the app's params.
+        assertEquals(App.getInstance().getAccountManager().getUserId().appId, event("session_start").getJSONObject("params").getString("app_id"));
         main.pause().stop().restart().resume().pause().stop();
         // Both end tasks are due ten seconds on; only one session end may arrive.
         assertTrue(AppHost.runUntil(() -> event("session_end") != null, 15000));
