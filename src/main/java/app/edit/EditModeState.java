@@ -171,10 +171,16 @@ public class EditModeState {
 			selection.remove(s);
 		}
 
-		// The pushed entry is the item list without the items still selected.
+		// The pushed entry is the item list without the items still selected. These are then
+		// selected again on it, so that they are also left out of groups, as select leaves them out.
 		currentselected.addAll(items);
 		currentselected.removeAll(selection);
 		historyStack.push(currentselected);
+		List<Object> stillSelected = new ArrayList<>(selection);
+		selection.clear();
+		for (Object o : stillSelected) {
+			select(o);
+		}
 		EventPoster.post("evEditModeStateChanged", this);
 	}
 }

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.magazine.group.Issue;
+import app.magazine.group.IssueSelection;
 
 /** Delete mode: selecting hides an item from the list shown, deselecting brings it back, deleting removes the rest. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +66,19 @@ public class EditModeStateTest {
         assertTrue(AppHost.runUntil(() -> App.getInstance().getStatsManager().getState().getIssue(1002) == null, 5000));
         assertNotNull(App.getInstance().getStatsManager().getState().getIssue(1001));
         assertNotNull(App.getInstance().getStatsManager().getState().getIssue(2001));
+
+        // An issue still selected stays out of its group when another item is deselected.
+        IssueSelection group = new IssueSelection(a);
+        group.addIssue(b, false);
+        grid.showIssues(Arrays.asList(group, c));
+        grid.startEditMode();
+        edit.select(b);
+        edit.select(c);
+        edit.deselect(c);
+        List<Object> shown = edit.getCurrentItems();
+        assertEquals(2, shown.size());
+        assertEquals("[1001]", ids(new ArrayList<>(((IssueSelection) shown.get(0)).getIssues())));
+        assertEquals("[2001]", ids(shown.subList(1, 2)));
+        assertTrue(edit.isSelected(b));
     }
 }
