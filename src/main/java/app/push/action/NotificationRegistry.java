@@ -102,9 +102,9 @@ public abstract class NotificationRegistry {
                 currentNotificationInfo = new NotificationInfo(i, newTitle, newDescription, newAction);
             }
 
-            // Extras are removed only when the keys exist but every value reads as null, e.g. a
-            // non-string value; otherwise they stay on the intent.
-            if (currentNotificationInfo == null) {
+            // Once read, the extras are removed, so the same intent is not handled again. Keys
+            // whose values all read as null, e.g. a non-string value, stay on the intent.
+            if (currentNotificationInfo != null) {
                 i.removeExtra("extraNotificationTitle");
                 i.removeExtra("extraNotificationDescription");
                 i.removeExtra("extraNotificationAction");

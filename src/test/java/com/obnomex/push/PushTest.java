@@ -89,7 +89,9 @@ public class PushTest {
 
         // The tap confirms the message that the notification shows, not an earlier one.
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        Robolectric.buildActivity(MainActivity.class, tap).setup();
+        MainActivity tapped = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        // Handled once: the activity's intent no longer holds the notification.
+        assertFalse(tapped.getIntent().hasExtra("extraNotificationAction"));
         String udid = DeviceRegistry.getDeviceId();
         assertTrue(AppHost.runUntil(() -> {
             JSONObject opened = AppHost.serverState().optJSONObject("pushOpened");
