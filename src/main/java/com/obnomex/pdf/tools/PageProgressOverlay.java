@@ -45,9 +45,9 @@ public class PageProgressOverlay {
 			progressPct = current;
 		}
 				
-		// Loading depends only on customProgress, even when current is shown. Example: max 10 with
-		// customProgress -1 counts as loading.
-		loading = customProgress < max ? true : false; 
+		// Loading lasts while the shown value is below max. Example: max 10 with customProgress -1
+		// and current 10 is done.
+		loading = progressPct < max ? true : false; 
 		
 		if (primaryProgress != null) primaryProgress.setMax(max);
 		if (primaryProgress != null) primaryProgress.setProgress(progressPct);
