@@ -190,7 +190,7 @@ public class AboProduct {
 					for (Iterator<Edition> it = pendingBundles.iterator(); it.hasNext();) {
 						Edition p = it.next();
 						if (p.productId.equalsIgnoreCase(det.getSku())){
-							p.productId.equalsIgnoreCase(det.getSku());
+							p.skuDetails = det;
                             EventPoster.post("evBundleSkuLoadingDone", p);
 							it.remove();						}
 					}

@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.obnomex.paylib.SkuItem;
 import com.obnomex.util.GmtDateFormat;
 
 /**
@@ -41,6 +42,7 @@ public class Edition {
 	protected Date releaseDate;
 	protected String title;
 	protected String productId;
+	protected SkuItem skuDetails;
 
 	protected IssueGroup group;
 
